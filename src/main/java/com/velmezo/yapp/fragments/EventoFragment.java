@@ -235,8 +235,12 @@ public class EventoFragment extends Fragment implements View.OnClickListener, Fr
 
         if(evento.getTipoExperiencia()==1) {
             long fechainiciolong = evento.getFechaInicio();
-            // The start date is stored in seconds, and getDate expects milliseconds.
-            fechainiciolong = fechainiciolong * 1000;
+            // Search hits hold the start in seconds, and getDate expects milliseconds. Events from
+            // My experiences (EventoJsonParser.parse(JSONObject), objectID -1, also when they come
+            // back here from the cart) hold milliseconds of a time read in the device's zone, which
+            // the offset turns into the same wall time in GMT that getDate shows.
+            if (evento.getObjectID() != -1) fechainiciolong = fechainiciolong * 1000;
+            else fechainiciolong += TimeZone.getDefault().getOffset(fechainiciolong);
 
             tvFechaHoraText = getDate(fechainiciolong, "EEEE, dd MMM");
             if (!isMiExperiencia){

@@ -1,0 +1,5 @@
+package com.velmezo.yapp.utils;
+
+public interface FragmentHomeCallback {
+    void actualizarBusqueda();
+}
