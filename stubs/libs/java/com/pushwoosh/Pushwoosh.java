@@ -15,8 +15,4 @@ public class Pushwoosh {
     public void registerForPushNotifications() {
         registered = true;
     }
-
-    public boolean isRegisteredForPushNotifications() {
-        return registered;
-    }
 }
