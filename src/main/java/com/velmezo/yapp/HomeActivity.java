@@ -249,6 +249,7 @@ public class HomeActivity extends BaseActivity implements SwipeRefreshLayout.OnR
     }
 
     public void createPremiumBanners() {
+        premiumAdapter = new PremiumAdapter(this, premiumBanners);
         viewPager.setAdapter(premiumAdapter);
     }
 

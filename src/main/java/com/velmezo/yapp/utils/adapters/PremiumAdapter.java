@@ -15,14 +15,20 @@ import java.util.List;
 import java.util.Timer;
 
 /**
- * Pager of premium banner events. setPremiumBanners must be called before the pager asks for
- * getCount, which does no null check.
+ * Pager of premium banner events, handed the banner list on creation (getCount does no null
+ * check).
  */
 public class PremiumAdapter extends PagerAdapter {
     Context context;
     LayoutInflater layoutInflater;
     List<Event> premiumBanners;
     Timer swipeTimer;
+
+    public PremiumAdapter(Context context, List<Event> premiumBanners) {
+        this.context = context;
+        this.layoutInflater = LayoutInflater.from(context);
+        this.premiumBanners = premiumBanners;
+    }
 
     public Timer getSwipeTimer() {
         return swipeTimer;
