@@ -400,9 +400,9 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         }
 
         // The saved date filter and the saved category filter are joined with " AND ". The
-        // category part is itself an OR chain, so a result looks like "Fecha_Inicio <= 1700000000
-        // AND Categoria:'Naturaleza' OR Categoria:'Gastronomía'". If both are empty, no filter is
-        // sent.
+        // category part is itself an OR chain, so it goes in parentheses: "Fecha_Inicio <=
+        // 1700000000 AND (Categoria:'Naturaleza' OR Categoria:'Gastronomía')". If both are empty,
+        // no filter is sent.
         String filtro_fechas = sharedPreferences.getString(getString(R.string.fechas_key), "");
         if (!TextUtils.isEmpty(filtro_fechas)) {
             strFilter.append(filtro_fechas);
@@ -412,8 +412,8 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             if (TextUtils.isEmpty(strFilter))
                 strFilter.append(filtro_categorias);
             else {
-                strFilter.append(" AND ");
-                strFilter.append(filtro_categorias);
+                strFilter.append(" AND (");
+                strFilter.append(filtro_categorias).append(")");
             }
         }
 
