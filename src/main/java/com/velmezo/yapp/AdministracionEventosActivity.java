@@ -172,6 +172,9 @@ public class AdministracionEventosActivity extends BaseActivity implements View.
     }
 
     public void getInfoEventoSales() {
+        // Each load counts its own round of three responses from zero, set before the first can
+        // arrive (onResume runs after onCreate and onRestart have started the load).
+        respuestas = 0;
         // The server request runs off the UI thread. Results come back through the
         // OnLoadInfoEvento callbacks.
         Thread thread = new Thread(new Runnable() {
@@ -522,9 +525,6 @@ public class AdministracionEventosActivity extends BaseActivity implements View.
     @Override
     protected void onResume() {
         super.onResume();
-        // onRestart starts a reload and onResume follows it, so the count begins at zero for that
-        // round of three responses.
-        respuestas = 0;
     }
 
     /**
@@ -830,6 +830,14 @@ public class AdministracionEventosActivity extends BaseActivity implements View.
                 startActivity(intent);
             }
         };
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // Back from a featured payment (CLEAR_TOP and SINGLE_TOP reuse this screen, so onCreate
+        // does not read the extra); onRestart's reload then shows the event as featured.
+        if (intent.getBooleanExtra("is_destacado", false)) evento.setEventoDestacado(true);
     }
 
     @Override

@@ -33,6 +33,8 @@ public abstract class YappTestBase {
         Backend.start();
         forget(User.class, "instance");
         forget(Profile.class, "instance");
+        // The local database: each test gets a new data directory, so no helper may keep the last one open.
+        forget(com.j256.ormlite.android.apptools.OpenHelperManager.class, "helper");
     }
 
     @After

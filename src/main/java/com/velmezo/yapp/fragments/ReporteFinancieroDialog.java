@@ -161,6 +161,8 @@ public class ReporteFinancieroDialog extends DialogFragment {
                 subtotalDineroTipoEntrada.setText(String.format("%s %s",moneda,CurrencyFormat.convertirAFormatoDivisa(DataAccess.roundDouble(finalSubtotalDinero))));
                 dineroComision.setText(String.format("%s %s",moneda,CurrencyFormat.convertirAFormatoDivisa(DataAccess.roundDouble(comision))));
                 dineroRecibiras.setText(String.format("%s %s",moneda,CurrencyFormat.convertirAFormatoDivisa(DataAccess.roundDouble(recibiras))));
+                // The rows were added to the adapter's list on the worker thread.
+                rvFinanzas.getAdapter().notifyDataSetChanged();
 
                 // && binds tighter than ||, so the button hides for USD under 1000 or CRC under
                 // 500000. Any other currency always shows it. For example, USD 900 hides it and
