@@ -200,16 +200,16 @@ public class CampoPersonalizadosActivity extends BaseActivity implements View.On
                         .append(idTipoMoneda).append("~");
                 for (CampoPersonalizado campoPersonalizado : camposPersonalizados) {
 
-                    // Every generated view is tagged idEntrada_i_j_suffix, where i indexes
-                    // itemsCompra and j is the ticket within that item, exactly as
-                    // cargarEntradasPorComprar sets them. Both methods must build identical tags,
-                    // or the lookup returns null and that field is skipped. For idEntrada 7, i 0
-                    // and j 1, the title tag is "7_0_1_titulo".
-                    TextView tituloCampo = (TextView) contentCampos.findViewWithTag(item.getIdEntrada() + "_" + i + "_" + j + "_titulo");
+                    // Every generated view is tagged idEntrada_i_j_idCampo_suffix, where i indexes
+                    // itemsCompra, j is the ticket within that item and idCampo the field's
+                    // idCampoDinamico, exactly as cargarEntradasPorComprar sets them. Both methods
+                    // must build identical tags, or the lookup returns null and that field is
+                    // skipped. For idEntrada 7, i 0, j 1 and field 4, the title tag is "7_0_1_4_titulo".
+                    TextView tituloCampo = (TextView) contentCampos.findViewWithTag(item.getIdEntrada() + "_" + i + "_" + j + "_" + campoPersonalizado.getIdCampoDinamico() + "_titulo");
                     switch (campoPersonalizado.getTipoCampo()) {
 
                         case "text":
-                            EditText textEditable = (EditText) contentCampos.findViewWithTag(item.getIdEntrada() + "_" + i + "_" + j + "_text");
+                            EditText textEditable = (EditText) contentCampos.findViewWithTag(item.getIdEntrada() + "_" + i + "_" + j + "_" + campoPersonalizado.getIdCampoDinamico() + "_text");
                             if (textEditable != null) {
                                 // An empty mandatory field appends only its name, with no ":
                                 // value". It turns the title and the input red and is not counted
@@ -238,7 +238,7 @@ public class CampoPersonalizadosActivity extends BaseActivity implements View.On
                             // the "_date_linear" container under the "_almacenada" suffix. Until a
                             // date is picked that view does not exist, so the field contributes
                             // only its name.
-                            TextView textFecha = (TextView) contentCampos.findViewWithTag(item.getIdEntrada() + "_" + i + "_" + j + "_date_linear_almacenada");
+                            TextView textFecha = (TextView) contentCampos.findViewWithTag(item.getIdEntrada() + "_" + i + "_" + j + "_" + campoPersonalizado.getIdCampoDinamico() + "_date_linear_almacenada");
                             if (textFecha != null) {
                                 if (textFecha.getText().toString().equals("")) {
                                     if (campoPersonalizado.isObligatorio()) {
@@ -267,7 +267,7 @@ public class CampoPersonalizadosActivity extends BaseActivity implements View.On
                             break;
                         case "radiobutton":
                             campoJSON.append("[   ]").append(campoPersonalizado.getNombrecampo());
-                            Switch switchCampo = (Switch) contentCampos.findViewWithTag(item.getIdEntrada() + "_" + i + "_" + j + "_radiobutton");
+                            Switch switchCampo = (Switch) contentCampos.findViewWithTag(item.getIdEntrada() + "_" + i + "_" + j + "_" + campoPersonalizado.getIdCampoDinamico() + "_radiobutton");
                             if (switchCampo != null) {
                                 // Radiobutton switches never count as mandatory and always send
                                 // the yes or no string of the current language.
@@ -276,7 +276,7 @@ public class CampoPersonalizadosActivity extends BaseActivity implements View.On
                             break;
                         case "textarea":
                             campoJSON.append("[   ]").append(campoPersonalizado.getNombrecampo());
-                            EditText textArea = (EditText) contentCampos.findViewWithTag(item.getIdEntrada() + "_" + i + "_" + j + "_textarea");
+                            EditText textArea = (EditText) contentCampos.findViewWithTag(item.getIdEntrada() + "_" + i + "_" + j + "_" + campoPersonalizado.getIdCampoDinamico() + "_textarea");
                             if(textArea != null) {
                                 if(textArea.getText().toString().equals("")){
                                     if(campoPersonalizado.isObligatorio()){
@@ -298,7 +298,7 @@ public class CampoPersonalizadosActivity extends BaseActivity implements View.On
                             break;
                         case "number":
                             campoJSON.append("[   ]").append(campoPersonalizado.getNombrecampo());
-                            EditText number = (EditText) contentCampos.findViewWithTag(item.getIdEntrada() + "_" + i + "_" + j + "_number");
+                            EditText number = (EditText) contentCampos.findViewWithTag(item.getIdEntrada() + "_" + i + "_" + j + "_" + campoPersonalizado.getIdCampoDinamico() + "_number");
                             if (number != null) {
                                 if (!number.getText().toString().equals("")) {
                                     campoJSON.append(": ").append(number.getText().toString());
@@ -320,7 +320,7 @@ public class CampoPersonalizadosActivity extends BaseActivity implements View.On
                             break;
                         case "radio":
                             campoJSON.append("[   ]").append(campoPersonalizado.getNombrecampo());
-                            Spinner spinner = (Spinner) contentCampos.findViewWithTag(item.getIdEntrada() + "_" + i + "_" + j + "_radio");
+                            Spinner spinner = (Spinner) contentCampos.findViewWithTag(item.getIdEntrada() + "_" + i + "_" + j + "_" + campoPersonalizado.getIdCampoDinamico() + "_radio");
                             if (spinner != null) {
                                 // The spinner always holds at least the "ninguna" entry, so a
                                 // selection exists. Radio fields never count as mandatory and send
@@ -330,7 +330,7 @@ public class CampoPersonalizadosActivity extends BaseActivity implements View.On
                             break;
                         case "checkbox":
                             campoJSON.append("[   ]").append(campoPersonalizado.getNombrecampo());
-                            LinearLayout checkBoxContent = (LinearLayout) contentCampos.findViewWithTag(item.getIdEntrada() + "_" + i + "_" + j + "_checkbox");
+                            LinearLayout checkBoxContent = (LinearLayout) contentCampos.findViewWithTag(item.getIdEntrada() + "_" + i + "_" + j + "_" + campoPersonalizado.getIdCampoDinamico() + "_checkbox");
                             if (checkBoxContent != null) {
                                 StringBuilder selectedOptions = new StringBuilder();
                                 for (int z = 0; z < checkBoxContent.getChildCount(); z++) {
@@ -365,7 +365,7 @@ public class CampoPersonalizadosActivity extends BaseActivity implements View.On
                             break;
                         case "email":
                             campoJSON.append("[   ]").append(campoPersonalizado.getNombrecampo());
-                            EditText email = (EditText) contentCampos.findViewWithTag(item.getIdEntrada() + "_" + i + "_" + j + "_email");
+                            EditText email = (EditText) contentCampos.findViewWithTag(item.getIdEntrada() + "_" + i + "_" + j + "_" + campoPersonalizado.getIdCampoDinamico() + "_email");
                             if (email != null) {
                                 if (email.getText().toString().equals("")) {
                                     if (campoPersonalizado.isObligatorio()) {
@@ -388,7 +388,7 @@ public class CampoPersonalizadosActivity extends BaseActivity implements View.On
                             break;
                         case "tyc":
                             campoJSON.append("[   ]").append(campoPersonalizado.getNombrecampo());
-                            Switch switchTYC = (Switch) contentCampos.findViewWithTag(item.getIdEntrada() + "_" + i + "_" + j + "_tyc");
+                            Switch switchTYC = (Switch) contentCampos.findViewWithTag(item.getIdEntrada() + "_" + i + "_" + j + "_" + campoPersonalizado.getIdCampoDinamico() + "_tyc");
                             if (switchTYC != null) {
                                 if(!switchTYC.isChecked()){
                                     // An unchecked mandatory tyc only shows a toast. The entry
@@ -414,9 +414,8 @@ public class CampoPersonalizadosActivity extends BaseActivity implements View.On
 
         }
 
-        // obligatorios counts the mandatory text, date, textarea, number, checkbox and email
-        // fields across all tickets. A checked mandatory tyc switch also raises obligatoriosLlenos
-        // but never raises obligatorios, so the test is >= rather than ==.
+        // obligatorios counts the mandatory text, date, textarea, number, checkbox, email and tyc
+        // fields across all tickets.
         if(obligatoriosLlenos >= obligatorios){
             // Paid events go through guardarTransaccionBac and free events through
             // guardarTransaccion. Each replies through its matching callback on this activity.
@@ -680,7 +679,7 @@ public class CampoPersonalizadosActivity extends BaseActivity implements View.On
 
                     tituloCampo.setLayoutParams(parentParam);
 
-                    tituloCampo.setTag(item.getIdEntrada()+"_"+i+"_"+j+"_titulo");
+                    tituloCampo.setTag(item.getIdEntrada()+"_"+i+"_"+j+"_"+campoPersonalizado.getIdCampoDinamico()+"_titulo");
                     switch (campoPersonalizado.getTipoCampo()) {
 
                         case "text":
@@ -691,7 +690,7 @@ public class CampoPersonalizadosActivity extends BaseActivity implements View.On
                             text.setInputType(InputType.TYPE_CLASS_TEXT);
                             text.setLayoutParams(parentParam);
 
-                            text.setTag(item.getIdEntrada()+"_"+i+"_"+j+"_text");
+                            text.setTag(item.getIdEntrada()+"_"+i+"_"+j+"_"+campoPersonalizado.getIdCampoDinamico()+"_text");
 
                             if(campoPersonalizado.isObligatorio()) {
                                 text.setHint(R.string.requerido);
@@ -736,7 +735,7 @@ public class CampoPersonalizadosActivity extends BaseActivity implements View.On
                             // This container tag is handed to SeleccionarFechaDialog.
                             // updateFechaCampo later finds the container by the same tag and adds
                             // the "_almacenada" TextView to it.
-                            linearTxt.setTag(item.getIdEntrada()+"_"+i+"_"+j+"_date_linear");
+                            linearTxt.setTag(item.getIdEntrada()+"_"+i+"_"+j+"_"+campoPersonalizado.getIdCampoDinamico()+"_date_linear");
 
                             // Final copies of the loop counters, because the click listener can
                             // only capture final values.
@@ -746,7 +745,7 @@ public class CampoPersonalizadosActivity extends BaseActivity implements View.On
                                 @Override
                                 public void onClick(View view) {
                                     SeleccionarFechaDialog seleccionarFechaDialog = SeleccionarFechaDialog
-                                            .newInstance(item.getIdEntrada()+"_"+tempContador+"_"+tempContadorCampos+"_date_linear");
+                                            .newInstance(item.getIdEntrada()+"_"+tempContador+"_"+tempContadorCampos+"_"+campoPersonalizado.getIdCampoDinamico()+"_date_linear");
                                     seleccionarFechaDialog.show(getSupportFragmentManager(),"select_fecha");
                                 }
                             });
@@ -771,7 +770,7 @@ public class CampoPersonalizadosActivity extends BaseActivity implements View.On
                             switchButton.setTextOff(getString(R.string.no));
                             switchButton.setTextSize(TypedValue.COMPLEX_UNIT_SP,  12);
                             switchButton.setTextColor(ContextCompat. getColor(this, R.color.text));
-                            switchButton.setTag(item.getIdEntrada()+"_"+i+"_"+j+"_radiobutton");
+                            switchButton.setTag(item.getIdEntrada()+"_"+i+"_"+j+"_"+campoPersonalizado.getIdCampoDinamico()+"_radiobutton");
 
                             contentChild.addView(switchButton);
                             break;
@@ -784,7 +783,7 @@ public class CampoPersonalizadosActivity extends BaseActivity implements View.On
                             textArea.setMinLines(3);
                             textArea.setLayoutParams(parentParam);
 
-                            textArea.setTag(item.getIdEntrada()+"_"+i+"_"+j+"_textarea");
+                            textArea.setTag(item.getIdEntrada()+"_"+i+"_"+j+"_"+campoPersonalizado.getIdCampoDinamico()+"_textarea");
 
                             if(campoPersonalizado.isObligatorio()) {
                                 textArea.setHint(R.string.requerido);
@@ -807,7 +806,7 @@ public class CampoPersonalizadosActivity extends BaseActivity implements View.On
                             number.setRawInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                             number.setLayoutParams(parentParam);
 
-                            number.setTag(item.getIdEntrada()+"_"+i+"_"+j+"_number");
+                            number.setTag(item.getIdEntrada()+"_"+i+"_"+j+"_"+campoPersonalizado.getIdCampoDinamico()+"_number");
 
                             if(campoPersonalizado.isObligatorio()){
                                 number.setHint(R.string.requerido);
@@ -844,7 +843,7 @@ public class CampoPersonalizadosActivity extends BaseActivity implements View.On
                             tituloCampoParans.weight = 1.0f;
                             tituloCampo.setLayoutParams(tituloCampoParans);
 
-                            spinner.setTag(item.getIdEntrada()+"_"+i+"_"+j+"_radio");
+                            spinner.setTag(item.getIdEntrada()+"_"+i+"_"+j+"_"+campoPersonalizado.getIdCampoDinamico()+"_radio");
 
                             contentRadio.addView(tituloCampo);
                             contentRadio.addView(spinner);
@@ -871,7 +870,7 @@ public class CampoPersonalizadosActivity extends BaseActivity implements View.On
                                 contentVertical.addView(checkBox);
                             }
 
-                            contentVertical.setTag(item.getIdEntrada()+"_"+i+"_"+j+"_checkbox");
+                            contentVertical.setTag(item.getIdEntrada()+"_"+i+"_"+j+"_"+campoPersonalizado.getIdCampoDinamico()+"_checkbox");
 
                             if(campoPersonalizado.isObligatorio()){
                                 obligatorios++;
@@ -887,7 +886,7 @@ public class CampoPersonalizadosActivity extends BaseActivity implements View.On
                             email.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                             email.setLayoutParams(parentParam);
 
-                            email.setTag(item.getIdEntrada()+"_"+i+"_"+j+"_email");
+                            email.setTag(item.getIdEntrada()+"_"+i+"_"+j+"_"+campoPersonalizado.getIdCampoDinamico()+"_email");
 
                             if(campoPersonalizado.isObligatorio()) {
                                 email.setHint("Requerido");
@@ -906,7 +905,11 @@ public class CampoPersonalizadosActivity extends BaseActivity implements View.On
                             switchTYC.setTextSize(TypedValue.COMPLEX_UNIT_SP,  12);
                             switchTYC.setTextColor(ContextCompat. getColor(this, R.color.text));
 
-                            switchTYC.setTag(item.getIdEntrada()+"_"+i+"_"+j+"_tyc");
+                            switchTYC.setTag(item.getIdEntrada()+"_"+i+"_"+j+"_"+campoPersonalizado.getIdCampoDinamico()+"_tyc");
+
+                            if(campoPersonalizado.isObligatorio()){
+                                obligatorios++;
+                            }
 
                             contentChild.addView(switchTYC);
                             break;

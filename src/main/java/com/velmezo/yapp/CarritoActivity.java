@@ -220,10 +220,10 @@ public class CarritoActivity extends BaseActivity implements CarritoCallListener
 
         ItemCompra itemCompra = new ItemCompra(moduloEvento.getIdModuloEntradasEvento(), nro, "", moduloEvento);
 
-        // Adding creates or overwrites this module's row with the current nro. Removing deletes
-        // the row.
+        // The module's row is created or overwritten with the current nro while nro is above 0;
+        // it is deleted when nro reaches 0.
         try {
-            if (sumar)
+            if (sumar || nro > 0)
                 itemCompraDao.createOrUpdate(itemCompra);
             else
                 itemCompraDao.delete(itemCompra);

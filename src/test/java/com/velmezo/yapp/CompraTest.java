@@ -1,0 +1,230 @@
+package com.velmezo.yapp;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.braintreepayments.cardform.view.CardForm;
+import com.velmezo.yapp.models.EventoJsonParser;
+import com.velmezo.yapp.utils.provider.ApiConnection;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import server.Gateway;
+import server.Store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class CompraTest extends YappTestBase {
+
+    /** Ana opens the cart of the event and its ticket modules load. */
+    private CarritoActivity carrito(long idEvento) throws Exception {
+        logIn("ana@yapp.test");
+        Intent intent = new Intent(app(), CarritoActivity.class).putExtra(app().getString(R.string.evento_extra),
+                new EventoJsonParser().parse(Store.find("events", "Id_Evento", idEvento)));
+        CarritoActivity a = Robolectric.buildActivity(CarritoActivity.class, intent).setup().get();
+        RecyclerView rv = a.findViewById(R.id.rv_modulos);
+        waitFor(() -> rv.getChildCount() > 0);
+        return a;
+    }
+
+    private static void click(Activity a, int row, int button, int times) {
+        RecyclerView rv = a.findViewById(R.id.rv_modulos);
+        for (int i = 0; i < times; i++) rv.getChildAt(row).findViewById(button).performClick();
+    }
+
+    private static String text(View v) {
+        return ((TextView) v).getText().toString();
+    }
+
+    private static String total(String moneda, String monto) {
+        return app().getString(R.string.total_costo, moneda, monto);
+    }
+
+    /** The screen opened after the "please wait" dialog that follows a saved transaction. */
+    private static Intent despuesDeEspera(Activity a) throws Exception {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    private static Intent checkout(CarritoActivity a) throws Exception {
+        a.findViewById(R.id.btn_compra).performClick();
+        return despuesDeEspera(a);
+    }
+
+    /** Accepts the terms, fills the card form when it shows, and pays once the featured events are in. */
+    private static RealizarCompraActivity pagar(Intent next) throws Exception {
+        RealizarCompraActivity p = Robolectric.buildActivity(RealizarCompraActivity.class, next).setup().get();
+        Field f = RealizarCompraActivity.class.getDeclaredField("listaEventos");
+        f.setAccessible(true);
+        waitFor(() -> ((List<?>) f.get(p)).size() == 4);
+        CardForm card = p.findViewById(R.id.card_form);
+        if (card.isShown()) {
+            card.getCardEditText().setText("4111111111111111");
+            card.getExpirationDateEditText().setText("12" + (Calendar.getInstance().get(Calendar.YEAR) % 100 + 2));
+            card.getCvvEditText().setText("123");
+        }
+        ((Switch) p.findViewById(R.id.sw_acepto_terminos)).setChecked(true);
+        p.findViewById(R.id.btn_realizar_compra).performClick();
+        return p;
+    }
+
+    private static Dialog dialogCon(int id) throws Exception {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(id) != null);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static <T extends View> List<T> vistas(View v, Class<T> tipo, List<T> out) {
+        if (tipo.isInstance(v)) out.add(tipo.cast(v));
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) vistas(((ViewGroup) v).getChildAt(i), tipo, out);
+        return out;
+    }
+
+    @Test
+    public void cartTotalFollowsPlusAndMinus() throws Exception {
+        CarritoActivity a = carrito(1);
+        click(a, 0, R.id.btn_mas, 3);
+        click(a, 1, R.id.btn_mas, 1);
+        assertEquals(total("USD", "135.00"), text(a.findViewById(R.id.txt_total)));
+        click(a, 0, R.id.btn_menos, 1);
+        assertEquals(total("USD", "110.00"), text(a.findViewById(R.id.txt_total)));
+        assertEquals(110f, prefs().getFloat(app().getString(R.string.total_compra), 0), 0.001);
+
+        // Going from 3 to 2 keeps the module in the purchase.
+        assertEquals(RealizarCompraActivity.class.getName(), checkout(a).getComponent().getClassName());
+        assertEquals(3, Store.where("carritos", "Id_Usuario", 1).get(0).getJSONArray("Entradas").length());
+    }
+
+    @Test
+    public void freeEventTicketsAreRegisteredWithZeroTotal() throws Exception {
+        CarritoActivity a = carrito(2);
+        click(a, 0, R.id.btn_mas, 2);
+        RealizarCompraActivity p = pagar(checkout(a));
+
+        Dialog exito = dialogCon(R.id.txt_id_compra);
+        JSONObject compra = Store.where("purchases", "Id_Usuario", 1).get(0);
+        assertEquals(0, compra.getDouble("Monto"), 0);
+        assertEquals(compra.optString("Id_Compra"), text(exito.findViewById(R.id.txt_id_compra)));
+        JSONArray tiquetes = new JSONArray(ApiConnection.getTickets(0));
+        assertEquals(2, tiquetes.length());
+        assertEquals("Taller de Fotografía Urbana", tiquetes.getJSONObject(0).getString("Nombre_Evento"));
+
+        exito.findViewById(R.id.btn_mis_tiquetes).performClick();
+        assertEquals(HomeBottomNavActivity.class.getName(), shadowOf(p).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(1, prefs().getInt(app().getString(R.string.current_slide), 0));
+    }
+
+    @Test
+    public void paidPurchaseIsDeclinedByTheGateway() throws Exception {
+        CarritoActivity a = carrito(1);
+        click(a, 1, R.id.btn_mas, 1);
+        pagar(checkout(a));
+
+        Dialog error = dialogCon(R.id.msj_error);
+        assertEquals("Transacción denegada. La tarjeta fue rechazada por el emisor.", text(error.findViewById(R.id.msj_error)));
+        assertTrue(Store.where("purchases", "Id_Usuario", 1).isEmpty());
+        assertTrue(Store.where("tickets", "Id_Usuario", 1).isEmpty());
+    }
+
+    @Test
+    public void paidPurchaseSucceedsWhenTheGatewayPays() throws Exception {
+        Gateway.paid = true;
+        CarritoActivity a = carrito(1);
+        click(a, 1, R.id.btn_mas, 2);
+        pagar(checkout(a));
+
+        Dialog exito = dialogCon(R.id.txt_id_compra);
+        JSONObject compra = Store.where("purchases", "Id_Usuario", 1).get(0);
+        assertEquals(120, compra.getDouble("Monto"), 0.001);
+        assertEquals(compra.optString("Id_Compra"), text(exito.findViewById(R.id.txt_id_compra)));
+        JSONArray tiquetes = new JSONArray(ApiConnection.getTickets(0));
+        assertEquals(2, tiquetes.length());
+        assertEquals("VIP", tiquetes.getJSONObject(1).getString("Nombre_Modulo"));
+        waitFor(() -> Store.table("impressions").length() == 4);
+    }
+
+    @Test
+    public void discountCodeLowersTheTotalAndAnUnknownOneIsRefused() throws Exception {
+        CarritoActivity a = carrito(1);
+        ((Switch) a.findViewById(R.id.sw_codigo_descuento)).setChecked(true);
+        click(a, 0, R.id.btn_mas, 2);
+        a.findViewById(R.id.btn_compra).performClick();
+        waitFor(() -> a.getSupportFragmentManager().findFragmentByTag("FullScreenFragment") != null);
+        Fragment f = a.getSupportFragmentManager().findFragmentByTag("FullScreenFragment");
+        shadowOf(Looper.getMainLooper()).idle();
+        EditText codigo = f.getView().findViewById(R.id.ed_codigo_evento);
+
+        codigo.setText("NOEXISTE");
+        f.getView().findViewById(R.id.btn_verificar_codigo).performClick();
+        Dialog msg = dialogCon(R.id.mensaje);
+        assertEquals(app().getString(R.string.no_existe_o_no_relacionado), text(msg.findViewById(R.id.mensaje)));
+        ((AlertDialog) msg).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        codigo.setText("JAZZ20");
+        f.getView().findViewById(R.id.btn_verificar_codigo).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != msg && ShadowDialog.getLatestDialog().findViewById(R.id.mensaje) != null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> {
+            View t = ShadowDialog.getLatestDialog().findViewById(R.id.titulo);
+            return t != null && text(t).equals(app().getString(R.string.exito));
+        });
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        RealizarCompraActivity p = Robolectric.buildActivity(RealizarCompraActivity.class, despuesDeEspera(a)).setup().get();
+        assertEquals(total("USD", "40.00"), text(p.findViewById(R.id.txt_total)));
+        JSONArray entradas = Store.where("carritos", "Id_Usuario", 1).get(0).getJSONArray("Entradas");
+        assertEquals(20, entradas.getJSONObject(0).getDouble("Precio"), 0.001);
+    }
+
+    @Test
+    public void requiredCustomFieldLeftEmptyStopsTheCheckout() throws Exception {
+        CarritoActivity a = carrito(7);
+        click(a, 0, R.id.btn_mas, 1);
+        a.findViewById(R.id.btn_compra).performClick();
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(CampoPersonalizadosActivity.class.getName(), next.getComponent().getClassName());
+        CampoPersonalizadosActivity c = Robolectric.buildActivity(CampoPersonalizadosActivity.class, next).setup().get();
+        waitFor(() -> c.findViewById(R.id.content_loading).getVisibility() == View.GONE);
+        // Nombre completo (required), correo (required), teléfono, comentarios, ciudad.
+        List<EditText> campos = vistas(c.findViewById(R.id.content_campos), EditText.class, new ArrayList<>());
+        List<Switch> switches = vistas(c.findViewById(R.id.content_campos), Switch.class, new ArrayList<>());
+        campos.get(1).setText("ana@yapp.test");
+        campos.get(4).setText("Liberia");
+        switches.get(1).setChecked(true);
+
+        c.findViewById(R.id.btn_continuar_campos).performClick();
+        assertEquals(app().getString(R.string.campos_requeridos_vacios), ShadowToast.getTextOfLatestToast());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(Store.where("carritos", "Id_Usuario", 1).isEmpty());
+
+        campos.get(0).setText("Ana Ruiz");
+        c.findViewById(R.id.btn_continuar_campos).performClick();
+        assertEquals(RealizarCompraActivity.class.getName(), despuesDeEspera(c).getComponent().getClassName());
+        String datos = Store.where("carritos", "Id_Usuario", 1).get(0).getJSONArray("Entradas").getJSONObject(0).getString("Campos");
+        assertTrue(datos, datos.contains("Nombre completo: Ana Ruiz") && datos.contains("Ciudad: Liberia"));
+    }
+}
