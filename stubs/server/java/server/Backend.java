@@ -53,6 +53,8 @@ public class Backend {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         http.createContext("/api/", Backend::api);
         http.createContext("/files/", Backend::file);
+        http.createContext("/boleto", ex -> page(ex, "codigo", "Codigo_Encriptado", "Entrada"));
+        http.createContext("/factura", ex -> page(ex, "compra", "Id_Compra", "Factura"));
         http.setExecutor(Executors.newFixedThreadPool(4));
         http.start();
         SearchService.start();
@@ -88,6 +90,21 @@ public class Backend {
         byte[] data = files.get(ex.getRequestURI().getPath().substring("/files/".length()));
         if (data == null) send(ex, 404, "text/plain", new byte[0]);
         else send(ex, 200, "image/jpeg", data);
+    }
+
+    /** A ticket's page (its code) or a purchase's invoice (its tickets and total), as HTML. */
+    private static void page(HttpExchange ex, String param, String field, String title) throws IOException {
+        StringBuilder html = new StringBuilder("<html><body><h1>" + title + "</h1>");
+        double total = 0;
+        synchronized (Store.class) {
+            for (org.json.JSONObject t : Store.where("tickets", field, form(ex.getRequestURI().getRawQuery()).get(param))) {
+                html.append("<p>").append(t.optString("Nombre_Evento")).append(" - ").append(t.optString("Nombre_Modulo"))
+                        .append(" #").append(t.optLong("Id_Entrada")).append(" ").append(t.optDouble("Precio", 0)).append("</p>");
+                total += t.optDouble("Precio", 0);
+            }
+        }
+        html.append("<p>Total: ").append(total).append("</p></body></html>");
+        send(ex, 200, "text/html; charset=utf-8", html.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     static void send(HttpExchange ex, int code, String type, byte[] data) throws IOException {
