@@ -65,8 +65,10 @@ public class CompraTest extends YappTestBase {
 
     /** The screen opened after the "please wait" dialog that follows a saved transaction. */
     private static Intent despuesDeEspera(Activity a) throws Exception {
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return shadowOf(a).peekNextStartedActivity() != null;
+        });
         return shadowOf(a).getNextStartedActivity();
     }
 
