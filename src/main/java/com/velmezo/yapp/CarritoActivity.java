@@ -101,6 +101,8 @@ public class CarritoActivity extends BaseActivity implements CarritoCallListener
             // The cart writes, the purchase click and onDestroy all use itemCompraDao, so they
             // depend on this lookup succeeding.
             itemCompraDao = getHelper().getItemCompraDao();
+            // Rows an earlier cart still holds are dropped, so this cart starts empty.
+            itemCompraDao.delete(itemCompraDao.queryForAll());
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -458,6 +460,7 @@ public class CarritoActivity extends BaseActivity implements CarritoCallListener
             eventos.eliminarCarrito(this, String.valueOf(idCarrito));
             editor.putBoolean("requierefactura", false).apply();
             editor.putBoolean("tieneCodigoDescuento", false).apply();
+            editor.putBoolean("codigoPromocionalAplicado", false).apply();
             swReqFactura.setChecked(false);
             swCodigoDescuento.setChecked(false);
         }
@@ -494,8 +497,8 @@ public class CarritoActivity extends BaseActivity implements CarritoCallListener
     protected void onDestroy() {
         super.onDestroy();
         try {
-            // Local cart rows are removed when the screen is destroyed, so the next cart starts
-            // empty. This runs before the helper that owns the DAO is released.
+            // Local cart rows are removed when the screen is destroyed, as well as when a cart
+            // opens. This runs before the helper that owns the DAO is released.
             itemCompraDao.delete(itemCompraDao.queryForAll());
         } catch (SQLException e) {
             e.printStackTrace();

@@ -39,7 +39,7 @@ import java.util.List;
  * is shown in three pages: EventoFragment (given the same extras), and the photos and news of its
  * hashtag. Opening an event loads this user's like and attend state into YappPref and counts a
  * visit. The toolbar likes or unlikes, shares and reports the event as fake; the like icon follows
- * the cached idEvento + "megusta" flag.
+ * the cached idEvento + "megusta" flag, and the info page's button the idEvento + "asistir" flag.
  */
 public class EventoActivity extends BaseActivity implements FragmentActivityCallback,
         SharedPreferences.OnSharedPreferenceChangeListener {
@@ -185,6 +185,13 @@ public class EventoActivity extends BaseActivity implements FragmentActivityCall
     public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
         if (evento != null && (evento.getIdEvento() + "megusta").equals(key)) {
             invalidateOptionsMenu();
+        }
+        if (evento != null && (evento.getIdEvento() + "asistir").equals(key)) {
+            for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof EventoFragment && fragment.getView() != null) {
+                    ((EventoFragment) fragment).cargarBotonCompra();
+                }
+            }
         }
     }
 

@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.velmezo.yapp.models.Event;
+import com.velmezo.yapp.models.EventoJsonParser;
 import com.velmezo.yapp.utils.LocaleHelper;
 import com.velmezo.yapp.utils.adapters.PremiumAdapter;
 import com.velmezo.yapp.utils.provider.ApiConnection;
@@ -36,6 +37,8 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.springframework.web.client.HttpClientErrorException;
 
@@ -106,6 +109,8 @@ public class HomeActivity extends BaseActivity implements SwipeRefreshLayout.OnR
 
         String result = premiumJsonString;
         String recommended = recommendedJsonString;
+        cargarEventos(result, premiumBanners);
+        cargarEventos(recommended, recommendedEvents);
 
         viewPager = (ViewPager) findViewById(R.id.viewPager);
         hSVRecommended = (HorizontalScrollView) findViewById(R.id.hSVRecommended);
@@ -123,6 +128,7 @@ public class HomeActivity extends BaseActivity implements SwipeRefreshLayout.OnR
         viewPager.setLayoutParams(params);
 
         createPremiumBanners();
+        setRecommendedOnView();
         refreshEvents();
 
         FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
@@ -266,7 +272,7 @@ public class HomeActivity extends BaseActivity implements SwipeRefreshLayout.OnR
     /**
      * Fetches recommended events off the main thread. An HttpClientErrorException maps to
      * errorType 1 and any other failure to 2. onPostExecute then runs on the main thread and
-     * either caches the JSON or shows a toast.
+     * either caches and shows the events or shows a toast.
      */
     public class LoadEventsTask extends AsyncTask<Void, Void, Boolean> {
 
@@ -298,6 +304,8 @@ public class HomeActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                 editor.putString(getString(R.string.recommendedJson), jsonString);
                 editor.commit();
                 recommendedJsonString = jsonString;
+                cargarEventos(jsonString, recommendedEvents);
+                setRecommendedOnView();
             } else {
                 if (errorType == 1) {
                     Toast.makeText(HomeActivity.this, R.string.noConnectionToServer, Toast.LENGTH_LONG).show();
@@ -340,10 +348,56 @@ public class HomeActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                 editor.putString(getString(R.string.premiumJson), jsonString);
                 editor.commit();
                 premiumJsonString = jsonString;
+                cargarEventos(jsonString, premiumBanners);
                 createPremiumBanners();
                 // Restarts the rotation that onRefresh cancelled.
                 AutoSwipeBanner();
             }
+        }
+    }
+
+    /**
+     * Replaces the list's events with those of a cached or loaded {"value":[event]} answer. A null
+     * cache leaves the list empty, and events the parser rejects are left out.
+     */
+    private void cargarEventos(String jsonString, List<Event> lista) {
+        lista.clear();
+        if (jsonString == null)
+            return;
+        EventoJsonParser eventoJsonParser = new EventoJsonParser();
+        try {
+            JSONArray arregloEventos = new JSONObject(jsonString).getJSONArray("value");
+            for (int i = 0; i < arregloEventos.length(); i++) {
+                Event evento = eventoJsonParser.parse(arregloEventos.getJSONObject(i));
+                if (evento != null)
+                    lista.add(evento);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * One tile per recommended event, with the event's image, sized as the category tiles.
+     */
+    private void setRecommendedOnView() {
+        LinearLayout recommendedList = (LinearLayout) hSVRecommended.findViewById(R.id.vRecommended);
+        recommendedList.removeAllViews();
+
+        int tileWidth = (int)(screenWidth / 2.5) - getDim(R.dimen.pad_5dp);
+        int tileHeight = (int)(tileWidth + (double)(tileWidth / 2));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(tileWidth, tileHeight);
+        params.setMargins(getDim(R.dimen.pad_5dp), 0, 0, 0);
+
+        for (Event event : recommendedEvents) {
+            View child = getLayoutInflater().inflate(R.layout.collection_category_item, null);
+            ImageView imageView = (ImageView) child.findViewById(R.id.category_img);
+            ViewGroup.LayoutParams layoutParams = imageView.getLayoutParams();
+            layoutParams.width = tileWidth;
+            layoutParams.height = tileHeight;
+            imageView.setLayoutParams(layoutParams);
+            recommendedList.addView(child, params);
+            Glide.with(this).load(event.getImagenPerfil()).into(imageView);
         }
     }
 

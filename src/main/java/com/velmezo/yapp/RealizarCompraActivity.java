@@ -376,6 +376,7 @@ public class RealizarCompraActivity extends BaseActivity implements RealizarComp
             editor.putLong("idCarrito", 0).apply();
             editor.putBoolean("requierefactura", false).apply();
             editor.putBoolean("tieneCodigoDescuento", false).apply();
+            editor.putBoolean("codigoPromocionalAplicado", false).apply();
 
             limpiarEntradasAgregadas();
 

@@ -410,6 +410,7 @@ public class SearchableActivity extends BaseActivity implements SearchView.OnQue
             // 1000 for milliseconds (1 s gives 1000 ms). The first letter is upper-cased because
             // the weekday starts the string.
             if(result.getResult().getTipoExperiencia() == 1){
+                category.setVisibility(View.VISIBLE);
                 fecha = getDate(result.getResult().getFechaInicio() * 1000L, "EEEE, dd MMM ' |' h:mm a");
                 fecha = fecha.substring(0, 1).toUpperCase() + fecha.substring(1);
             }

@@ -83,6 +83,11 @@ public class AccountsTest extends YappTestBase {
         assertEquals(app().getString(R.string.invalidEmpty), ShadowToast.getTextOfLatestToast());
 
         type(a, R.id.usernameTxt, "anita");
+        type(a, R.id.passwordTxt, "luis123");
+        click(a, R.id.signUpBtn);
+        assertEquals("La contraseña debe tener al menos 8 caracteres", ShadowToast.getTextOfLatestToast());
+
+        type(a, R.id.passwordTxt, "luis1234");
         click(a, R.id.signUpBtn);
         waitForToast(R.string.errorUsedEmail);
         assertFalse(a.isFinishing());

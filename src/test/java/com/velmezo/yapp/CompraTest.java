@@ -21,6 +21,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,17 +35,21 @@ import server.Gateway;
 import server.Store;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class CompraTest extends YappTestBase {
+
+    private ActivityController<CarritoActivity> ultimoCarrito;
 
     /** Ana opens the cart of the event and its ticket modules load. */
     private CarritoActivity carrito(long idEvento) throws Exception {
         logIn("ana@yapp.test");
         Intent intent = new Intent(app(), CarritoActivity.class).putExtra(app().getString(R.string.evento_extra),
                 new EventoJsonParser().parse(Store.find("events", "Id_Evento", idEvento)));
-        CarritoActivity a = Robolectric.buildActivity(CarritoActivity.class, intent).setup().get();
+        ultimoCarrito = Robolectric.buildActivity(CarritoActivity.class, intent).setup();
+        CarritoActivity a = ultimoCarrito.get();
         RecyclerView rv = a.findViewById(R.id.rv_modulos);
         waitFor(() -> rv.getChildCount() > 0);
         return a;
@@ -109,8 +114,10 @@ public class CompraTest extends YappTestBase {
     @Test
     public void cartTotalFollowsPlusAndMinus() throws Exception {
         CarritoActivity a = carrito(1);
+        assertEquals(View.GONE, a.findViewById(R.id.btn_compra).getVisibility());
         click(a, 0, R.id.btn_mas, 3);
         click(a, 1, R.id.btn_mas, 1);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.btn_compra).getVisibility());
         assertEquals(total("USD", "135.00"), text(a.findViewById(R.id.txt_total)));
         click(a, 0, R.id.btn_menos, 1);
         assertEquals(total("USD", "110.00"), text(a.findViewById(R.id.txt_total)));
@@ -144,22 +151,34 @@ public class CompraTest extends YappTestBase {
     public void paidPurchaseIsDeclinedByTheGateway() throws Exception {
         CarritoActivity a = carrito(1);
         click(a, 1, R.id.btn_mas, 1);
-        pagar(checkout(a));
+        RealizarCompraActivity p = pagar(checkout(a));
 
         Dialog error = dialogCon(R.id.msj_error);
         assertEquals("Transacción denegada. La tarjeta fue rechazada por el emisor.", text(error.findViewById(R.id.msj_error)));
         assertTrue(Store.where("purchases", "Id_Usuario", 1).isEmpty());
         assertTrue(Store.where("tickets", "Id_Usuario", 1).isEmpty());
+
+        // "Otra tarjeta" goes back to the event, whose new cart starts empty while the first one is still alive.
+        error.findViewById(R.id.btn_otra_tarjeta).performClick();
+        assertEquals(EventoActivity.class.getName(), shadowOf(p).getNextStartedActivity().getComponent().getClassName());
+        CarritoActivity otro = carrito(1);
+        click(otro, 0, R.id.btn_mas, 1);
+        assertEquals(RealizarCompraActivity.class.getName(), checkout(otro).getComponent().getClassName());
+        List<JSONObject> carritos = Store.where("carritos", "Id_Usuario", 1);
+        assertEquals(1, carritos.get(carritos.size() - 1).getJSONArray("Entradas").length());
     }
 
     @Test
     public void paidPurchaseSucceedsWhenTheGatewayPays() throws Exception {
         Gateway.paid = true;
+        // A code applied on an earlier purchase does not keep the discount dialog away from the next one.
+        prefs().edit().putBoolean("codigoPromocionalAplicado", true).commit();
         CarritoActivity a = carrito(1);
         click(a, 1, R.id.btn_mas, 2);
         pagar(checkout(a));
 
         Dialog exito = dialogCon(R.id.txt_id_compra);
+        assertFalse(prefs().getBoolean("codigoPromocionalAplicado", true));
         JSONObject compra = Store.where("purchases", "Id_Usuario", 1).get(0);
         assertEquals(120, compra.getDouble("Monto"), 0.001);
         assertEquals(compra.optString("Id_Compra"), text(exito.findViewById(R.id.txt_id_compra)));
@@ -200,6 +219,11 @@ public class CompraTest extends YappTestBase {
         assertEquals(total("USD", "40.00"), text(p.findViewById(R.id.txt_total)));
         JSONArray entradas = Store.where("carritos", "Id_Usuario", 1).get(0).getJSONArray("Entradas");
         assertEquals(20, entradas.getJSONObject(0).getDouble("Precio"), 0.001);
+
+        // Back in the cart, the started purchase is dropped and a code may be applied again.
+        assertTrue(prefs().getBoolean("codigoPromocionalAplicado", false));
+        ultimoCarrito.pause().resume();
+        assertFalse(prefs().getBoolean("codigoPromocionalAplicado", true));
     }
 
     @Test

@@ -90,6 +90,8 @@ public class EventoTest extends YappTestBase {
         assertEquals(((List<Event>) destacados.get(f)).get(1).getIdEvento(), ((Event) otro.getSerializableExtra(a.getString(R.string.evento_extra))).getIdEvento());
         assertTrue(a.isFinishing());
 
+        // After a fresh log in nothing is cached: the page shows the attendance once the server answers.
+        prefs().edit().clear().commit();
         Button otra = abrir(3).findViewById(R.id.btn_compra);
         assertEquals(a.getString(R.string.asistire), otra.getText().toString());
         otra.performClick();

@@ -150,6 +150,10 @@ public class HomeFeedTest extends YappTestBase {
         StyleSpan[] bold = text.getSpans(0, text.length(), StyleSpan.class);
         assertEquals(1, bold.length);
         assertEquals("Jazz", text.subSequence(text.getSpanStart(bold[0]), text.getSpanEnd(bold[0])).toString());
+        // A row that showed an event without a date is reused for this dated one.
+        View row = list.getChildAt(0);
+        row.findViewById(R.id.textview_year).setVisibility(View.GONE);
+        assertEquals(View.VISIBLE, list.getAdapter().getView(0, row, list).findViewById(R.id.textview_year).getVisibility());
 
         shadowOf(list).performItemClick(0);
         assertEquals(EventoActivity.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());

@@ -23,7 +23,9 @@ import com.facebook.internal.FacebookInitProvider;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.velmezo.yapp.models.User;
 import com.velmezo.yapp.utils.DataBaseHelper;
+import com.velmezo.yapp.utils.provider.ApiConnection;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -121,12 +123,17 @@ public class ProfileTest extends YappTestBase {
     public void thePasswordChangesOnlyWithTheRightCurrentOne() throws Exception {
         logIn("ana@yapp.test");
         EditPasswordActivity a = Robolectric.buildActivity(EditPasswordActivity.class).setup().get();
+        type(a, R.id.editPasswordTxt, "ana12345");
+        type(a, R.id.editPassword2Txt, "nueva12");
+        type(a, R.id.editPassword3Txt, "nueva12");
+        shadowOf(a).clickMenuItem(R.id.action_done);
+        assertEquals("La nueva contraseña debe tener al menos 8 caracteres", ShadowToast.getTextOfLatestToast());
+
         type(a, R.id.editPassword2Txt, "nueva1234");
         type(a, R.id.editPassword3Txt, "nueva1234");
 
         save(a, "otra12345");
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals(a.getString(R.string.invalidCurrentPassword), ShadowToast.getTextOfLatestToast());
+        waitFor(() -> a.getString(R.string.invalidCurrentPassword).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("ana12345", Store.find("users", "Id_Usuario", 1).getString("Password"));
 
         save(a, "ana12345");
@@ -189,7 +196,11 @@ public class ProfileTest extends YappTestBase {
         Robolectric.setupContentProvider(FacebookInitProvider.class); // as the app's start does
         logIn("ana@yapp.test");
         HomeBottomNavActivity home = perfil(0);
-        lista(home, R.id.experiencias_list); // stores the user's events locally
+        // Both pages, current and past events, have stored the user's events locally.
+        int mios = new JSONObject(ApiConnection.getEventosConVisitas()).getJSONArray("value").length()
+                + new JSONObject(ApiConnection.getEventosPasadosConVisitas()).getJSONArray("value").length();
+        DataBaseHelper db = OpenHelperManager.getHelper(app(), DataBaseHelper.class);
+        waitFor(() -> db.getEventsDAO().countOf() == mios);
 
         shadowOf(home).clickMenuItem(R.id.action_logout);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -197,7 +208,6 @@ public class ProfileTest extends YappTestBase {
 
         assertEquals(-1, User.getInstance().getId_Usuario());
         assertFalse(prefs().contains(app().getString(R.string.userData)));
-        DataBaseHelper db = OpenHelperManager.getHelper(app(), DataBaseHelper.class);
         assertEquals(0, db.getEventsDAO().countOf());
         OpenHelperManager.releaseHelper();
         assertTrue(home.isFinishing());

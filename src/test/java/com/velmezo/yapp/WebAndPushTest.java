@@ -3,6 +3,7 @@ package com.velmezo.yapp;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 
@@ -87,6 +89,15 @@ public class WebAndPushTest extends YappTestBase {
         assertEquals("https://events.example/jazz", url(next));
     }
 
+    /** One banner page per featured event, and one tile per recommended event. */
+    private void assertShowsFeaturedAndRecommended() throws Exception {
+        ViewPager pager = home.findViewById(R.id.viewPager);
+        assertEquals(new JSONObject(ApiConnection.getPremium()).getJSONArray("value").length(), pager.getAdapter().getCount());
+        assertTrue(pager.getChildAt(0).findViewById(R.id.imageView) != null);
+        ViewGroup recommended = home.findViewById(R.id.vRecommended);
+        assertEquals(new JSONObject(ApiConnection.getRecommended()).getJSONArray("value").length(), recommended.getChildCount());
+    }
+
     @Test
     public void homeCachesTheBackendAndShowsTilesAfterRefresh() throws Exception {
         logIn("ana@yapp.test");
@@ -100,6 +111,7 @@ public class WebAndPushTest extends YappTestBase {
         waitFor(() -> prefs().contains(premKey));
         assertEquals(ApiConnection.getPremium(), prefs().getString(premKey, ""));
         assertTrue(new JSONObject(prefs().getString(premKey, "")).getJSONArray("value").length() > 0);
+        assertShowsFeaturedAndRecommended();
 
         ViewGroup tiles = home.findViewById(R.id.vExperiencesTypes);
         assertEquals(19, tiles.getChildCount());
@@ -113,5 +125,11 @@ public class WebAndPushTest extends YappTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         TextView snack = home.findViewById(android.support.design.R.id.snackbar_text);
         assertEquals(app().getString(R.string.appInMaintenance), snack.getText().toString());
+
+        // Reopened with no answer from the server, the screen shows what it cached.
+        home.swipeTimer.cancel();
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        assertShowsFeaturedAndRecommended();
     }
 }

@@ -279,6 +279,15 @@ public class EventoFragment extends Fragment implements View.OnClickListener, Fr
             txtCategorias.setText(getString(R.string.categorias_string, evento.getCategoria(), evento.getSubCategoria()));
         }
 
+        cargarBotonCompra();
+        loadImageParallax(evento.getImagenPerfil());
+    }
+
+    /**
+     * Draws the purchase or attend button from the cached idEvento + "asistir" state. EventoActivity
+     * calls it again when this open's filtrarEvento answer changes that state.
+     */
+    public void cargarBotonCompra() {
         tipoCompra = 0;
         asistire = sharedPreferences.getInt(evento.getIdEvento() + "asistir", 0);
         fechaAsistencia = sharedPreferences.getString(evento.getIdEvento() + "fechaAsistencia", "");
@@ -369,9 +378,6 @@ public class EventoFragment extends Fragment implements View.OnClickListener, Fr
         } else {
             btnCompra.setVisibility(View.GONE);
         }
-
-        loadImageParallax(evento.getImagenPerfil());
-
     }
 
     private void cargarEventosDestacados() {

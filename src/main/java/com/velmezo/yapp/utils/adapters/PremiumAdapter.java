@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.bumptech.glide.Glide;
 import com.velmezo.yapp.R;
 import com.velmezo.yapp.models.Event;
 
@@ -65,6 +66,8 @@ public class PremiumAdapter extends PagerAdapter {
         View view = layoutInflater.inflate(R.layout.pager_event_item, container, false);
         ImageView imageView = (ImageView) view.findViewById(R.id.imageView);
         Event event = premiumBanners.get(position);
+        Glide.with(context).load(event.getImagenPerfil()).into(imageView);
+        container.addView(view);
 
         return view;
     }
