@@ -5,6 +5,10 @@ import android.content.Intent;
 import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -16,6 +20,7 @@ import com.velmezo.yapp.models.EventoJsonParser;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -125,5 +130,42 @@ public class EventoTest extends YappTestBase {
         YoutubeFragment video = (YoutubeFragment) pagina(a).getChildFragmentManager().findFragmentById(R.id.youtube_view);
         assertEquals("jazzSabana01", video.getVideoId());
         assertTrue(!texto(a, R.id.descripcion_evento).contains("youtube"));
+    }
+
+    @Test
+    public void asistirConMenosDestacadosOcultaLasImagenesSinEvento() throws Exception {
+        Store.find("events", "Id_Evento", 5).put("EventoDestacado", 0);
+        Store.find("events", "Id_Evento", 7).put("EventoDestacado", 0);
+        EventoActivity a = abrir(3);
+        Field destacados = EventoFragment.class.getDeclaredField("listaEventos");
+        destacados.setAccessible(true);
+        waitFor(() -> ((List<?>) destacados.get(pagina(a))).size() == 2);
+        a.findViewById(R.id.btn_compra).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog exito = ShadowDialog.getLatestDialog();
+        assertEquals(View.VISIBLE, exito.findViewById(R.id.img_evento_2).getVisibility());
+        assertEquals(View.GONE, exito.findViewById(R.id.img_evento_3).getVisibility());
+        assertEquals(View.GONE, exito.findViewById(R.id.img_evento_4).getVisibility());
+        waitFor(() -> Store.table("impressions").length() == 2);
+    }
+
+    @Test
+    public void elVideoVuelveACargarAlGirarLaPantalla() {
+        ActivityController<FragmentActivity> c = Robolectric.buildActivity(FragmentActivity.class).setup();
+        c.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, YoutubeFragment.newInstance("jazzSabana01"), "video").commitNow();
+        c.recreate();
+        assertEquals("jazzSabana01", ((YoutubeFragment) c.get().getSupportFragmentManager().findFragmentByTag("video")).getVideoId());
+    }
+
+    @Test
+    public void losEnlacesDeNovedadesSeAbrenEnElNavegador() throws Exception {
+        EventoActivity a = abrir(1);
+        ((ViewPager) a.findViewById(R.id.viewpager_evento)).setCurrentItem(2);
+        WebView web = a.findViewById(R.id.webview_twitter);
+        assertEquals("https://twitter.com/hashtag/JazzSabana", shadowOf(web).getLastLoadedUrl());
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://t.co/enlace"));
+        Intent enlace = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, enlace.getAction());
+        assertEquals("https://t.co/enlace", enlace.getDataString());
     }
 }

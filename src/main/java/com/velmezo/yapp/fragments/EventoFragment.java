@@ -355,9 +355,9 @@ public class EventoFragment extends Fragment implements View.OnClickListener, Fr
                     if (evento.getEntradasDisponibles() > 0) {
                         tipoCompra = 1;
 
-                        // Net effect is the price rounded to a whole number: 12.6 gives 13.0. The
-                        // later multiply and divide steps leave that value unchanged.
-                        double precioDolar = (Math.round(evento.getPrecio()) * 100.00);
+                        // Net effect is the price rounded to cents: 12.606 gives 12.61. The later
+                        // multiply and divide steps leave that value unchanged.
+                        double precioDolar = Math.round(evento.getPrecio() * 100.00);
                         precioDolar /= 100.00;
                         precioDolar *= 100.00;
                         precioDolar /= 100.00;
@@ -443,7 +443,7 @@ public class EventoFragment extends Fragment implements View.OnClickListener, Fr
                 "Radio_Exposicion"
         );
         // Four hits match the four image buttons in the success dialog. compraExito reads indexes
-        // 0 to 3 and needs this list to hold at least four events.
+        // 0 to 3 as far as this list holds events.
         query.setHitsPerPage(4);
         query.setGetRankingInfo(true);
         query.setQuery("");
@@ -468,7 +468,8 @@ public class EventoFragment extends Fragment implements View.OnClickListener, Fr
 
     private void cargarFragmentYoutube(final String idVideo) {
 
-        new Thread(new Runnable() {
+        // Views and fragment transactions belong to the main thread.
+        new Handler(getActivity().getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 fragmentYoutube.setVisibility(View.VISIBLE);
@@ -477,7 +478,7 @@ public class EventoFragment extends Fragment implements View.OnClickListener, Fr
                 //Agrega el fragment
                 getChildFragmentManager().beginTransaction().replace(R.id.youtube_view, youtubeFragment).commit();
             }
-        }).start();
+        });
 
     }
 
@@ -619,39 +620,29 @@ public class EventoFragment extends Fragment implements View.OnClickListener, Fr
         rndEvento2.setOnClickListener(cargarIntentEvento());
         rndEvento3.setOnClickListener(cargarIntentEvento());
         rndEvento4.setOnClickListener(cargarIntentEvento());
-        Glide.with(this)
-                .load(listaEventos.get(0).getImagenPerfil())
-                .apply(new RequestOptions()
-                .placeholder(R.drawable.placeholderimage))
-                .into(rndEvento1);
-
-        Glide.with(this)
-                .load(listaEventos.get(1).getImagenPerfil())
-                .apply(new RequestOptions()
-                        .placeholder(R.drawable.placeholderimage))
-                .into(rndEvento2);
-
-        Glide.with(this)
-                .load(listaEventos.get(2).getImagenPerfil())
-                .apply(new RequestOptions()
-                        .placeholder(R.drawable.placeholderimage))
-                .into(rndEvento3);
-
-        Glide.with(this)
-                .load(listaEventos.get(3).getImagenPerfil())
-                .apply(new RequestOptions()
-                        .placeholder(R.drawable.placeholderimage))
-                .into(rndEvento4);
+        // The featured search may have failed, be pending or have found fewer than four events:
+        // tiles without an event are hidden, so neither they nor their clicks read past the list.
+        ImageButton[] rndEventos = {rndEvento1, rndEvento2, rndEvento3, rndEvento4};
+        for (int i = 0; i < rndEventos.length; i++) {
+            if (i >= listaEventos.size()) {
+                rndEventos[i].setVisibility(View.GONE);
+                continue;
+            }
+            Glide.with(this)
+                    .load(listaEventos.get(i).getImagenPerfil())
+                    .apply(new RequestOptions()
+                            .placeholder(R.drawable.placeholderimage))
+                    .into(rndEventos[i]);
+        }
 
 
         builder.setView(view);
         builder.setCancelable(false);
 
         try {
-            // Each of the four shown events is reported with one impression, keyed by its custom
-            // URL.
+            // Each shown event is reported with one impression, keyed by its custom URL.
             JSONArray jsonAlgoliaCountImpressions = new JSONArray();
-            for (int i = 0; i < 4; i++) {
+            for (int i = 0; i < Math.min(rndEventos.length, listaEventos.size()); i++) {
                 JSONObject objev = new JSONObject();
                 objev.put("url", listaEventos.get(i).getUrlPersonalizada());
                 objev.put("cantidadImpresiones",1);
@@ -821,8 +812,8 @@ public class EventoFragment extends Fragment implements View.OnClickListener, Fr
             editor.putString(evento.getIdEvento() + "fechaAsistencia", oldDateFormat.format(new Date()));
             editor.apply();
             fechaAsis = simpleDateFormat.format(new Date());
-            // The success dialog loads four featured events, so it depends on the search in
-            // cargarEventosDestacados having returned at least four hits.
+            // The success dialog shows up to four featured events from the search in
+            // cargarEventosDestacados.
             alertDialog = compraExito();
             alertDialog.show();
         }else{

@@ -21,11 +21,15 @@ public class YoutubeFragment extends YouTubePlayerSupportFragment {
         args.putString("video_id", videoId);
         youtubeFragment.setArguments(args);
 
-        // Arguments are set before init(), so the success callback can read the video id from
-        // them. Initialization starts here, inside the factory, not in a lifecycle method.
-        youtubeFragment.init();
-
+        // The success callback reads the video id from the arguments.
         return youtubeFragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Also runs when the system recreates the fragment, so a restored player loads again.
+        init();
     }
 
     private void init() {
