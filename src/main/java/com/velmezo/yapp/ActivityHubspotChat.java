@@ -2,6 +2,7 @@ package com.velmezo.yapp;
 
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
@@ -32,6 +33,8 @@ public class ActivityHubspotChat extends AppCompatActivity {
         WebSettings webSettings = web_view_load_data.getSettings();
         // This must come before loadData, or the script tags in HtmlString never execute.
         webSettings.setJavaScriptEnabled(true);
+        // Without a chrome client the WebView drops the page's prompt and alert dialogs.
+        web_view_load_data.setWebChromeClient(new WebChromeClient());
         web_view_load_data.loadData(HtmlString, MIME_TYPE, null);
     }
 }

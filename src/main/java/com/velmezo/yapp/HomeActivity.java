@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -129,6 +128,7 @@ public class HomeActivity extends BaseActivity implements SwipeRefreshLayout.OnR
 
         createPremiumBanners();
         setRecommendedOnView();
+        setCategoriesOnView(hSVExperiencesTypes);
         refreshEvents();
 
         FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
@@ -185,6 +185,12 @@ public class HomeActivity extends BaseActivity implements SwipeRefreshLayout.OnR
         // timer driving the same pager.
         swipeTimer.cancel();
         AutoSwipeBanner();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        swipeTimer.cancel();
     }
 
     private void enableDisableSwipeRefresh(boolean enable) {
@@ -424,7 +430,7 @@ public class HomeActivity extends BaseActivity implements SwipeRefreshLayout.OnR
             ImageView imageView = (ImageView) child.findViewById(R.id.category_img);
 
             if (imageView != null) {
-                ((BitmapDrawable) imageView.getDrawable()).getBitmap().recycle();
+                imageView.setImageDrawable(null);
             }
 
             ViewGroup.LayoutParams layoutParams = imageView.getLayoutParams();

@@ -1,5 +1,6 @@
 package com.velmezo.yapp;
 
+import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.PorterDuff;
@@ -209,6 +210,7 @@ public class SearchableActivity extends BaseActivity implements SearchView.OnQue
      */
     private void handleIntent(Intent intent) {
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
+            searchView.setQuery(intent.getStringExtra(SearchManager.QUERY), false);
             search();
         }
     }
@@ -218,11 +220,13 @@ public class SearchableActivity extends BaseActivity implements SearchView.OnQue
      */
     private void search() {
 
-        // An empty query clears the list and sends no request.
+        // An empty query clears the list and sends no request; answers of earlier searches still
+        // in flight are dropped.
         String queryString = searchView.getQuery().toString();
         if (TextUtils.isEmpty(queryString)) {
             adapter.clear();
             adapter.notifyDataSetChanged();
+            lastDisplayedSeqNo = ++lastSearchedSeqNo;
 
         } else {
             // Numbered before the request and captured for the callback, so a late response can be
@@ -271,6 +275,7 @@ public class SearchableActivity extends BaseActivity implements SearchView.OnQue
                         endReached = true;
                         adapter.clear();
                         adapter.notifyDataSetChanged();
+                        lastDisplayedSeqNo = currentSearchSeqNo;
                     } else {
                         adapter.clear();
                         adapter.addAll(results);
@@ -475,9 +480,9 @@ public class SearchableActivity extends BaseActivity implements SearchView.OnQue
 
     @Override
     public void onBackPressed() {
-        // The soft keyboard is toggled before navigating up to this activity's parent.
+        // The soft keyboard is hidden before navigating up to this activity's parent.
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT,0);
+        imm.hideSoftInputFromWindow(searchView.getWindowToken(), 0);
         NavUtils.navigateUpFromSameTask(this);
     }
 

@@ -14,7 +14,8 @@ import com.velmezo.yapp.utils.provider.ApiConnection;
 import org.springframework.web.client.HttpClientErrorException;
 
 /**
- * Splash screen: checks the connection for at least three seconds, then opens the home screen.
+ * Splash screen: checks the connection and loads the featured events for at least three seconds,
+ * then opens the home screen.
  */
 public class SplashActivity extends BaseActivity {
     private boolean isRunning;
@@ -62,14 +63,15 @@ public class SplashActivity extends BaseActivity {
      * Inicia el Splash
      */
     private void startSplash(){
-        // The check runs off the UI thread. HttpClientErrorException sets errorType 1, any other
-        // exception sets 2.
+        // The check and the load run off the UI thread. HttpClientErrorException sets errorType 1,
+        // any other exception sets 2.
         new Thread(new Runnable() {
             public void run() {
                 try {
                     long start = System.currentTimeMillis();
 
                     ApiConnection.isOnline(SplashActivity.this);
+                    jsonString = ApiConnection.getPremium();
 
                     long elapsed = System.currentTimeMillis() - start;
                     // Minimum splash time: a check taking 1200 ms is followed by 1800 ms of sleep.

@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.algolia.search.saas.Index;
 import com.google.android.gms.location.places.ui.PlaceAutocomplete;
 import com.google.android.gms.maps.model.LatLng;
 import com.velmezo.yapp.fragments.HomeFragment;
@@ -26,10 +27,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import server.Store;
 
@@ -134,6 +137,17 @@ public class HomeFeedTest extends YappTestBase {
     }
 
     @Test
+    public void leavingThePlacePickerClosesItsWaitDialog() throws Exception {
+        HomeBottomNavActivity a = home();
+        a.findViewById(R.id.btn_ubicacion).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.rb_otro_lugar).performClick();
+        ok();
+        Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(picker, Activity.RESULT_CANCELED, null);
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void searchingANameShowsMatchingEventsHighlighted() throws Exception {
         HomeBottomNavActivity a = home();
         a.findViewById(R.id.btn_view).performClick();
@@ -157,6 +171,41 @@ public class HomeFeedTest extends YappTestBase {
 
         shadowOf(list).performItemClick(0);
         assertEquals(EventoActivity.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void anOlderSearchAnsweringLateLeavesTheNewerEmptyList() throws Exception {
+        SearchableActivity s = Robolectric.buildActivity(SearchableActivity.class).setup().get();
+        List<Runnable> answers = new CopyOnWriteArrayList<>();
+        Field index = SearchableActivity.class.getDeclaredField("index");
+        index.setAccessible(true);
+        ((Index) index.get(s)).getClient().setCompletionExecutor(answers::add);
+
+        SearchView search = s.findViewById(R.id.search_text);
+        search.setQuery("jazz", false);
+        waitFor(() -> answers.size() == 1);
+        search.setQuery("jazzzz", false);
+        waitFor(() -> answers.size() == 2);
+        // The newer search's answer (no hits) comes first, the older one's after it.
+        answers.get(1).run();
+        answers.get(0).run();
+        assertEquals(0, ((ListView) s.findViewById(R.id.listview_eventos)).getCount());
+    }
+
+    @Test
+    public void aFeedAnswerArrivingAfterLeavingIsHarmless() throws Exception {
+        ActivityController<HomeBottomNavActivity> c = Robolectric.buildActivity(HomeBottomNavActivity.class).setup();
+        HomeFragment f = (HomeFragment) c.get().getSupportFragmentManager().findFragmentById(R.id.frame_container);
+        List<Runnable> answers = new CopyOnWriteArrayList<>();
+        Field index = HomeFragment.class.getDeclaredField("index");
+        index.setAccessible(true);
+        ((Index) index.get(f)).getClient().setCompletionExecutor(answers::add);
+
+        f.onRefresh();
+        waitFor(() -> answers.size() == 1);
+        // The refresh's answer comes once the screen is gone.
+        c.pause().stop().destroy();
+        answers.get(0).run();
     }
 
     @Test

@@ -2,6 +2,8 @@ package com.velmezo.yapp;
 
 import android.content.Intent;
 
+import com.velmezo.yapp.utils.provider.ApiConnection;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -33,5 +35,7 @@ public class SplashActivityTest extends YappTestBase {
         waitFor(() -> splash.isFinishing());
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(HomeBottomNavActivity.class.getName(), next.getComponent().getClassName());
+        // The featured events it loaded meanwhile are kept for the home screen.
+        assertEquals(ApiConnection.getPremium(), prefs().getString(app().getString(R.string.premiumJson), ""));
     }
 }

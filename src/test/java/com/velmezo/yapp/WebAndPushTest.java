@@ -2,6 +2,7 @@ package com.velmezo.yapp;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,6 +104,8 @@ public class WebAndPushTest extends YappTestBase {
     public void homeCachesTheBackendAndShowsTilesAfterRefresh() throws Exception {
         logIn("ana@yapp.test");
         home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ViewGroup tiles = home.findViewById(R.id.vExperiencesTypes);
+        assertEquals(19, tiles.getChildCount());
         String recKey = app().getString(R.string.recommendedJson), premKey = app().getString(R.string.premiumJson);
         waitFor(() -> prefs().contains(recKey));
         assertEquals(ApiConnection.getRecommended(), prefs().getString(recKey, ""));
@@ -113,8 +117,9 @@ public class WebAndPushTest extends YappTestBase {
         assertTrue(new JSONObject(prefs().getString(premKey, "")).getJSONArray("value").length() > 0);
         assertShowsFeaturedAndRecommended();
 
-        ViewGroup tiles = home.findViewById(R.id.vExperiencesTypes);
         assertEquals(19, tiles.getChildCount());
+        // The tiles let go of their placeholder without spoiling the one the resources share.
+        assertFalse(((BitmapDrawable) app().getDrawable(R.drawable.category_placeholder)).getBitmap().isRecycled());
         for (int i = 0; i < tiles.getChildCount(); i++) {
             View img = tiles.getChildAt(i).findViewById(R.id.category_img);
             if (img.getTag().equals(R.drawable.playa)) img.performClick();

@@ -449,7 +449,6 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                         txtDatosVacios.setText(R.string.no_hay_resultados_para_mostrar);
 
                         // If the first page is empty, the "no results" text replaces the list.
-                        // lastDisplayedSeqNo is not advanced in this case.
                         if (searchResults.isEmpty()) {
 
                             showMsgEmpty(true);
@@ -457,6 +456,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                             endReached = true;
 
                             adapter.notifyDataSetChanged();
+                            lastDisplayedSeqNo = currentSearchSeqNo;
                         } else {
 
                             showMsgEmpty(false);
@@ -464,7 +464,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                             listaEventos.addAll(searchResults);
                             TimeZone tz = TimeZone.getTimeZone("GMT");
                             Calendar mCalendar = Calendar.getInstance(tz);
-                            SimpleDateFormat mDateFormat = new SimpleDateFormat("EEEE, dd MMM yyyy", getResources().getConfiguration().locale);
+                            SimpleDateFormat mDateFormat = new SimpleDateFormat("EEEE, dd MMM yyyy", context.getResources().getConfiguration().locale);
                             mDateFormat.setTimeZone(tz);
 
 
@@ -961,6 +961,8 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == PLACE_AUTOCOMPLETE_REQUEST_CODE) {
+            if (progress != null)
+                progress.dismiss();
             if (resultCode == Activity.RESULT_OK) {
                 Place place = PlaceAutocomplete.getPlace(context, data);
 
@@ -1017,8 +1019,9 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     if (rbOtraUbicacion.isChecked()) {
                         editor.putBoolean(getString(R.string.mi_ubicacion), false);
                         editor.commit();
-                        // The progress dialog cannot be dismissed by the user. search() closes it,
-                        // so it stays open until a search runs after the place is picked.
+                        // The progress dialog cannot be dismissed by the user. It stays open until
+                        // the picker answers (onActivityResult and search() close it) or cannot be
+                        // opened.
                         progress = new ProgressDialog(context);
                         progress.setTitle(R.string.loading);
                         progress.setMessage(getString(R.string.espere_miestras_carga));
@@ -1030,8 +1033,12 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                             startActivityForResult(intent, PLACE_AUTOCOMPLETE_REQUEST_CODE);
                         } catch (GooglePlayServicesRepairableException e) {
                             e.printStackTrace();
+                            progress.dismiss();
+                            Toast.makeText(getActivity(), R.string.ha_ocurrido_error_ubicacion, Toast.LENGTH_SHORT).show();
                         } catch (GooglePlayServicesNotAvailableException e) {
                             e.printStackTrace();
+                            progress.dismiss();
+                            Toast.makeText(getActivity(), R.string.ha_ocurrido_error_ubicacion, Toast.LENGTH_SHORT).show();
                         }
                     }
                 }

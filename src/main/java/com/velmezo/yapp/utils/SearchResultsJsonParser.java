@@ -110,7 +110,7 @@ public class SearchResultsJsonParser {
             if (hit == null) {
                 continue;
             }
-            String categoryEvento = hit.optString("Categoria");
+            String categoryEvento = hit.optString("Categoria", null);
             // optString gives a JSON null back as the text "null", so that value is dropped too.
             if (categoryEvento == null || categoryEvento.equals("null") || resultsEventos.contains(categoryEvento)) {
                 continue;
