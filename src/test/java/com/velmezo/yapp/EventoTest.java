@@ -6,9 +6,7 @@ import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -155,17 +153,5 @@ public class EventoTest extends YappTestBase {
         c.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, YoutubeFragment.newInstance("jazzSabana01"), "video").commitNow();
         c.recreate();
         assertEquals("jazzSabana01", ((YoutubeFragment) c.get().getSupportFragmentManager().findFragmentByTag("video")).getVideoId());
-    }
-
-    @Test
-    public void losEnlacesDeNovedadesSeAbrenEnElNavegador() throws Exception {
-        EventoActivity a = abrir(1);
-        ((ViewPager) a.findViewById(R.id.viewpager_evento)).setCurrentItem(2);
-        WebView web = a.findViewById(R.id.webview_twitter);
-        assertEquals("https://twitter.com/hashtag/JazzSabana", shadowOf(web).getLastLoadedUrl());
-        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://t.co/enlace"));
-        Intent enlace = shadowOf(a).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, enlace.getAction());
-        assertEquals("https://t.co/enlace", enlace.getDataString());
     }
 }

@@ -1,5 +1,6 @@
 package com.velmezo.yapp.fragments;
 
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.CardView;
@@ -40,7 +41,10 @@ public class FotosFragment extends Fragment {
         WebView webview = (WebView) view.findViewById(R.id.webview_fb);
         webview.getSettings().setJavaScriptEnabled(true);
         // JavaScript is enabled, and page scripts can reach this interface under the name "JS".
-        webview.addJavascriptInterface(new InstagramJavascriptInterface(),"JS");
+        // Before API 17 they could reach every public method through reflection, so it is only
+        // added from 17 on, where they reach its @JavascriptInterface methods alone.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
+            webview.addJavascriptInterface(new InstagramJavascriptInterface(),"JS");
 
         if (arguments != null) {
             // The hashtag's Bundle key is the text of the evento_hastag string resource, not a

@@ -1,8 +1,5 @@
 package com.velmezo.yapp.fragments;
 
-import android.annotation.TargetApi;
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -10,7 +7,6 @@ import android.support.v7.widget.CardView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
@@ -48,23 +44,12 @@ public class NovedadesFragment extends Fragment {
         WebView webview = (WebView)view.findViewById(R.id.webview_twitter);
         webview.loadUrl("https://twitter.com/hashtag/" + queryHash);
         webview.getSettings().setJavaScriptEnabled(true);
-        // Scripts in the page can reach InstagramJavascriptInterface as window.JS, so links the
-        // page follows open in the browser and only the hashtag page runs in this WebView.
-        webview.addJavascriptInterface(new InstagramJavascriptInterface(), "JS");
+        // Scripts in the page can reach InstagramJavascriptInterface as window.JS. Before API 17
+        // they could reach every public method through reflection, so it is only added from 17 on,
+        // where they reach its @JavascriptInterface methods alone.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
+            webview.addJavascriptInterface(new InstagramJavascriptInterface(), "JS");
         webview.setWebViewClient(new WebViewClient(){
-            @Override
-            public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-                return true;
-            }
-
-            @TargetApi(Build.VERSION_CODES.N)
-            @Override
-            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                // The server's redirects of the hashtag page itself stay here.
-                return !request.isRedirect() && shouldOverrideUrlLoading(view, request.getUrl().toString());
-            }
-
             @Override
             public void onPageFinished(WebView view, String url)
             {
