@@ -216,6 +216,19 @@ public class AdministracionEventosActivity extends BaseActivity implements View.
             // Stores the fresh figures so the offline path in onCreate and onRestart can show them
             // later.
             createOrUpdateEvento();
+        } else {
+            // Without figures the other two answers never come to close the progress dialog, and
+            // the screen's dialogs need an EventoAdmin, so the screen closes with the load error.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (progress != null) {
+                        progress.dismiss();
+                    }
+                    Toast.makeText(AdministracionEventosActivity.this, R.string.errorLoadingData, Toast.LENGTH_LONG).show();
+                    finish();
+                }
+            });
         }
     }
 
@@ -527,8 +540,17 @@ public class AdministracionEventosActivity extends BaseActivity implements View.
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (databaseHelper != null) {
+            OpenHelperManager.releaseHelper();
+            databaseHelper = null;
+        }
+    }
+
     /**
-     * Creates the ORMLite helper on first use and reuses it afterwards.
+     * Creates the ORMLite helper on first use and reuses it afterwards; onDestroy releases it.
      */
     private DataBaseHelper getHelper() {
         if (databaseHelper == null) {
@@ -748,7 +770,8 @@ public class AdministracionEventosActivity extends BaseActivity implements View.
         progress = new ProgressDialog(this);
         progress.setTitle(R.string.loading);
         progress.setMessage(getString(R.string.espere_miestras_carga));
-        // Not cancelable, so only the third response dismisses it.
+        // Not cancelable, so only the third response, or a first one without figures, dismisses
+        // it.
         progress.setCancelable(false);
         progress.show();
     }

@@ -393,6 +393,10 @@ public class RealizarCompraDestacadoActivity extends BaseActivity implements Vie
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                // An answer without its keys ends the wait with the generic error.
+                progress.dismiss();
+                alertDialog = compraError(getString(R.string.error_inesperado));
+                alertDialog.show();
             }
         }
     }
@@ -437,6 +441,15 @@ public class RealizarCompraDestacadoActivity extends BaseActivity implements Vie
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                // A body that is not the expected JSON ends the wait with the generic error.
+                activity.runOnUiThread(new Runnable() {
+                    public void run() {
+                        if(progress != null)
+                            progress.dismiss();
+                        alertDialog = compraError(getString(R.string.error_inesperado));
+                        alertDialog.show();
+                    }
+                });
             }
         }
     }
@@ -449,8 +462,13 @@ public class RealizarCompraDestacadoActivity extends BaseActivity implements Vie
         NavUtils.navigateUpFromSameTask(this);
     }
 
+    /**
+     * No connection, or the server could not be reached: Eventos has shown the toast, and the
+     * loading dialog closes so the payment can be tried again.
+     */
     @Override
     public void OnErrorConecction() {
-
+        if(progress != null)
+            progress.dismiss();
     }
 }

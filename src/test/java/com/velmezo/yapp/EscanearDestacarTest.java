@@ -1,6 +1,9 @@
 package com.velmezo.yapp;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -146,5 +149,29 @@ public class EscanearDestacarTest extends YappTestBase {
         admin.restart().newIntent(vuelta).resume();
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertEquals(View.GONE, admin.get().findViewById(R.id.ll_container_destacado).getVisibility());
+    }
+
+    @Test
+    public void unPagoSinRespuestaUtilNoDejaLaCargaAbierta() throws Exception {
+        RealizarCompraDestacadoActivity compra = pagarPlanPro();
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.msj_error) != null);
+        String inesperado = compra.getString(R.string.error_inesperado);
+
+        // The server's answer without its messages, then a payment page whose body is not JSON.
+        compra.displayDialogLoading("");
+        Dialog carga = ShadowDialog.getLatestDialog();
+        compra.callbackHacerPagoDestacado(new JSONObject().put("result", 1));
+        assertFalse(carga.isShowing());
+        assertEquals(inesperado, ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.msj_error)).getText().toString());
+        compra.displayDialogLoading("");
+        carga = ShadowDialog.getLatestDialog();
+        compra.new PayCardJavaScriptInterface(compra).showHTML("<b>Error</b>");
+        assertFalse(carga.isShowing());
+        assertEquals(inesperado, ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.msj_error)).getText().toString());
+
+        // Paying without a connection.
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        compra.findViewById(R.id.btn_realizar_compra).performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -4,8 +4,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -116,6 +118,18 @@ public class OrganizadorTest extends YappTestBase {
     }
 
     @Test
+    public void noFiguresFromTheServerCloseTheScreenWithTheError() throws Exception {
+        logIn("carlos@yapp.test");
+        // An event the server does not hold: it answers the figures with an error.
+        Event evento = new EventoJsonParser().parse(new JSONObject(Store.find("events", "Id_Evento", 1).toString()).put("Id_Evento", 999));
+        Intent intent = new Intent(app(), AdministracionEventosActivity.class).putExtra(app().getString(R.string.evento_extra), evento);
+        AdministracionEventosActivity a = Robolectric.buildActivity(AdministracionEventosActivity.class, intent).setup().get();
+        cargado();
+        assertEquals(app().getString(R.string.errorLoadingData), ShadowToast.getTextOfLatestToast());
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
     public void salesReportShowsEachTypeTheCourtesiesAndTotals() throws Exception {
         AdministracionEventosActivity a = abrir("ana@yapp.test", 9).get();
         View v = dialogo(a, R.id.btn_cantidad_tiquetes);
@@ -150,6 +164,7 @@ public class OrganizadorTest extends YappTestBase {
         View v = dialogo(a, R.id.ib_pausar_venta);
         // Two types: availability fields have ids 3 and 4, their messages 7 and 8.
         waitFor(() -> v.findViewById(3) != null);
+        assertEquals(InputType.TYPE_CLASS_NUMBER, ((EditText) v.findViewById(3)).getInputType());
         for (int i = 3; i <= 4; i++) {
             ((EditText) v.findViewById(i)).setText("0");
             ((EditText) v.findViewById(i + 4)).setText("Agotado");
@@ -165,16 +180,24 @@ public class OrganizadorTest extends YappTestBase {
         CarritoActivity carrito = Robolectric.buildActivity(CarritoActivity.class, intent).setup().get();
         RecyclerView rv = carrito.findViewById(R.id.rv_modulos);
         waitFor(() -> textos(rv, new ArrayList<>()).contains("USD 15.00 - Preventa - Agotado"));
+
+        // An event without ticket types has nothing to save.
+        a = abrir("carlos@yapp.test", 10).get();
+        dialogo(a, R.id.ib_pausar_venta).findViewById(R.id.bt_guardar_pausar_venta).performClick();
+        assertTrue(a.getSupportFragmentManager().findFragmentByTag("FullScreenFragment") != null);
     }
 
     @Test
     public void emailGoesToTheTicketHolders() throws Exception {
         comprar("maria@yapp.test", 7, "701~1~1~");
-        AdministracionEventosActivity a = abrir("carlos@yapp.test", 7).get();
+        ActivityController<AdministracionEventosActivity> c = abrir("carlos@yapp.test", 7);
+        AdministracionEventosActivity a = c.get();
         View v = dialogo(a, R.id.ll_enviar_email);
         ((EditText) v.findViewById(R.id.txt_asunto)).setText("Cambio de hora");
         ((EditText) v.findViewById(R.id.txt_msj)).setText("Abrimos a las 8");
         v.findViewById(R.id.btn_enviar_email).performClick();
+        // The user leaves the app while it sends.
+        c.pause().stop().saveInstanceState(new Bundle());
         waitFor(() -> app().getString(R.string.exito_email).equals(ShadowToast.getTextOfLatestToast()));
         List<JSONObject> enviados = Store.where("outbox", "Id_Evento", 7);
         assertEquals(1, enviados.size());

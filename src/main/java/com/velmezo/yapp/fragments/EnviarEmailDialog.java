@@ -106,9 +106,18 @@ public class EnviarEmailDialog extends DialogFragment implements EnviarEmailDial
         progress.setTitle(R.string.loading);
         progress.setMessage(getString(R.string.espere_miestras_carga));
         // The progress dialog is not cancelable, so it stays open until callbackEnviarEmail or
-        // OnErrorConecction closes it.
+        // OnErrorConecction closes it, or onDestroy does.
         progress.setCancelable(false);
         progress.show();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Its window belongs to the host activity, which may be going away with this dialog.
+        if (progress != null) {
+            progress.dismiss();
+        }
     }
 
     @Override
@@ -119,15 +128,19 @@ public class EnviarEmailDialog extends DialogFragment implements EnviarEmailDial
         this.context = (AdministracionEventosActivity) context;
     }
 
+    /**
+     * The answer may come after the screen was stopped or destroyed: the dismissal then allows
+     * state loss, and onDestroy has already closed the progress dialog.
+     */
     @Override
     public void OnErrorConecction() {
-        dismiss();
+        dismissAllowingStateLoss();
         progress.dismiss();
     }
 
     @Override
     public void callbackEnviarEmail(Boolean enviado) {
-        dismiss();
+        dismissAllowingStateLoss();
         progress.dismiss();
         if (enviado) {
             Toast.makeText(context, R.string.exito_email, Toast.LENGTH_LONG).show();

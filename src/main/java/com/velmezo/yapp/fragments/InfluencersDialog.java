@@ -55,8 +55,7 @@ public class InfluencersDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_influencers, container, false);
-        // The adapter shares this list. The worker thread adds to it, and the UI thread then
-        // notifies the adapter.
+        // The adapter shares this list. The UI thread adds to it and then notifies the adapter.
         influencers = new ArrayList<>();
         Bundle arguments = getArguments();
         if (arguments != null) {
@@ -103,7 +102,6 @@ public class InfluencersDialog extends DialogFragment {
                 }
 
                 if (!eventoAdmin.getInfluencers().isEmpty()) {
-                    influencers.addAll(eventoAdmin.getInfluencers());
                     // resultados is true when there are no influencers, and false when there are
                     // some.
                     resultados = false;
@@ -115,13 +113,15 @@ public class InfluencersDialog extends DialogFragment {
                     @Override
                     public void run() {
                         if (resultados) {
-                            // When there are no influencers, the dialog closes with a toast. The
-                            // visibility changes below still run afterwards.
-                            dismiss();
+                            // When there are no influencers, the dialog closes with a toast (also
+                            // when the screen has been stopped meanwhile). The visibility changes
+                            // below still run afterwards.
+                            dismissAllowingStateLoss();
                             Toast.makeText(context, R.string.no_influencers, Toast.LENGTH_SHORT).show();
                             txtNoDatos.setVisibility(View.VISIBLE);
                             rvInfluencers.setVisibility(View.GONE);
                         }else {
+                            influencers.addAll(eventoAdmin.getInfluencers());
                             rvInfluencers.setVisibility(View.VISIBLE);
                             txtNoDatos.setVisibility(View.GONE);
                         }

@@ -92,11 +92,13 @@ public class PausarVentasDialog extends DialogFragment {
 
     private void guardar_pausar_venta(String mensaje) {
 
+        // Until cargarPausarVenta has built the rows (never, with no ticket types) there is
+        // nothing to save.
+        if (lista_ed_entradasDisponibles == null)
+            return;
         if (validarFomratoCorrectoEntradasDisponibles()) {
+            // The activity gets the sum once the save has succeeded.
             setTiquetesDisponiblesMensjaesTipoTiquete();
-            // The activity gets the sum as soon as the save thread starts, not after the save
-            // finishes.
-            context.hayTiquetesDisponibles(sumEntradasDisponibles);
         }
         else {
             Toast.makeText(context, R.string.solo_numeros, Toast.LENGTH_SHORT).show();
@@ -151,13 +153,21 @@ public class PausarVentasDialog extends DialogFragment {
 
                 // The save runs off the main thread, and the toast and dismiss go back through
                 // runOnUiThread. Both happen only on success; on failure the dialog stays open
-                // with no message.
+                // with an error message.
                 if (dataAccess.setTiquetesDisponibles((int)eventoAdmin.getIdEvento(), eventoAdmin.getTipoTiquetes()))
                     context.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            context.hayTiquetesDisponibles(sumEntradasDisponibles);
                             Toast.makeText(context, R.string.guardado, Toast.LENGTH_SHORT).show();
-                            dismiss();
+                            dismissAllowingStateLoss();
+                        }
+                    });
+                else
+                    context.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(context, R.string.errorSaving, Toast.LENGTH_SHORT).show();
                         }
                     });
                 Thread.currentThread().interrupt();
@@ -229,7 +239,7 @@ public class PausarVentasDialog extends DialogFragment {
             ed_entradasDisponibles.setTextSize(20);
             ed_entradasDisponibles.setTextColor(Color.BLACK);
             ed_entradasDisponibles.setTypeface(null, Typeface.BOLD);
-            ed_entradasDisponibles.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
+            ed_entradasDisponibles.setInputType(InputType.TYPE_CLASS_NUMBER);
             ed_entradasDisponibles.setSelection(ed_entradasDisponibles.getText().length());
             // At most 5 digits per field, so each value is at most 99999 and the sum stays well
             // inside int range.

@@ -321,8 +321,10 @@ public class ReporteDialog extends DialogFragment {
             idEscaneadoAnterior = tvEscaneos.getId();
 
         }
-        // Here tvVentas is the header field, not the box created in the loop.
-        tvVentas.setText(getString(R.string.ventas_cantidad, tiquetesVendidos));
+        // Here tvVentas is the header field, not the box created in the loop. A free event keeps
+        // its registrations header.
+        if (!eventoAdmin.isGratis())
+            tvVentas.setText(getString(R.string.ventas_cantidad, tiquetesVendidos));
         tvEscaneados.setText(getString(R.string.escaneo_cantidad, tiquetesEscaneados));
         // Restores the original ticket list, so opening the report again does not add a second
         // courtesy row.

@@ -138,10 +138,12 @@ public class ReporteFinancieroDialog extends DialogFragment {
         int cantidadTiquetes = eventoAdmin.getTipoTiquetes().size();
         int subtotalEntradas = 0;
         double subTotalAPagar = 0;
+        // The rows are built here and handed to the adapter's list on the UI thread.
+        final ArrayList<FinanzasItem> filas = new ArrayList<>();
         for (int i = 0 ; i < cantidadTiquetes ; i ++)
         {
             TipoTiquete tipoTiquete = eventoAdmin.getTipoTiquetes().get(i);
-            lista.add(new FinanzasItem(tipoTiquete.getNombre(), tipoTiquete.getTiquetesVendidos(),String.format("%s %s",moneda,CurrencyFormat.convertirAFormatoDivisa(DataAccess.roundDouble(tipoTiquete.getDineroSubtotal())))));
+            filas.add(new FinanzasItem(tipoTiquete.getNombre(), tipoTiquete.getTiquetesVendidos(),String.format("%s %s",moneda,CurrencyFormat.convertirAFormatoDivisa(DataAccess.roundDouble(tipoTiquete.getDineroSubtotal())))));
             subtotalEntradas = subtotalEntradas + tipoTiquete.getTiquetesVendidos();
             subTotalAPagar = subTotalAPagar + tipoTiquete.getDineroSubtotal();
         }
@@ -161,7 +163,7 @@ public class ReporteFinancieroDialog extends DialogFragment {
                 subtotalDineroTipoEntrada.setText(String.format("%s %s",moneda,CurrencyFormat.convertirAFormatoDivisa(DataAccess.roundDouble(finalSubtotalDinero))));
                 dineroComision.setText(String.format("%s %s",moneda,CurrencyFormat.convertirAFormatoDivisa(DataAccess.roundDouble(comision))));
                 dineroRecibiras.setText(String.format("%s %s",moneda,CurrencyFormat.convertirAFormatoDivisa(DataAccess.roundDouble(recibiras))));
-                // The rows were added to the adapter's list on the worker thread.
+                lista.addAll(filas);
                 rvFinanzas.getAdapter().notifyDataSetChanged();
 
                 // && binds tighter than ||, so the button hides for USD under 1000 or CRC under
