@@ -484,7 +484,7 @@ public class CampoPersonalizadosActivity extends BaseActivity implements View.On
                     }, 5000);
 
                 } else if(idCarrito == -25){
-                    displayDialogLoading(getString(R.string.sesion_no_existe));
+                    Toast.makeText(this, R.string.sesion_no_existe, Toast.LENGTH_LONG).show();
                 } else if(idCarrito == -21){
                     // For -21 the old transaction of this event is deleted. The intermediate
                     // dialog is shown and dismissed at once. The last one stays up until
@@ -494,7 +494,7 @@ public class CampoPersonalizadosActivity extends BaseActivity implements View.On
                     displayDialogLoading(getString(R.string.eliminando_transacciones_antiguas));
                     eventosService.eliminarTransaccion(this, String.valueOf(evento.getIdEvento()));
                 } else if(idCarrito == -6){
-                    displayDialogLoading(getString(R.string.transaccion_entradas_insuficientes));
+                    Toast.makeText(this, R.string.transaccion_entradas_insuficientes, Toast.LENGTH_LONG).show();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -541,14 +541,14 @@ public class CampoPersonalizadosActivity extends BaseActivity implements View.On
                     }
 
                 } else if(idCarrito == -25){
-                    displayDialogLoading(getString(R.string.sesion_no_existe));
+                    Toast.makeText(this, R.string.sesion_no_existe, Toast.LENGTH_LONG).show();
                 } else if(idCarrito == -21){
                     displayDialogLoading(getString(R.string.ya_tiene_una_transaccion));
                     progress.dismiss();
                     displayDialogLoading(getString(R.string.eliminando_transacciones_antiguas));
                     eventosService.eliminarTransaccion(this, String.valueOf(evento.getIdEvento()));
                 } else if(idCarrito == -6){
-                    displayDialogLoading(getString(R.string.transaccion_entradas_insuficientes));
+                    Toast.makeText(this, R.string.transaccion_entradas_insuficientes, Toast.LENGTH_LONG).show();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

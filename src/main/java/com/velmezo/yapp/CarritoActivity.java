@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.Switch;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.Dao;
@@ -269,7 +270,7 @@ public class CarritoActivity extends BaseActivity implements CarritoCallListener
                     }
 
                 } else if (idTransaccion == -25) {
-                    displayDialogLoading(getString(R.string.sesion_no_existe));
+                    Toast.makeText(this, R.string.sesion_no_existe, Toast.LENGTH_LONG).show();
                 } else if (idTransaccion == -21) {
                     // Existing transaction: old transactions are deleted, and
                     // callbackEliminarTransaccion then clicks buy again to resubmit.
@@ -278,7 +279,7 @@ public class CarritoActivity extends BaseActivity implements CarritoCallListener
                     displayDialogLoading(getString(R.string.eliminando_transacciones_antiguas));
                     eventos.eliminarTransaccion(this, String.valueOf(evento.getIdEvento()));
                 } else if (idTransaccion == -6) {
-                    displayDialogLoading(getString(R.string.transaccion_entradas_insuficientes));
+                    Toast.makeText(this, R.string.transaccion_entradas_insuficientes, Toast.LENGTH_LONG).show();
                 }
 
             } catch (JSONException e) {
@@ -324,14 +325,14 @@ public class CarritoActivity extends BaseActivity implements CarritoCallListener
                         }
                     }, 5000);
                 } else if (idTransaccion == -25) {
-                    displayDialogLoading(getString(R.string.sesion_no_existe));
+                    Toast.makeText(this, R.string.sesion_no_existe, Toast.LENGTH_LONG).show();
                 } else if (idTransaccion == -21) {
                     displayDialogLoading(getString(R.string.ya_tiene_una_transaccion));
                     progress.dismiss();
                     displayDialogLoading(getString(R.string.eliminando_transacciones_antiguas));
                     eventos.eliminarTransaccion(this, String.valueOf(evento.getIdEvento()));
                 } else if (idTransaccion == -6) {
-                    displayDialogLoading(getString(R.string.transaccion_entradas_insuficientes));
+                    Toast.makeText(this, R.string.transaccion_entradas_insuficientes, Toast.LENGTH_LONG).show();
                 }
 
             } catch (JSONException e) {
@@ -343,6 +344,8 @@ public class CarritoActivity extends BaseActivity implements CarritoCallListener
 
     @Override
     public void callbackEliminarTransaccion(JSONObject response) {
+        // Closes the deleting dialog that the -21 answer left up.
+        progress.dismiss();
         try {
             if (response != null) {
                 // "tiene"."0" equal to 1 means the old transactions were removed. performClick

@@ -287,7 +287,10 @@ public class RealizarCompraActivity extends BaseActivity implements RealizarComp
                 alertDialog.show();
 
             } else if (resultados == -25) {
-                displayDialogLoading(getString(R.string.datos_incompletos));
+                new AlertDialog.Builder(this)
+                        .setMessage(R.string.datos_incompletos)
+                        .setPositiveButton(getString(R.string.listo), null)
+                        .show();
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -346,6 +349,9 @@ public class RealizarCompraActivity extends BaseActivity implements RealizarComp
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                progress.dismiss();
+                alertDialog = compraError(getString(R.string.error_inesperado));
+                alertDialog.show();
             }
         }
     }
@@ -543,24 +549,28 @@ public class RealizarCompraActivity extends BaseActivity implements RealizarComp
         ImageButton imgEvento3 = ((ImageButton) dialogView.findViewById(R.id.img_evento_3));
         ImageButton imgEvento4 = ((ImageButton) dialogView.findViewById(R.id.img_evento_4));
 
-        imgEvento1.setOnClickListener(cargarIntentEvento());
-        imgEvento2.setOnClickListener(cargarIntentEvento());
-        imgEvento3.setOnClickListener(cargarIntentEvento());
-        imgEvento4.setOnClickListener(cargarIntentEvento());
-
         txtIdCompra.setText(String.valueOf(idCompra));
-        Glide.with(this).load(listaEventos.get(0).getImagenPerfil()).apply(new RequestOptions().placeholder(R.drawable.placeholderimage)).into(imgEvento1);
-        Glide.with(this).load(listaEventos.get(1).getImagenPerfil()).apply(new RequestOptions().placeholder(R.drawable.placeholderimage)).into(imgEvento2);
-        Glide.with(this).load(listaEventos.get(2).getImagenPerfil()).apply(new RequestOptions().placeholder(R.drawable.placeholderimage)).into(imgEvento3);
-        Glide.with(this).load(listaEventos.get(3).getImagenPerfil()).apply(new RequestOptions().placeholder(R.drawable.placeholderimage)).into(imgEvento4);
+        // The featured search may not have answered yet, or may have found fewer than four
+        // events: a tile gets an event and its click only when that event has arrived, and the
+        // tiles beyond them are hidden.
+        ImageButton[] imgEventos = {imgEvento1, imgEvento2, imgEvento3, imgEvento4};
+        int mostrados = Math.min(imgEventos.length, listaEventos.size());
+        for (int i = 0; i < imgEventos.length; i++) {
+            if (i < mostrados) {
+                imgEventos[i].setOnClickListener(cargarIntentEvento());
+                Glide.with(this).load(listaEventos.get(i).getImagenPerfil()).apply(new RequestOptions().placeholder(R.drawable.placeholderimage)).into(imgEventos[i]);
+            } else {
+                imgEventos[i].setVisibility(View.GONE);
+            }
+        }
         dialogBuilder.setView(dialogView);
         dialogBuilder.setCancelable(false);
 
         try {
             // Builds {"eventos":[{"url":...,"cantidadImpresiones":1}, ...]} with one entry per
-            // shown event, four in all.
+            // shown event, at most four.
             JSONArray arrayEventos = new JSONArray();
-            for (int i = 0; i < 4; i++) {
+            for (int i = 0; i < mostrados; i++) {
                 JSONObject jsonEvento = new JSONObject();
                 jsonEvento.put("url", listaEventos.get(i).getUrlPersonalizada());
                 jsonEvento.put("cantidadImpresiones", 1);

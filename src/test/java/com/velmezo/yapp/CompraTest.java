@@ -2,6 +2,7 @@ package com.velmezo.yapp;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import com.braintreepayments.cardform.view.CardForm;
 import com.velmezo.yapp.models.EventoJsonParser;
 import com.velmezo.yapp.utils.provider.ApiConnection;
+import com.velmezo.yapp.utils.provider.CurrencyFormat;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -82,12 +84,16 @@ public class CompraTest extends YappTestBase {
         return despuesDeEspera(a);
     }
 
-    /** Accepts the terms, fills the card form when it shows, and pays once the featured events are in. */
     private static RealizarCompraActivity pagar(Intent next) throws Exception {
+        return pagar(next, 4);
+    }
+
+    /** Accepts the terms, fills the card form when it shows, and pays once the featured events are in. */
+    private static RealizarCompraActivity pagar(Intent next, int destacados) throws Exception {
         RealizarCompraActivity p = Robolectric.buildActivity(RealizarCompraActivity.class, next).setup().get();
         Field f = RealizarCompraActivity.class.getDeclaredField("listaEventos");
         f.setAccessible(true);
-        waitFor(() -> ((List<?>) f.get(p)).size() == 4);
+        waitFor(() -> ((List<?>) f.get(p)).size() == destacados);
         CardForm card = p.findViewById(R.id.card_form);
         if (card.isShown()) {
             card.getCardEditText().setText("4111111111111111");
@@ -102,6 +108,11 @@ public class CompraTest extends YappTestBase {
     private static Dialog dialogCon(int id) throws Exception {
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(id) != null);
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** No "please wait" dialog is left over the screen. */
+    private static void sinEsperaAbierta() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d instanceof ProgressDialog && d.isShowing());
     }
 
     private static <T extends View> List<T> vistas(View v, Class<T> tipo, List<T> out) {
@@ -130,11 +141,16 @@ public class CompraTest extends YappTestBase {
 
     @Test
     public void freeEventTicketsAreRegisteredWithZeroTotal() throws Exception {
+        // One of the four featured events is cancelled, so the success dialog has three to show.
+        Store.find("events", "Id_Evento", 5).put("Cancelado", true);
         CarritoActivity a = carrito(2);
         click(a, 0, R.id.btn_mas, 2);
-        RealizarCompraActivity p = pagar(checkout(a));
+        RealizarCompraActivity p = pagar(checkout(a), 3);
 
         Dialog exito = dialogCon(R.id.txt_id_compra);
+        assertEquals(View.VISIBLE, exito.findViewById(R.id.img_evento_3).getVisibility());
+        assertEquals(View.GONE, exito.findViewById(R.id.img_evento_4).getVisibility());
+        waitFor(() -> Store.table("impressions").length() == 3);
         JSONObject compra = Store.where("purchases", "Id_Usuario", 1).get(0);
         assertEquals(0, compra.getDouble("Monto"), 0);
         assertEquals(compra.optString("Id_Compra"), text(exito.findViewById(R.id.txt_id_compra)));
@@ -248,9 +264,87 @@ public class CompraTest extends YappTestBase {
         assertTrue(Store.where("carritos", "Id_Usuario", 1).isEmpty());
 
         campos.get(0).setText("Ana Ruiz");
+        // Meanwhile the module sells out: the form says so and stays usable.
+        JSONObject preventa = Store.find("modulos", "Id_Modulo_Entradas_Evento", 701).put("Cantidad_Entradas_Disponibles", 0);
+        c.findViewById(R.id.btn_continuar_campos).performClick();
+        waitFor(() -> app().getString(R.string.transaccion_entradas_insuficientes).equals(ShadowToast.getTextOfLatestToast()));
+        sinEsperaAbierta();
+
+        preventa.put("Cantidad_Entradas_Disponibles", 60);
         c.findViewById(R.id.btn_continuar_campos).performClick();
         assertEquals(RealizarCompraActivity.class.getName(), despuesDeEspera(c).getComponent().getClassName());
         String datos = Store.where("carritos", "Id_Usuario", 1).get(0).getJSONArray("Entradas").getJSONObject(0).getString("Campos");
         assertTrue(datos, datos.contains("Nombre completo: Ana Ruiz") && datos.contains("Ciudad: Liberia"));
+    }
+
+    @Test
+    public void ticketsSoldOutMeanwhileAreToldOnPaidAndFreeCarts() throws Exception {
+        CarritoActivity a = carrito(1);
+        click(a, 1, R.id.btn_mas, 2);
+        Store.find("modulos", "Id_Modulo_Entradas_Evento", 102).put("Cantidad_Entradas_Disponibles", 1);
+        a.findViewById(R.id.btn_compra).performClick();
+        waitFor(() -> app().getString(R.string.transaccion_entradas_insuficientes).equals(ShadowToast.getTextOfLatestToast()));
+        sinEsperaAbierta();
+
+        ShadowToast.reset();
+        CarritoActivity gratis = carrito(2);
+        click(gratis, 0, R.id.btn_mas, 2);
+        Store.find("modulos", "Id_Modulo_Entradas_Evento", 201).put("Cantidad_Entradas_Disponibles", 1);
+        gratis.findViewById(R.id.btn_compra).performClick();
+        waitFor(() -> app().getString(R.string.transaccion_entradas_insuficientes).equals(ShadowToast.getTextOfLatestToast()));
+        sinEsperaAbierta();
+        assertTrue(Store.where("carritos", "Id_Usuario", 1).isEmpty());
+    }
+
+    @Test
+    public void anOpenCartLeftOnTheServerIsReplacedWithoutLeavingADialog() throws Exception {
+        Store.insert("carritos", "Id_Carrito", new JSONObject().put("Id_Usuario", 1).put("Id_Evento", 1)
+                .put("Estado", "abierto").put("Entradas", new JSONArray()));
+        CarritoActivity a = carrito(1);
+        click(a, 0, R.id.btn_mas, 1);
+        assertEquals(RealizarCompraActivity.class.getName(), checkout(a).getComponent().getClassName());
+        sinEsperaAbierta();
+        List<JSONObject> carritos = Store.where("carritos", "Id_Usuario", 1);
+        assertEquals(1, carritos.size());
+        assertEquals(1, carritos.get(0).getJSONArray("Entradas").length());
+    }
+
+    @Test
+    public void freeRegistrationOfACartTheServerNoLongerHasIsRefused() throws Exception {
+        CarritoActivity a = carrito(2);
+        click(a, 0, R.id.btn_mas, 1);
+        Intent next = checkout(a);
+        Store.remove("carritos", Store.where("carritos", "Id_Usuario", 1).get(0));
+        pagar(next);
+
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertEquals(app().getString(R.string.datos_incompletos), text(ShadowDialog.getLatestDialog().findViewById(android.R.id.message)));
+        sinEsperaAbierta();
+        assertTrue(Store.where("purchases", "Id_Usuario", 1).isEmpty());
+    }
+
+    @Test
+    public void rowsKeepTheirButtonsAndCountWhenScrolledAwayAndBack() throws Exception {
+        // Event 9's only module is sold out; twelve more zones with tickets make the list scroll.
+        for (int i = 1; i <= 12; i++)
+            Store.insert("modulos", "Id_Modulo_Entradas_Evento", new JSONObject(Store.find("modulos", "Id_Modulo_Entradas_Evento", 901).toString())
+                    .put("Nombre", "Zona " + i).put("Cantidad_Entradas_Disponibles", 10));
+        CarritoActivity a = carrito(9);
+        RecyclerView rv = a.findViewById(R.id.rv_modulos);
+        click(a, 1, R.id.btn_mas, 2);
+
+        for (int paso = 0; paso < 40; paso++) {
+            rv.scrollBy(0, 40);
+            for (int i = 0; i < rv.getChildCount(); i++) {
+                View fila = rv.getChildAt(i);
+                if (rv.getChildAdapterPosition(fila) > 0)
+                    assertEquals(View.VISIBLE, fila.findViewById(R.id.ll_content_buttons).getVisibility());
+            }
+        }
+        rv.scrollBy(0, -100000);
+        assertEquals("2", text(rv.getChildAt(1).findViewById(R.id.txt_cantidad)));
+        click(a, 1, R.id.btn_mas, 5);
+        assertEquals("5", text(rv.getChildAt(1).findViewById(R.id.txt_cantidad)));
+        assertEquals(total("CRC", CurrencyFormat.convertirAFormatoDivisa(5 * 12000)), text(a.findViewById(R.id.txt_total)));
     }
 }

@@ -162,8 +162,18 @@ public class VerificarCodigoDescuentoDialog extends DialogFragment implements Vi
         this.context = context;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (databaseHelper != null) {
+            OpenHelperManager.releaseHelper();
+            databaseHelper = null;
+        }
+    }
+
     private DataBaseHelper getHelper(){
-        // The helper is obtained once and reused for the dialog's lifetime.
+        // The helper is obtained once and reused for the dialog's lifetime, then released in
+        // onDestroy.
         if (databaseHelper == null){
             databaseHelper = OpenHelperManager.getHelper(context,DataBaseHelper.class);
         }
@@ -233,8 +243,8 @@ public class VerificarCodigoDescuentoDialog extends DialogFragment implements Vi
 
     @Override
     public void callbackVerificarCodigo(JSONObject jsonObject) {
-        // On a null response or malformed JSON nothing is shown and the progress dialog is left
-        // up.
+        // On a null response nothing is shown and the progress dialog is left up. A response
+        // without the result gets the generic error.
         if (jsonObject != null) {
 
             try {
@@ -246,7 +256,7 @@ public class VerificarCodigoDescuentoDialog extends DialogFragment implements Vi
                 // error.
                 int resultado = jsonResultado.getInt("0");
                 if (resultado > 0) {
-                    eventos.obtenerCodigo(this,String.valueOf(evento.getIdEvento()),edCodigoDescuento.getText().toString());
+                    eventos.obtenerCodigo(this,String.valueOf(evento.getIdEvento()),edCodigoDescuento.getText().toString().trim());
                 } else if (resultado == -7) {
                     if (progress != null) {
                         progress.dismiss();
@@ -286,6 +296,10 @@ public class VerificarCodigoDescuentoDialog extends DialogFragment implements Vi
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                if (progress != null) {
+                    progress.dismiss();
+                }
+                showMessage("¡Ooops!",getString(R.string.error_al_obtener_datos), R.drawable.bro_fail, null).show();
             }
         }
     }
@@ -370,8 +384,14 @@ public class VerificarCodigoDescuentoDialog extends DialogFragment implements Vi
 
                 // The progress dialog stays up while the affected entries are fetched.
                 eventos.obtenerEntradasCodigo(this,String.valueOf(evento.getIdEvento()),edCodigoDescuento.getText().toString().trim(),String.valueOf(idCarrito));
+                return;
             }
         }
+        // Without the code's details the flow ends here with the generic error.
+        if (progress != null) {
+            progress.dismiss();
+        }
+        showMessage("¡Ooops!",getString(R.string.error_al_obtener_datos), R.drawable.bro_fail, null).show();
     }
 
     @Override
@@ -514,6 +534,10 @@ public class VerificarCodigoDescuentoDialog extends DialogFragment implements Vi
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                if (progress != null) {
+                    progress.dismiss();
+                }
+                showMessage("¡Ooops!",getString(R.string.error_al_obtener_datos), R.drawable.bro_fail, null).show();
             }
         }
     }

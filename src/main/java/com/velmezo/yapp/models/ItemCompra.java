@@ -81,13 +81,11 @@ public class ItemCompra implements Serializable {
 
     @Override
     public String toString() {
-        // moduloEvento must be non-null here, or the explicit toString() call throws
-        // NullPointerException.
         return "ItemCompra{" +
                 "idEntrada=" + idEntrada +
                 ", cantidadEntradas=" + cantidadEntradas +
                 ", camposPersonalizados='" + camposPersonalizados + '\'' +
-                ", moduloEvento=" + moduloEvento.toString() +
+                ", moduloEvento=" + moduloEvento +
                 '}';
     }
 }

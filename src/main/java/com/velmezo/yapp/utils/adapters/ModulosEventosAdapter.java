@@ -20,6 +20,7 @@ import com.velmezo.yapp.utils.ItemClickListerner;
 import com.velmezo.yapp.utils.provider.CurrencyFormat;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Locale;
 
 /**
@@ -33,6 +34,8 @@ public class ModulosEventosAdapter extends RecyclerView.Adapter<ModulosEventosAd
     private final Context context;
     private Event evento;
     private final ArrayList<ModuloEvento> moduloEventos;
+    // Units chosen so far for each module id, so a row bound again shows them.
+    private final HashMap<Long, Integer> cantidades = new HashMap<>();
 
     public ModulosEventosAdapter(Context context, ArrayList<ModuloEvento> moduloEventos, Event evento){
         this.context = context;
@@ -57,13 +60,15 @@ public class ModulosEventosAdapter extends RecyclerView.Adapter<ModulosEventosAd
         String tipoMoneda = moduloEvento.getIdTipoMoneda().equals("1") ? "USD" : "CRC";
 
         String nombre;
-        // Every bind starts the counter at 0.
-        holder.txtCantidad.setText("0");
+        // The counter shows the units already chosen for this module, 0 at first.
+        Integer cantidad = cantidades.get(moduloEvento.getIdModuloEntradasEvento());
+        holder.txtCantidad.setText(String.valueOf(cantidad == null ? 0 : cantidad));
 
         // Only modules with tickets left get button listeners. Sold-out modules hide the buttons
         // and add the sold-out message to the name when there is one.
         if (moduloEvento.getCantidadEntradasDisponibles() > 0){
             nombre = moduloEvento.getNombre();
+            holder.llContentButtons.setVisibility(View.VISIBLE);
             holder.btnMas.setOnClickListener(buttonModuloListener(moduloEvento,holder.txtCantidad));
             holder.btnMenos.setOnClickListener(buttonModuloListener(moduloEvento,holder.txtCantidad));
         } else {
@@ -107,6 +112,7 @@ public class ModulosEventosAdapter extends RecyclerView.Adapter<ModulosEventosAd
                         if (cantidad < moduloEvento.getMaximoPorTransaccion()){
 
                             txtCantidad.setText(String.valueOf(++cantidad));
+                            cantidades.put(moduloEvento.getIdModuloEntradasEvento(), cantidad);
                             if(context instanceof CarritoCallListener){
                                 ((CarritoCallListener)context).aumentarTotal(moduloEvento.getCostoFinal(), true, cantidad, moduloEvento);
 
@@ -122,6 +128,7 @@ public class ModulosEventosAdapter extends RecyclerView.Adapter<ModulosEventosAd
                         // with false meaning a decrease.
                         if(cantidad > 0){
                             txtCantidad.setText(String.valueOf(--cantidad));
+                            cantidades.put(moduloEvento.getIdModuloEntradasEvento(), cantidad);
                             if(context instanceof CarritoCallListener){
                                 ((CarritoCallListener)context).aumentarTotal(moduloEvento.getCostoFinal(), false, cantidad, moduloEvento);
 
