@@ -94,6 +94,13 @@ public class SearchUserActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Closes the cursor the list still shows.
+        buscadorAdapter.changeCursor(null);
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
         getMenuInflater().inflate(R.menu.search_menu, menu);
@@ -137,7 +144,7 @@ public class SearchUserActivity extends AppCompatActivity {
 
                     }
 
-                    buscadorAdapter.swapCursor(cursor);
+                    buscadorAdapter.changeCursor(cursor);
 
 
                     return false;
@@ -156,7 +163,7 @@ public class SearchUserActivity extends AppCompatActivity {
 
                     if (cursor != null) {
 
-                        buscadorAdapter.swapCursor(cursor);
+                        buscadorAdapter.changeCursor(cursor);
 
                     }
 

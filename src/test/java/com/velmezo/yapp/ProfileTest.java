@@ -1,11 +1,14 @@
 package com.velmezo.yapp;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -21,13 +24,18 @@ import android.widget.TextView;
 
 import com.facebook.internal.FacebookInitProvider;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.velmezo.yapp.controllers.Profile;
+import com.velmezo.yapp.fragments.MisTiquetesFragment;
 import com.velmezo.yapp.models.User;
 import com.velmezo.yapp.utils.DataBaseHelper;
+import com.velmezo.yapp.utils.adapters.ProfileAdapter;
 import com.velmezo.yapp.utils.provider.ApiConnection;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -38,6 +46,7 @@ import java.io.ByteArrayOutputStream;
 import java.net.URL;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
 
@@ -53,9 +62,13 @@ public class ProfileTest extends YappTestBase {
 
     /** The profile page of the home screen, on the given tab (0 current events, 2 tickets). */
     private static HomeBottomNavActivity perfil(int tab) {
+        return abrirPerfil(tab).get();
+    }
+
+    private static ActivityController<HomeBottomNavActivity> abrirPerfil(int tab) {
         prefs().edit().putInt(app().getString(R.string.current_slide), 1)
                 .putInt(app().getString(R.string.mis_experiencias_slider), tab).commit();
-        return Robolectric.buildActivity(HomeBottomNavActivity.class).setup().get();
+        return Robolectric.buildActivity(HomeBottomNavActivity.class).setup();
     }
 
     /** The list (by id) on the pages the profile's pager has made, once it shows rows. */
@@ -80,7 +93,8 @@ public class ProfileTest extends YappTestBase {
     @Test
     public void myTicketsShowTheirQrAndOpenTheInvoicePage() throws Exception {
         logIn("maria@yapp.test");
-        HomeBottomNavActivity home = perfil(2);
+        ActivityController<HomeBottomNavActivity> c = abrirPerfil(2);
+        HomeBottomNavActivity home = c.get();
 
         assertEquals("@mariavargas", text(home.getWindow().getDecorView(), R.id.usernameLbl));
         assertEquals("María Vargas", ((Toolbar) home.findViewById(R.id.profile_toolbar)).getTitle());
@@ -97,12 +111,26 @@ public class ProfileTest extends YappTestBase {
         Intent web = shadowOf(home).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
         assertEquals(Store.find("tickets", "Id_Entrada", 1).getString("Boleto"), web.getStringExtra("url"));
+
+        // A pull to refresh, a return to the profile, then the profile closes before the answers come:
+        // the tickets and the user's data are still stored.
+        ViewPager pager = home.findViewById(R.id.viewpager_eventos_usuario);
+        CountDownLatch cerrado = new CountDownLatch(1); // the tasks' queue waits until the profile has closed
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { cerrado.await(); } catch (InterruptedException e) { } });
+        Profile.getInstance().refreshTickets((MisTiquetesFragment) ((ProfileAdapter) pager.getAdapter()).getItem(2));
+        c.pause().resume().pause().stop().destroy();
+        prefs().edit().remove(app().getString(R.string.ticketsJson)).commit();
+        cerrado.countDown();
+        Store.find("users", "Id_Usuario", 3).put("Nombre_Usuario", "maria.v");
+        waitFor(() -> prefs().getString(app().getString(R.string.userData), "").contains("maria.v"));
+        assertEquals(tickets.getAdapter().getItemCount(), new JSONArray(prefs().getString(app().getString(R.string.ticketsJson), "[]")).length());
     }
 
     @Test
     public void myCurrentEventsComeFromTheServerAndOfflineFromTheLocalDatabase() throws Exception {
         logIn("ana@yapp.test");
-        HomeBottomNavActivity home = perfil(0);
+        ActivityController<HomeBottomNavActivity> c = abrirPerfil(0);
+        HomeBottomNavActivity home = c.get();
         RecyclerView eventos = lista(home, R.id.experiencias_list);
 
         assertEquals(1, eventos.getAdapter().getItemCount());
@@ -110,6 +138,10 @@ public class ProfileTest extends YappTestBase {
         assertEquals("Yoga al Amanecer", text(yoga, R.id.txt_nombre_evento));
         yoga.findViewById(R.id.btn_admin).performClick(); // ana made it
         assertEquals(AdministracionEventosActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        Dialog espera = ShadowDialog.getLatestDialog();
+        assertTrue(espera.isShowing());
+        c.pause().stop().restart().resume(); // the admin screen covered the profile, then the user came back
+        assertFalse(espera.isShowing());
 
         Store.find("events", "Id_Evento", 3).put("Nombre", "Renamed on the server");
         shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
@@ -117,6 +149,23 @@ public class ProfileTest extends YappTestBase {
 
         assertEquals(1, offline.getAdapter().getItemCount());
         assertEquals("Yoga al Amanecer", text(offline.getChildAt(0), R.id.txt_nombre_evento));
+    }
+
+    @Test
+    public void aReusedRowShowsTheDateAndAdminButtonOfItsOwnEvent() throws Exception {
+        logIn("ana@yapp.test");
+        Store.table("attendance").put(new JSONObject().put("Id_Evento", 5).put("Id_Usuario", 1)); // open every day, by carlos
+        RecyclerView eventos = lista(perfil(0), R.id.experiencias_list);
+        waitFor(() -> eventos.getAdapter().getItemCount() == 2);
+
+        RecyclerView.Adapter adapter = eventos.getAdapter();
+        RecyclerView.ViewHolder fila = adapter.createViewHolder(eventos, 0);
+        adapter.bindViewHolder(fila, 1);
+        assertEquals(View.GONE, fila.itemView.findViewById(R.id.btn_admin).getVisibility());
+        adapter.bindViewHolder(fila, 0);
+        assertEquals("Yoga al Amanecer", text(fila.itemView, R.id.txt_nombre_evento));
+        assertEquals(View.VISIBLE, fila.itemView.findViewById(R.id.btn_admin).getVisibility());
+        assertEquals(View.VISIBLE, fila.itemView.findViewById(R.id.txt_fecha_evento).getVisibility());
     }
 
     @Test
@@ -220,8 +269,11 @@ public class ProfileTest extends YappTestBase {
         SearchUserActivity a = Robolectric.buildActivity(SearchUserActivity.class).setup().get();
         ListView users = a.findViewById(R.id.lstUsers);
 
+        searchView(a.getWindow().getDecorView()).setQuery("me", false);
+        Cursor antes = a.cursor;
         searchView(a.getWindow().getDecorView()).setQuery("mer", false);
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(antes.isClosed());
 
         assertEquals(1, users.getAdapter().getCount());
         assertEquals("Mercedes", text(users.getChildAt(0), R.id.txtNombre));

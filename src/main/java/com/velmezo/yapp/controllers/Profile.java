@@ -352,7 +352,7 @@ public class Profile {
                     // refreshMe() starts a second task that writes the user data; the ticket cache
                     // and the fragment update below do not wait for it.
                     editor.putString(
-                            this.profileFragment.getActivity().getResources().getString(R.string.ticketsJson),
+                            AndroidPlatformModule.getApplicationContext().getString(R.string.ticketsJson),
                             jsonString
                     );
                     editor.commit();
@@ -417,7 +417,7 @@ public class Profile {
 
                     if (jObj != null) {
                         editor.putString(
-                                this.profileFragment.getActivity().getString(R.string.userData),
+                                AndroidPlatformModule.getApplicationContext().getString(R.string.userData),
                                 jObj.toString()
                         );
                         // commit() writes synchronously, so the stored user data is in place

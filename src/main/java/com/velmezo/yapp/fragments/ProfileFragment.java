@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.facebook.login.LoginManager;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.Dao;
@@ -149,7 +150,8 @@ public class ProfileFragment extends Fragment {
         // it.
         context.setSupportActionBar(toolbar);
 
-        Glide.with(context).load(R.drawable.user).load(User.getInstance().getImagen_Perfil()).into(profileImg);
+        Glide.with(context).load(User.getInstance().getImagen_Perfil())
+                .apply(new RequestOptions().placeholder(R.drawable.user).error(R.drawable.user)).into(profileImg);
 
         if(context.getSupportActionBar() != null) {
             context.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
@@ -228,6 +230,16 @@ public class ProfileFragment extends Fragment {
         // Refreshes tickets on every resume, but only when a connection is available.
         if(ApiConnection.isOnline(context)){
             Profile.getInstance().refreshTickets(null);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Releases the helper that a logout obtained.
+        if (databaseHelper != null) {
+            OpenHelperManager.releaseHelper();
+            databaseHelper = null;
         }
     }
 }

@@ -1,6 +1,10 @@
 package com.velmezo.yapp.utils.adapters;
 
 import android.app.ProgressDialog;
+import android.arch.lifecycle.Lifecycle;
+import android.arch.lifecycle.LifecycleObserver;
+import android.arch.lifecycle.LifecycleOwner;
+import android.arch.lifecycle.OnLifecycleEvent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -80,6 +84,7 @@ public class MisEventosAdapter extends RecyclerView.Adapter<MisEventosAdapter.Vi
         // Events with detalles show the "open every day" text and hide the date view. Other events
         // show their start day and start time.
         if (TextUtils.isEmpty(event.getDetalles())){
+            holder.txtFechaEvento.setVisibility(View.VISIBLE);
             // If the cleaned time cannot be parsed, the exception is logged and the unformatted
             // value from limpiarHora is shown as is.
             String hora = limpiarHora(event.getHoraInicio());
@@ -100,6 +105,8 @@ public class MisEventosAdapter extends RecyclerView.Adapter<MisEventosAdapter.Vi
         // The admin button is shown only to the user who created the event.
         if (event.getIdCreadorEvento()!= User.getInstance().getId_Usuario())
             holder.btnAdmin.setVisibility(View.GONE);
+        else
+            holder.btnAdmin.setVisibility(View.VISIBLE);
 
         holder.txtNombreEvento.setText(event.getNombre());
         holder.txtFechaEvento.setText(fecha);
@@ -172,12 +179,19 @@ public class MisEventosAdapter extends RecyclerView.Adapter<MisEventosAdapter.Vi
 
             case R.id.btn_admin:
 
-                // This non-cancelable dialog is shown while the admin screen starts.
-                ProgressDialog dialog = new ProgressDialog(context);
+                // This non-cancelable dialog is shown while the admin screen starts, and closes
+                // once that screen covers this one.
+                final ProgressDialog dialog = new ProgressDialog(context);
                 dialog.setTitle(R.string.loading);
                 dialog.setMessage(context.getString(R.string.espere_miestras_carga));
                 dialog.setCancelable(false);
                 dialog.show();
+                ((LifecycleOwner) context).getLifecycle().addObserver(new LifecycleObserver() {
+                    @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
+                    void cerrar() {
+                        dialog.dismiss();
+                    }
+                });
 
                 editor.putInt(context.getString(R.string.current_slide), 1);
                 editor.apply();
