@@ -190,6 +190,7 @@ public class MisEventosAdapter extends RecyclerView.Adapter<MisEventosAdapter.Vi
                     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
                     void cerrar() {
                         dialog.dismiss();
+                        ((LifecycleOwner) context).getLifecycle().removeObserver(this);
                     }
                 });
 
