@@ -696,8 +696,8 @@ public class RealizarCompraActivity extends BaseActivity implements RealizarComp
         public void showHTML(String msjRespuesta) {
             try {
                 // An empty body is ignored and leaves the progress dialog open. Missing "result",
-                // "msg1" or "msg2" throws and is swallowed below. A missing "resultado_compra"
-                // becomes 0.
+                // "msg1" or "msg2" throws and ends the wait with the generic error below. A missing
+                // "resultado_compra" becomes 0.
                 if (!msjRespuesta.isEmpty()) {
 
                     JSONObject jsonObject = new JSONObject(msjRespuesta);
@@ -725,6 +725,14 @@ public class RealizarCompraActivity extends BaseActivity implements RealizarComp
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        progress.dismiss();
+                        alertDialog = compraError(getString(R.string.error_inesperado));
+                        alertDialog.show();
+                    }
+                });
             }
         }
     }
