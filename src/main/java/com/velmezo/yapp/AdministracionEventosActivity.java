@@ -92,7 +92,7 @@ public class AdministracionEventosActivity extends BaseActivity implements View.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_administracion_eventos);
 
-        sharedPreferences = getApplicationContext().getSharedPreferences("YappPref", 0); // 0 - for private mode
+        sharedPreferences = getApplicationContext().getSharedPreferences("YappPref", Context.MODE_PRIVATE);
         editor = sharedPreferences.edit();
 
         try {

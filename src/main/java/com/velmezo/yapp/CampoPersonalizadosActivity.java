@@ -639,7 +639,7 @@ public class CampoPersonalizadosActivity extends BaseActivity implements View.On
                 cardView.setLayoutParams(parentParam3);
                 // Elevation, content padding and radius are only set from API 21 on; older devices
                 // keep the CardView defaults.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     cardView.setElevation(12);
                     cardView.setContentPadding(8, 8, 8, 8);
                     cardView.setRadius(6);

@@ -78,8 +78,7 @@ public class HomeActivity extends BaseActivity implements SwipeRefreshLayout.OnR
         swipeLayout.setOnRefreshListener(this);
         swipeLayout.setColorSchemeColors(getResources().getColor(R.color.colorAccent));
 
-        // Mode 0 is Context.MODE_PRIVATE.
-        sharedPreferences = getApplicationContext().getSharedPreferences("YappPref", 0);
+        sharedPreferences = getApplicationContext().getSharedPreferences("YappPref", Context.MODE_PRIVATE);
         editor = sharedPreferences.edit();
 
         // Both caches are null until the first successful load has stored the server JSON.

@@ -42,7 +42,7 @@ public class HomeBottomNavActivity extends BaseActivity implements BottomNavigat
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home_bottom_nav);
-        sharedPreferences = getApplicationContext().getSharedPreferences("YappPref", 0);
+        sharedPreferences = getApplicationContext().getSharedPreferences("YappPref", Context.MODE_PRIVATE);
         editor = sharedPreferences.edit();
         navigation = (BottomNavigationView) findViewById(R.id.navigation);
         navigation.setOnNavigationItemSelectedListener(this);

@@ -2,6 +2,7 @@ package com.velmezo.yapp;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -70,11 +71,11 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
         this.loginFbBtn3.setOnClickListener(this);
 
         // Opaque white tint over each field's background; SRC_ATOP keeps the background's shape.
-        this.nameTxt.getBackground().setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_ATOP);
-        this.emailTxt.getBackground().setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_ATOP);
-        this.usernameTxt.getBackground().setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_ATOP);
-        this.passwordTxt.getBackground().setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_ATOP);
-        this.passwordTxt2.getBackground().setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_ATOP);
+        this.nameTxt.getBackground().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
+        this.emailTxt.getBackground().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
+        this.usernameTxt.getBackground().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
+        this.passwordTxt.getBackground().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
+        this.passwordTxt2.getBackground().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
     }
 
 

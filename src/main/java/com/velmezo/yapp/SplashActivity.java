@@ -30,7 +30,7 @@ public class SplashActivity extends BaseActivity {
 
 
         // On every launch the slider positions are reset to 0 and the saved filters are removed.
-        SharedPreferences sp = getApplicationContext().getSharedPreferences("YappPref", 0);
+        SharedPreferences sp = getApplicationContext().getSharedPreferences("YappPref", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = sp.edit();
         ed.putInt(getString(R.string.current_slide), 0);
         ed.putInt(getString(R.string.mis_experiencias_slider), 0);
@@ -107,7 +107,7 @@ public class SplashActivity extends BaseActivity {
     private synchronized void doFinish() {
         if (isRunning) {
             if(success) {
-                SharedPreferences sp = getApplicationContext().getSharedPreferences("YappPref", 0);
+                SharedPreferences sp = getApplicationContext().getSharedPreferences("YappPref", Context.MODE_PRIVATE);
                 SharedPreferences.Editor ed = sp.edit();
                 ed.putString(getString(R.string.premiumJson), jsonString);
                 ed.commit();

@@ -189,7 +189,7 @@ public class EventoFragment extends Fragment implements View.OnClickListener, Fr
             evento = (Event) intent.getSerializable(getString(R.string.evento_extra));
             // Without a "tipo" argument the event is treated as EVENTO_PAGO.
             tipoEvento = intent.getInt("tipo", EVENTO_PAGO);
-            isMiExperiencia = intent.getBoolean("MisExperiencias",false);
+            isMiExperiencia = intent.getBoolean(MisExperienciasFragment.MIS_EXPERIENCIAS,false);
             if (evento != null) {
                 cargarEvento();
             }
@@ -353,7 +353,7 @@ public class EventoFragment extends Fragment implements View.OnClickListener, Fr
                     tipoCompra = VENTA_EXTERNA;
                 } else {
                     if (evento.getEntradasDisponibles() > 0) {
-                        tipoCompra = 1;
+                        tipoCompra = EVENTO_PAGO;
 
                         // Net effect is the price rounded to cents: 12.606 gives 12.61. The later
                         // multiply and divide steps leave that value unchanged.

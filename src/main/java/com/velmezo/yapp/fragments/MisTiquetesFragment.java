@@ -62,9 +62,8 @@ public class MisTiquetesFragment extends Fragment implements SwipeRefreshLayout.
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
 
         // Preferences come from the application context held by AndroidPlatformModule, not from
-        // the activity. Mode 0 is MODE_PRIVATE, and the file name must match wherever the tickets
-        // JSON is stored.
-        sharedPreferences = AndroidPlatformModule.getApplicationContext().getSharedPreferences("YappPref", 0); // 0 - for private mode
+        // the activity. The file name must match wherever the tickets JSON is stored.
+        sharedPreferences = AndroidPlatformModule.getApplicationContext().getSharedPreferences("YappPref", Context.MODE_PRIVATE);
         editor = sharedPreferences.edit();
     }
 

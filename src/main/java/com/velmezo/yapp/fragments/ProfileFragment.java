@@ -175,13 +175,13 @@ public class ProfileFragment extends Fragment {
 
         // BOX - Get all of the event where you are going
         // TAB - Experiences
-        MisExperienciasFragment experiencesFragment = MisExperienciasFragment.newInstance(1);
+        MisExperienciasFragment experiencesFragment = MisExperienciasFragment.newInstance(MisExperienciasFragment.EVENTO_ACTUAL);
         // Tab order is fixed: 0 is type 1 experiences, 1 is type 2 past experiences, 2 is tickets.
         // The stored slider index refers to these positions.
         dashAdapter.addFragment(experiencesFragment, getString(R.string.experienciasTitle));
         //BOX - Passed events
         // TAB - Experiences
-        MisExperienciasFragment misExperienciasFragment = MisExperienciasFragment.newInstance(2);
+        MisExperienciasFragment misExperienciasFragment = MisExperienciasFragment.newInstance(MisExperienciasFragment.EVENTO_PASADO);
         dashAdapter.addFragment(misExperienciasFragment, getString(R.string.experiencias_pasadas));
         //BOX - ticket Events
         // TAB - Tickets

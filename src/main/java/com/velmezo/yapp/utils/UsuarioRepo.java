@@ -21,12 +21,12 @@ public class UsuarioRepo {
         //open connection to write data
         SQLiteDatabase db = dbHelperUsers.getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("id", usuarioBuscar.usuario_ID);
-        values.put("name", usuarioBuscar.name);
-        values.put("cedula", usuarioBuscar.cedula);
+        values.put(UsuarioBuscar.KEY_ID, usuarioBuscar.usuario_ID);
+        values.put(UsuarioBuscar.KEY_name, usuarioBuscar.name);
+        values.put(UsuarioBuscar.KEY_cedula, usuarioBuscar.cedula);
 
         // insert row
-        long usuario_ID = db.insert("UsuarioBuscar", null, values);
+        long usuario_ID = db.insert(UsuarioBuscar.TABLE, null, values);
 
         //close
         db.close();
@@ -40,11 +40,11 @@ public class UsuarioRepo {
      */
     public Cursor getUsuarioList(){
         // CursorAdapter needs a column named _id, so rowid is aliased to it.
-        String sql = "SELECT  rowid as _id,"+
-                "id"+","
-                +"name"+","
-                +"cedula"+
-                " FROM " + "UsuarioBuscar";
+        String sql = "SELECT  rowid as " + UsuarioBuscar.KEY_ROWID + ","+
+                UsuarioBuscar.KEY_ID+","
+                +UsuarioBuscar.KEY_name+","
+                +UsuarioBuscar.KEY_cedula+
+                " FROM " + UsuarioBuscar.TABLE;
         SQLiteDatabase db =  dbHelperUsers.getReadableDatabase();
 
         // Returns null when there are no rows. A non-null cursor is already on its first row and
@@ -64,14 +64,14 @@ public class UsuarioRepo {
      * Get users by keyword
      */
     public Cursor getUsuarioListByKeyword(String keyword){
-        String sql = "SELECT  rowid as _id,"+
-                "id"+","
-                +"name"+","
-                +"cedula"+
+        String sql = "SELECT  rowid as " + UsuarioBuscar.KEY_ROWID + ","+
+                UsuarioBuscar.KEY_ID+","
+                +UsuarioBuscar.KEY_name+","
+                +UsuarioBuscar.KEY_cedula+
                 " FROM " +
-                "UsuarioBuscar" +
+                UsuarioBuscar.TABLE +
                 " WHERE " +
-                "name" +
+                UsuarioBuscar.KEY_name +
                 " " + " LIKE " + " " +
                 " ? ";
 

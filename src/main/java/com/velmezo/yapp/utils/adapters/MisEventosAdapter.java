@@ -23,6 +23,7 @@ import com.bumptech.glide.request.RequestOptions;
 import com.velmezo.yapp.AdministracionEventosActivity;
 import com.velmezo.yapp.EventoActivity;
 import com.velmezo.yapp.R;
+import com.velmezo.yapp.fragments.MisExperienciasFragment;
 import com.velmezo.yapp.models.Event;
 import com.velmezo.yapp.models.User;
 import com.velmezo.yapp.utils.ItemClickListerner;
@@ -164,7 +165,7 @@ public class MisEventosAdapter extends RecyclerView.Adapter<MisEventosAdapter.Vi
                 // mis_experiencias_slider is 0 for tipo 1 and 1 for any other tipo.
                 editor.putInt(context.getString(R.string.current_slide), 1).apply();
 
-                if(tipo == 1){
+                if(tipo == MisExperienciasFragment.EVENTO_ACTUAL){
                     editor.putInt(context.getString(R.string.mis_experiencias_slider), 0).apply();
                 } else{
                     editor.putInt(context.getString(R.string.mis_experiencias_slider), 1).apply();
@@ -173,7 +174,7 @@ public class MisEventosAdapter extends RecyclerView.Adapter<MisEventosAdapter.Vi
 
                 intent.putExtra(context.getString(R.string.evento_extra), eventoActual);
                 intent.putExtra("tipo", tipo);
-                intent.putExtra("MisExperiencias", true);
+                intent.putExtra(MisExperienciasFragment.MIS_EXPERIENCIAS, true);
                 context.startActivity(intent);
                 break;
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -101,8 +102,7 @@ public class TicketAdapter extends RecyclerView.Adapter<TicketViewHolder> {
     }
 
     /**
-     * Encodes the address as a 600x600 QR code, with black modules as opaque 0xFF000000 and
-     * background as opaque 0xFFFFFFFF.
+     * Encodes the address as a 600x600 QR code, with black modules on a white background.
      */
     Bitmap encodeAsBitmap(String url) throws WriterException {
         BitMatrix result;
@@ -120,7 +120,7 @@ public class TicketAdapter extends RecyclerView.Adapter<TicketViewHolder> {
             // 600 is at 1205.
             int offset = y * w;
             for (int x = 0; x < w; x++) {
-                pixels[offset + x] = result.get(x, y) ? 0xFF000000:0xFFFFFFFF;
+                pixels[offset + x] = result.get(x, y) ? Color.BLACK : Color.WHITE;
             }
         }
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
