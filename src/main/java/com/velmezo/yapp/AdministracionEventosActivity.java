@@ -526,8 +526,7 @@ public class AdministracionEventosActivity extends BaseActivity implements View.
         // of them before leaving the screen.
         Fragment fragment = getSupportFragmentManager().findFragmentByTag("FullScreenFragment");
         if (fragment != null) {
-            DialogFragment dialogFragment = (DialogFragment) fragment;
-            dialogFragment.dismiss();
+            ((DialogFragment) fragment).dismiss();
         } else {
             // Goes to the parent activity declared for this one rather than simply finishing.
             NavUtils.navigateUpFromSameTask(this);

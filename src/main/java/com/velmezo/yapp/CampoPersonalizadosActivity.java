@@ -985,7 +985,7 @@ public class CampoPersonalizadosActivity extends BaseActivity implements View.On
     }
 
     private TextWatcher camposEditablesListener(final EditText editText, final TextView tituloCampo){
-        TextWatcher campoEditable =  new TextWatcher() {
+        return new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -1009,8 +1009,6 @@ public class CampoPersonalizadosActivity extends BaseActivity implements View.On
 
             }
         };
-
-        return campoEditable;
     }
 
     @Override

@@ -520,7 +520,6 @@ public class CarritoActivity extends BaseActivity implements CarritoCallListener
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        Context context = LocaleHelper.onAttach(newBase);
-        super.attachBaseContext(context);
+        super.attachBaseContext(LocaleHelper.onAttach(newBase));
     }
 }

@@ -105,10 +105,8 @@ public class HomeActivity extends BaseActivity implements SwipeRefreshLayout.OnR
         categoryTypes.add(R.drawable.saludyejercicio);
         categoryTypes.add(R.drawable.teatroycine);
 
-        String result = premiumJsonString;
-        String recommended = recommendedJsonString;
-        cargarEventos(result, premiumBanners);
-        cargarEventos(recommended, recommendedEvents);
+        cargarEventos(premiumJsonString, premiumBanners);
+        cargarEventos(recommendedJsonString, recommendedEvents);
 
         viewPager = (ViewPager) findViewById(R.id.viewPager);
         hSVRecommended = (HorizontalScrollView) findViewById(R.id.hSVRecommended);
@@ -122,7 +120,7 @@ public class HomeActivity extends BaseActivity implements SwipeRefreshLayout.OnR
         ViewGroup.LayoutParams params = viewPager.getLayoutParams();
         // Banner height is 3/5 of the screen width in integer arithmetic. For example, 1080 px
         // gives 648 px.
-        params.height = (int)(screenWidth * 3 / 5);
+        params.height = screenWidth * 3 / 5;
         viewPager.setLayoutParams(params);
 
         createPremiumBanners();
@@ -144,8 +142,7 @@ public class HomeActivity extends BaseActivity implements SwipeRefreshLayout.OnR
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             if (extras.containsKey("PUSH_RECEIVE_EVENT")) {
-                String title = extras.getString("PUSH_RECEIVE_EVENT", null);
-                showPushMessage(title);
+                showPushMessage(extras.getString("PUSH_RECEIVE_EVENT", null));
             }
         }
 

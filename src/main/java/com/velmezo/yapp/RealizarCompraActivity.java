@@ -502,12 +502,12 @@ public class RealizarCompraActivity extends BaseActivity implements RealizarComp
                                 cardNumber,
                                 expirationMonth,
                                 cvc,
-                                String.valueOf(cedula));
+                                cedula);
 
                     } else {
                         eventos.realizarCompra(RealizarCompraActivity.this,
                                 String.valueOf(totalCompra),
-                                String.valueOf(cedula),
+                                cedula,
                                 String.valueOf(idCarrito));
                     }
 

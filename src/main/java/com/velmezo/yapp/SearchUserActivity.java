@@ -20,7 +20,7 @@ import com.velmezo.yapp.utils.adapters.BuscadorAdapter;
  * Lists users from UsuarioRepo in a ListView and filters them from a SearchView in the menu.
  */
 public class SearchUserActivity extends AppCompatActivity {
-    private static final String TAG = SearchUserActivity.class.getName().toString();
+    private static final String TAG = SearchUserActivity.class.getName();
     private BuscadorAdapter buscadorAdapter;
     UsuarioRepo usuarioRepo;
     Cursor cursor;

@@ -494,10 +494,9 @@ public class SearchableActivity extends BaseActivity implements SearchView.OnQue
         HighlightedResult<Event> itemClicked = adapter.getItem(position);
         Event itemClickedEvento = itemClicked != null ? itemClicked.getResult() : null;
         if (itemClickedEvento != null) {
-            Event evento = itemClicked.getResult();
             Intent intent = new Intent(this, EventoActivity.class);
             // putExtra with an Event compiles only if Event is Serializable or Parcelable.
-            intent.putExtra(getString(R.string.evento_extra), evento);
+            intent.putExtra(getString(R.string.evento_extra), itemClickedEvento);
             startActivity(intent);
         }
     }

@@ -881,9 +881,7 @@ public class LoginRegister {
 
                         } else {
 
-                            JSONObject jsonObject = response.getJSONObject();
-
-                            existEmail(context, 3, jsonObject);
+                            existEmail(context, 3, response.getJSONObject());
 
                         }
 

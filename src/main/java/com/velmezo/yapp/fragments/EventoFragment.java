@@ -854,7 +854,7 @@ public class EventoFragment extends Fragment implements View.OnClickListener, Fr
      */
     private String limpiarHora(String strHora) {
 
-        String hora = "", minuto = "", hstr = "";
+        String hora = "", minuto = "";
 
         if (strHora.contains("PT") && strHora.contains("H")) {
             String[] partes = strHora.split("H");
@@ -870,8 +870,7 @@ public class EventoFragment extends Fragment implements View.OnClickListener, Fr
             return "";
         }
 
-        hstr = String.format("%s:%s:00", hora, minuto);
-        return hstr;
+        return String.format("%s:%s:00", hora, minuto);
     }
 
 }

@@ -239,7 +239,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         rootView.findViewById(R.id.btn_view).setOnClickListener(this);
 
         btnUbicacion = (TextView) rootView.findViewById(R.id.btn_ubicacion);
-        String ubicacion = getCityName((double) getLatLonInStorage().get(getString(R.string.latitude)), (double) getLatLonInStorage().get(getString(R.string.longitud)));
+        String ubicacion = getCityName(getLatLonInStorage().get(getString(R.string.latitude)), getLatLonInStorage().get(getString(R.string.longitud)));
         // An empty city name falls back to the fixed label.
         btnUbicacion.setText(TextUtils.isEmpty(ubicacion) ? "San José" : ubicacion);
         btnUbicacion.setOnClickListener(this);
@@ -329,7 +329,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 editor.putInt(getString(R.string.distancia_almacenada), radio).apply();
                 listaEventos.clear();
                 rvEventos.getAdapter().notifyDataSetChanged();
-                search((double) getLatLonInStorage().get(getString(R.string.latitude)), (double) getLatLonInStorage().get(getString(R.string.longitud)));
+                search(getLatLonInStorage().get(getString(R.string.latitude)), getLatLonInStorage().get(getString(R.string.longitud)));
 
             }
         });
@@ -393,8 +393,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         // 40234 m, while 25 km gives 25000 m.
         if(lenguaje.equals("en")) {
             // Radius in miles, converted to meters
-            double dRadio = (double) radio;
-            query.setAroundRadius((int) Math.round(dRadio * 1609.34));
+            query.setAroundRadius((int) Math.round(radio * 1609.34));
         } else {
             query.setAroundRadius(radio * 1000);
         }
@@ -499,7 +498,6 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
     /**
      * Values are stored as floats. When nothing is stored yet, the fixed defaults are returned.
-     * Callers cast with (double), which unboxes the Float and widens it.
      */
     public Map<String, Float> getLatLonInStorage() {
         Map<String, Float> mapPlace = new HashMap<>();
@@ -621,7 +619,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 clearEventoArray();
 
                 editor.putString(getString(R.string.fechas_key), strFilter.toString()).apply();
-                search((double) getLatLonInStorage().get(getString(R.string.latitude)), (double) getLatLonInStorage().get(getString(R.string.longitud)));
+                search(getLatLonInStorage().get(getString(R.string.latitude)), getLatLonInStorage().get(getString(R.string.longitud)));
             }
         });
         builder.show();
@@ -717,7 +715,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 clearEventoArray();
 
                 editor.putString(getString(R.string.categorias_key), strFilter.toString()).apply();
-                search((double) getLatLonInStorage().get(getString(R.string.latitude)), (double) getLatLonInStorage().get(getString(R.string.longitud)));
+                search(getLatLonInStorage().get(getString(R.string.latitude)), getLatLonInStorage().get(getString(R.string.longitud)));
 
             }
         });
@@ -771,10 +769,10 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         listaEventos.clear();
         rvEventos.getAdapter().notifyDataSetChanged();
         if (btnUbicacion != null) {
-            String ubicacion = getCityName((double) getLatLonInStorage().get(getString(R.string.latitude)), (double) getLatLonInStorage().get(getString(R.string.longitud)));
+            String ubicacion = getCityName(getLatLonInStorage().get(getString(R.string.latitude)), getLatLonInStorage().get(getString(R.string.longitud)));
             btnUbicacion.setText(TextUtils.isEmpty(ubicacion) ? "San José" : ubicacion);
         }
-        search((double) getLatLonInStorage().get(getString(R.string.latitude)), (double) getLatLonInStorage().get(getString(R.string.longitud)));
+        search(getLatLonInStorage().get(getString(R.string.latitude)), getLatLonInStorage().get(getString(R.string.longitud)));
     }
 
     @Override
@@ -915,7 +913,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     public void onRefresh() {
         clearEventoArray();
         txtDatosVacios.setText(R.string.loading);
-        search((double) getLatLonInStorage().get(getString(R.string.latitude)), (double) getLatLonInStorage().get(getString(R.string.longitud)));
+        search(getLatLonInStorage().get(getString(R.string.latitude)), getLatLonInStorage().get(getString(R.string.longitud)));
     }
 
     /**
@@ -945,15 +943,15 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     }
 
     public void actualizarLugarDesdeActivity() {
-        String ubicacion = getCityName((double) getLatLonInStorage().get(getString(R.string.latitude)), (double) getLatLonInStorage().get(getString(R.string.longitud)));
+        String ubicacion = getCityName(getLatLonInStorage().get(getString(R.string.latitude)), getLatLonInStorage().get(getString(R.string.longitud)));
         // Unlike onCreateView and onStart, an empty city name is shown as is here.
         btnUbicacion.setText(ubicacion);
-        search((double) getLatLonInStorage().get(getString(R.string.latitude)), (double) getLatLonInStorage().get(getString(R.string.longitud)));
+        search(getLatLonInStorage().get(getString(R.string.latitude)), getLatLonInStorage().get(getString(R.string.longitud)));
     }
 
     @Override
     public void actualizarBusqueda() {
-        search((double) getLatLonInStorage().get(getString(R.string.latitude)), (double) getLatLonInStorage().get(getString(R.string.longitud)));
+        search(getLatLonInStorage().get(getString(R.string.latitude)), getLatLonInStorage().get(getString(R.string.longitud)));
     }
 
     @Override
@@ -1107,7 +1105,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 // ends at or before "to" 23:59:59, local time, both in seconds.
                 editor.putString(getString(R.string.fechas_key), "Fecha_Inicio >= " + fromDateTimestamp + " AND Fecha_Fin <= " + toDateTimestamp).apply();
 
-                search((double) getLatLonInStorage().get(getString(R.string.latitude)), (double) getLatLonInStorage().get(getString(R.string.longitud)));
+                search(getLatLonInStorage().get(getString(R.string.latitude)), getLatLonInStorage().get(getString(R.string.longitud)));
             }
         });
         builder.show();
@@ -1161,7 +1159,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         // the category dialog or mostrarLugares replaces it. The category checkboxes are not
         // updated.
         editor.putString(getString(R.string.categorias_key), "Categoria:'Entretenimiento' OR Categoria:'Arte y Cultura' OR Categoria:'Bienestar y Deportes' OR Categoria:'Aprendizaje y Crecimiento Personal'").apply();
-        search((double) getLatLonInStorage().get(getString(R.string.latitude)), (double) getLatLonInStorage().get(getString(R.string.longitud)));
+        search(getLatLonInStorage().get(getString(R.string.latitude)), getLatLonInStorage().get(getString(R.string.longitud)));
     }
 
     public void mostrarLugares() {
@@ -1169,6 +1167,6 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
         // This likewise replaces the saved category filter with the two place categories.
         editor.putString(getString(R.string.categorias_key), "Categoria:'Naturaleza' OR Categoria:'Gastronomía'").apply();
-        search((double) getLatLonInStorage().get(getString(R.string.latitude)), (double) getLatLonInStorage().get(getString(R.string.longitud)));
+        search(getLatLonInStorage().get(getString(R.string.latitude)), getLatLonInStorage().get(getString(R.string.longitud)));
     }
 }

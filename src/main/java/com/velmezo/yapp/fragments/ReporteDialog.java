@@ -63,8 +63,7 @@ public class ReporteDialog extends DialogFragment {
             // For free events the sales header reads as registrations instead.
             if ( eventoAdmin.isGratis())
             {
-                TextView tv_ventas = rootView.findViewById(R.id.tv_ventas);
-                tv_ventas.setText(R.string.inscripciones);
+                tvVentas.setText(R.string.inscripciones);
             }
 
             ImageButton cerrar = rootView.findViewById(R.id.tv_cerrar_dialog_influencers);

@@ -83,7 +83,7 @@ public class ModulosEventosAdapter extends RecyclerView.Adapter<ModulosEventosAd
         if (!evento.isEsGratis()) {
             // Rounds the cost to two decimals. For example, 12.345 becomes 1234.5, which rounds to
             // 1235, giving 12.35.
-            double monto = (double) (Math.round(moduloEvento.getCostoFinal() * 100) / 100.0);
+            double monto = Math.round(moduloEvento.getCostoFinal() * 100) / 100.0;
             String montoTexto = CurrencyFormat.convertirAFormatoDivisa(monto);
             // Paid events prefix the price, giving "USD <amount> - <name>".
             nombre = String.format(Locale.ROOT, "%s %s - %s", tipoMoneda, montoTexto, nombre);
