@@ -294,16 +294,16 @@ public class AdministracionEventosActivity extends BaseActivity implements View.
 
         // The copy cases in onClick build these same strings by concatenation. A change to the
         // base URL or a ref value must be made in both places.
-        StringBuilder enlaceFb = new StringBuilder("https://eventos.example/");
-        // enlaceFb is the shared base. Each button below wraps it in a new StringBuilder, so one
+        StringBuilder enlaceBase = new StringBuilder("https://eventos.example/");
+        // enlaceBase is the shared base. Each button below wraps it in a new StringBuilder, so one
         // link's ref suffix never carries into the next.
-        enlaceFb.append(evento.getUrlPersonalizada());
+        enlaceBase.append(evento.getUrlPersonalizada());
 
         // Each link gets its own referral code on top of the shared base URL
-        btnEnlaceFb.setText(new StringBuilder(enlaceFb).append("?ref=712205"));
-        btnEnlaceIn.setText(new StringBuilder(enlaceFb).append("?ref=712208"));
-        btnEnlaceWp.setText(new StringBuilder(enlaceFb).append("?ref=712210"));
-        btnEnlaceYapp.setText(new StringBuilder(enlaceFb).append("?ref=").append(String.valueOf
+        btnEnlaceFb.setText(new StringBuilder(enlaceBase).append("?ref=712205"));
+        btnEnlaceIn.setText(new StringBuilder(enlaceBase).append("?ref=712208"));
+        btnEnlaceWp.setText(new StringBuilder(enlaceBase).append("?ref=712210"));
+        btnEnlaceYapp.setText(new StringBuilder(enlaceBase).append("?ref=").append(String.valueOf
                 (evento.getIdCreadorEvento())));
 
         // For free events the money views keep their layout text. cambiosEventoGratuito has
@@ -464,15 +464,14 @@ public class AdministracionEventosActivity extends BaseActivity implements View.
     }
 
     /**
-     * The parameter is an available-ticket count that shadows the field, so the free check reads
-     * this.eventoAdmin.
+     * The parameter is the count of available tickets.
      */
-    public void hayTiquetesDisponibles(int eventoAdmin) {
+    public void hayTiquetesDisponibles(int tiquetesDisponibles) {
         String venta = getString(R.string.venta);
-        if (this.eventoAdmin.isGratis()) {
+        if (eventoAdmin.isGratis()) {
             venta = getString(R.string.inscripcion);
         }
-        if (eventoAdmin > 0) {
+        if (tiquetesDisponibles > 0) {
             imgPausarVenta.setImageResource(R.mipmap.ic_stop);
             txtPausarVenta.setText(getString(R.string.pausar, venta));
         } else {

@@ -524,7 +524,7 @@ public class CampoPersonalizadosActivity extends BaseActivity implements View.On
                     if(tieneCodigo && !codigoPromoAplicado){
                         float total = sharedPreferences.getFloat(getString(R.string.total_compra),0);
 
-                        VerificarCodigoDescuentoDialog f = VerificarCodigoDescuentoDialog
+                        VerificarCodigoDescuentoDialog dialogoDescuento = VerificarCodigoDescuentoDialog
                                 .newInstance(evento,
                                         total,
                                         getString(R.string.evento_extra),
@@ -535,7 +535,7 @@ public class CampoPersonalizadosActivity extends BaseActivity implements View.On
                         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                         // The dialog is added over android.R.id.content so it covers the whole
                         // activity. Its dismissal resumes the purchase through onDismiss.
-                        transaction.add(android.R.id.content,f, "FullScreenFragment").commit();
+                        transaction.add(android.R.id.content,dialogoDescuento, "FullScreenFragment").commit();
                     } else {
                         cargarRealizarCompra(idCarrito);
                     }
@@ -999,8 +999,8 @@ public class CampoPersonalizadosActivity extends BaseActivity implements View.On
                 if(count > 0){
                     TextView titulo = (TextView) contentCampos.findViewWithTag(tituloCampo.getTag());
                     titulo.setTextColor(ContextCompat.getColor(CampoPersonalizadosActivity.this, R.color.text));
-                    EditText textView = (EditText) contentCampos.findViewWithTag(editText.getTag());
-                    textView.setTextColor(ContextCompat.getColor(CampoPersonalizadosActivity.this, R.color.text));
+                    EditText campoEditado = (EditText) contentCampos.findViewWithTag(editText.getTag());
+                    campoEditado.setTextColor(ContextCompat.getColor(CampoPersonalizadosActivity.this, R.color.text));
                 }
             }
 

@@ -256,13 +256,13 @@ public class CarritoActivity extends BaseActivity implements CarritoCallListener
                     // applied yet. onDismiss sets that flag, so later attempts go straight to
                     // checkout.
                     if(swCodigoDescuento.isChecked() && !codigoPromocionalAplicado) {
-                        VerificarCodigoDescuentoDialog f1 = VerificarCodigoDescuentoDialog.newInstance(evento, (float) costoTotal, getString(R.string.evento_extra), idTransaccion);
+                        VerificarCodigoDescuentoDialog dialogoDescuento = VerificarCodigoDescuentoDialog.newInstance(evento, (float) costoTotal, getString(R.string.evento_extra), idTransaccion);
 
                         transaction = getSupportFragmentManager().beginTransaction();
                         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                         // onBackPressed looks up this tag to close the dialog instead of leaving
                         // the screen.
-                        transaction.add(android.R.id.content, f1,
+                        transaction.add(android.R.id.content, dialogoDescuento,
                                 "FullScreenFragment").commit();
 
                     }else {
@@ -350,8 +350,8 @@ public class CarritoActivity extends BaseActivity implements CarritoCallListener
             if (response != null) {
                 // "tiene"."0" equal to 1 means the old transactions were removed. performClick
                 // runs onClick again to resend the purchase.
-                int idCarrito = response.getJSONObject("tiene").getInt("0");
-                if (idCarrito == 1) {
+                int respuesta = response.getJSONObject("tiene").getInt("0");
+                if (respuesta == 1) {
                     displayDialogLoading(getString(R.string.transaccion_eliminada));
                     progress.dismiss();
                     btnCompra.performClick();

@@ -148,17 +148,17 @@ public class HomeActivity extends BaseActivity implements SwipeRefreshLayout.OnR
 
         this.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
                 // Pull-to-refresh is enabled only while the pager is idle. A horizontal drag or
                 // settle therefore cannot also start a vertical refresh.
-                enableDisableSwipeRefresh(i == ViewPager.SCROLL_STATE_IDLE);
+                enableDisableSwipeRefresh(state == ViewPager.SCROLL_STATE_IDLE);
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) { }
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
 
             @Override
-            public void onPageSelected(int arg0) { }
+            public void onPageSelected(int position) { }
 
         });
     }
@@ -195,7 +195,7 @@ public class HomeActivity extends BaseActivity implements SwipeRefreshLayout.OnR
         }
     }
 
-    public void showPushMessage(String title) {
+    public void showPushMessage(String pushJson) {
 
         AlertDialog.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -210,7 +210,7 @@ public class HomeActivity extends BaseActivity implements SwipeRefreshLayout.OnR
         // The push payload is expected to be a JSON object with "title" and "url". If it fails to
         // parse or lacks either key, url becomes "", which gives the info-only dialog.
         try {
-            JSONObject jsonObject = new JSONObject(title);
+            JSONObject jsonObject = new JSONObject(pushJson);
 
             message = jsonObject.getString("title");
             url = jsonObject.getString("url");
@@ -563,12 +563,12 @@ public class HomeActivity extends BaseActivity implements SwipeRefreshLayout.OnR
             public void run() {
 
                 // Wrap around to the first banner after the last one
-                int currentFragment = viewPager.getCurrentItem();
+                int currentPage = viewPager.getCurrentItem();
                 // After the last banner, -1 plus one wraps to page 0. With 4 banners, page 3 leads
                 // to 0, and any other page n leads to n + 1.
-                if (currentFragment == premiumBanners.size() -1)
-                    currentFragment = -1;
-                viewPager.setCurrentItem(currentFragment + 1, true);
+                if (currentPage == premiumBanners.size() -1)
+                    currentPage = -1;
+                viewPager.setCurrentItem(currentPage + 1, true);
             }
         };
 

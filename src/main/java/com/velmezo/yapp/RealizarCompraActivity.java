@@ -453,7 +453,7 @@ public class RealizarCompraActivity extends BaseActivity implements RealizarComp
 
                 String cardNumber = cardForm.getCardNumber();
                 // Month, a slash, then year, exactly as the card form returns them.
-                String expirationMonth = cardForm.getExpirationMonth() + '/' + cardForm.getExpirationYear();
+                String fechaVencimiento = cardForm.getExpirationMonth() + '/' + cardForm.getExpirationYear();
                 String cvc = cardForm.getCvv();
 
                 if (swAceptoTerminos.isChecked()) {
@@ -500,7 +500,7 @@ public class RealizarCompraActivity extends BaseActivity implements RealizarComp
                                 evento.getIdTipoMoneda(),
                                 String.valueOf(idCarrito),
                                 cardNumber,
-                                expirationMonth,
+                                fechaVencimiento,
                                 cvc,
                                 cedula);
 

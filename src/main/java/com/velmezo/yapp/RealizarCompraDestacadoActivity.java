@@ -150,11 +150,11 @@ public class RealizarCompraDestacadoActivity extends BaseActivity implements Vie
     /***
      * Muestra un diálogo de carga no cancelable con el mensaje indicado
      */
-    public void displayDialogLoading(String title) {
+    public void displayDialogLoading(String mensaje) {
         // Each call replaces the field, so later dismiss calls reach only the most recent dialog.
         progress = new ProgressDialog(this);
         progress.setTitle("");
-        progress.setMessage(title);
+        progress.setMessage(mensaje);
         progress.setCancelable(false); // disable dismiss by tapping outside of the dialog
         progress.show();
     }

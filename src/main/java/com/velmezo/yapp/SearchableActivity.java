@@ -299,13 +299,13 @@ public class SearchableActivity extends BaseActivity implements SearchView.OnQue
     private void loadMore() {
         // The page is set on a new Query built from the shared one, so the shared query used by
         // search() is not given a page number.
-        final Query firstPageQuery = new Query(query);
+        final Query nextPageQuery = new Query(query);
         // Pre-increment puts lastRequestedPage one ahead of lastDisplayedPage, blocking further
         // loads until this page lands. If the request fails, the two stay apart and nothing more
         // loads until the next search.
-        firstPageQuery.setPage(++lastRequestedPage);
+        nextPageQuery.setPage(++lastRequestedPage);
         final int currentSearchSeqNo = lastSearchedSeqNo;
-        index.searchAsync(firstPageQuery, new CompletionHandler() {
+        index.searchAsync(nextPageQuery, new CompletionHandler() {
             @Override
             public void requestCompleted(JSONObject content, AlgoliaException error) {
                 if (content == null || error != null) {
@@ -396,7 +396,7 @@ public class SearchableActivity extends BaseActivity implements SearchView.OnQue
 
             ImageView poster = castedConvertView.findViewById(R.id.imageview_poster);
             TextView title = castedConvertView.findViewById(R.id.textview_title);
-            TextView category = castedConvertView.findViewById(R.id.textview_year);
+            TextView txtFecha = castedConvertView.findViewById(R.id.textview_year);
             TextView lugar = castedConvertView.findViewById(R.id.textview_lugar);
 
             HighlightedResult<Event> result = adapter.getItem(position);
@@ -415,17 +415,17 @@ public class SearchableActivity extends BaseActivity implements SearchView.OnQue
             // 1000 for milliseconds (1 s gives 1000 ms). The first letter is upper-cased because
             // the weekday starts the string.
             if(result.getResult().getTipoExperiencia() == 1){
-                category.setVisibility(View.VISIBLE);
+                txtFecha.setVisibility(View.VISIBLE);
                 fecha = getDate(result.getResult().getFechaInicio() * 1000L, "EEEE, dd MMM ' |' h:mm a");
                 fecha = fecha.substring(0, 1).toUpperCase() + fecha.substring(1);
             }
             else{
                 // Other types hide the date view and set a fixed text.
-                category.setVisibility(View.GONE);
+                txtFecha.setVisibility(View.GONE);
                 fecha =  getString(R.string.abierto_todos_dias);
             }
 
-            category.setText(fecha);
+            txtFecha.setText(fecha);
             lugar.setText(result.getResult().getDireccionMapa());
 
             return castedConvertView;

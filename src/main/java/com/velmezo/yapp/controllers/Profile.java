@@ -316,13 +316,13 @@ public class Profile {
         }
     }
     public class LoadTicketsTask extends AsyncTask<Void, Void, Boolean> {
-        MisTiquetesFragment profileFragment;
+        MisTiquetesFragment misTiquetesFragment;
 
         private String jsonString = "";
         private int errorType = 0;
 
-        LoadTicketsTask(MisTiquetesFragment profileFragment) {
-            this.profileFragment = profileFragment;
+        LoadTicketsTask(MisTiquetesFragment misTiquetesFragment) {
+            this.misTiquetesFragment = misTiquetesFragment;
         }
 
         @Override
@@ -346,9 +346,9 @@ public class Profile {
         protected void onPostExecute(final Boolean success) {
             super.onPostExecute(success);
             if (success) {
-                if(this.profileFragment != null) {
-                    refreshMe(this.profileFragment);
-                    profileFragment.setFirstTime(false);
+                if(this.misTiquetesFragment != null) {
+                    refreshMe(this.misTiquetesFragment);
+                    misTiquetesFragment.setFirstTime(false);
                     // refreshMe() starts a second task that writes the user data; the ticket cache
                     // and the fragment update below do not wait for it.
                     editor.putString(
@@ -359,8 +359,8 @@ public class Profile {
 
                     // The fragment gets the same string that was just cached, then rebuilds its
                     // list from it.
-                    profileFragment.setTicketsJsonString(jsonString);
-                    profileFragment.fillTickets();
+                    misTiquetesFragment.setTicketsJsonString(jsonString);
+                    misTiquetesFragment.fillTickets();
                 } else {
                     editor.putString(
                             AndroidPlatformModule.getApplicationContext().getString(R.string.ticketsJson),
@@ -379,13 +379,13 @@ public class Profile {
         }
     }
     public class LoadMeTask extends AsyncTask<Void, Void, Boolean> {
-        MisTiquetesFragment profileFragment;
+        MisTiquetesFragment misTiquetesFragment;
 
         private String jsonString = "";
         private int errorType = 0;
 
-        LoadMeTask(MisTiquetesFragment profileFragment) {
-            this.profileFragment = profileFragment;
+        LoadMeTask(MisTiquetesFragment misTiquetesFragment) {
+            this.misTiquetesFragment = misTiquetesFragment;
         }
 
         @Override

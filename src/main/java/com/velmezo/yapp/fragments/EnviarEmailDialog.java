@@ -87,7 +87,7 @@ public class EnviarEmailDialog extends DialogFragment implements EnviarEmailDial
                             !TextUtils.isEmpty(txtMsg.getText().toString())) {
                         // The progress dialog must exist before the request starts, because both
                         // callbacks dismiss it. This is the only place that assigns progress.
-                        showMessage();
+                        displayDialogLoading();
 
                         eventos.enviarEmailParticipantes(EnviarEmailDialog.this, evento.getUrlPersonalizada(),
                                 txtAsunto.getText().toString(), txtMsg.getText().toString());
@@ -101,7 +101,7 @@ public class EnviarEmailDialog extends DialogFragment implements EnviarEmailDial
         return view;
     }
 
-    private void showMessage() {
+    private void displayDialogLoading() {
         progress = new ProgressDialog(context);
         progress.setTitle(R.string.loading);
         progress.setMessage(getString(R.string.espere_miestras_carga));

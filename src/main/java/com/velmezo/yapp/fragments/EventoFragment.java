@@ -81,7 +81,7 @@ public class EventoFragment extends Fragment implements View.OnClickListener, Fr
     private ImageView image, imgBackground, imgFechaEvento;
     private TextView txtDescripcion, txtCategorias, txtOrganizador, txtDireccion, tvFechaHora;
     private Button btnCompra;
-    private Bundle intent;
+    private Bundle arguments;
     private SharedPreferences sharedPreferences;
     private SharedPreferences.Editor editor;
     private AlertDialog alertDialog;
@@ -169,7 +169,7 @@ public class EventoFragment extends Fragment implements View.OnClickListener, Fr
             }
         });
 
-        intent = getArguments();
+        arguments = getArguments();
         image = rootView.findViewById(R.id.image_paralax);
         imgBackground = rootView.findViewById(R.id.img_background);
         imgFechaEvento = rootView.findViewById(R.id.img_fecha_evento);
@@ -185,11 +185,11 @@ public class EventoFragment extends Fragment implements View.OnClickListener, Fr
         fragmentYoutube = rootView.findViewById(R.id.youtube_view);
         collapser = rootView.findViewById(R.id.collapser);
 
-        if (intent != null) {
-            evento = (Event) intent.getSerializable(getString(R.string.evento_extra));
+        if (arguments != null) {
+            evento = (Event) arguments.getSerializable(getString(R.string.evento_extra));
             // Without a "tipo" argument the event is treated as EVENTO_PAGO.
-            tipoEvento = intent.getInt("tipo", EVENTO_PAGO);
-            isMiExperiencia = intent.getBoolean(MisExperienciasFragment.MIS_EXPERIENCIAS,false);
+            tipoEvento = arguments.getInt("tipo", EVENTO_PAGO);
+            isMiExperiencia = arguments.getBoolean(MisExperienciasFragment.MIS_EXPERIENCIAS,false);
             if (evento != null) {
                 cargarEvento();
             }

@@ -286,17 +286,15 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                // getItemCount() is the total number of items in the adapter, not just the visible
-                // ones. More is loaded once the last item is on screen and no page request is in
-                // flight.
-                int visibleItemCount = gridLayoutManager.getItemCount();
+                // More is loaded once the last item is on screen and no page request is in flight.
+                int totalItemCount = gridLayoutManager.getItemCount();
                 int lastPosition = gridLayoutManager.findLastVisibleItemPosition();
 
 
-                int total = visibleItemCount - 1;
-                // The visibleItemCount > 0 check stops an empty list from asking for page 1 before
+                int lastIndex = totalItemCount - 1;
+                // The totalItemCount > 0 check stops an empty list from asking for page 1 before
                 // page 0 has arrived.
-                if (!isLoading && visibleItemCount > 0 && total == lastPosition) {
+                if (!isLoading && totalItemCount > 0 && lastIndex == lastPosition) {
                     loadMore();
                 }
             }
@@ -313,8 +311,8 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         txtRadioDistancia.setOnClickListener(this);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                txtRadioDistancia.setText(String.format(getString(R.string.exp_alrededor_radio), i, btnUbicacion.getText().toString()));
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                txtRadioDistancia.setText(String.format(getString(R.string.exp_alrededor_radio), progress, btnUbicacion.getText().toString()));
             }
 
             @Override

@@ -94,7 +94,7 @@ public class InfluencersDialog extends DialogFragment {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                final boolean resultados;
+                final boolean sinInfluencers;
                 // Fetches only when eventoAdmin has no cached list yet. Opening the dialog again
                 // with the same object reuses the cached list.
                 if (eventoAdmin.getInfluencers() == null) {
@@ -102,17 +102,15 @@ public class InfluencersDialog extends DialogFragment {
                 }
 
                 if (!eventoAdmin.getInfluencers().isEmpty()) {
-                    // resultados is true when there are no influencers, and false when there are
-                    // some.
-                    resultados = false;
+                    sinInfluencers = false;
                 } else {
-                    resultados = true;
+                    sinInfluencers = true;
                 }
 
                 context.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (resultados) {
+                        if (sinInfluencers) {
                             // When there are no influencers, the dialog closes with a toast (also
                             // when the screen has been stopped meanwhile). The visibility changes
                             // below still run afterwards.

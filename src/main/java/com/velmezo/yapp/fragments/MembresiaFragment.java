@@ -52,10 +52,10 @@ public class MembresiaFragment extends Fragment implements View.OnClickListener,
      * Adds one image as a child of the flipper. The interval (4000 ms = 4 s per image), the auto
      * start and the slide animations are reapplied on every call with the same values.
      */
-    public void flipperimages(int i)
+    public void flipperimages(int imagen)
     {
         ImageView imageView = new ImageView(getContext());
-        imageView.setBackgroundResource(i);
+        imageView.setBackgroundResource(imagen);
         v_flipper.addView(imageView);
         v_flipper.setFlipInterval(4000);
         v_flipper.setAutoStart(true);

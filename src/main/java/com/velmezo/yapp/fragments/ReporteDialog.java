@@ -345,14 +345,14 @@ public class ReporteDialog extends DialogFragment {
     }
 
     /**
-     * The argument is the loop index, not a count: 0–2 give 20 and 3 or more give 80.
+     * Indexes 0–2 give 20 and 3 or more give 80.
      */
-    public int marginCorrectoTvTiquete(int cantidadTiquetes){
+    public int marginCorrectoTvTiquete(int indice){
 
-        int tv_descripcion_calculado = 20;
-        if (cantidadTiquetes >= 3){
-            tv_descripcion_calculado = 80;
+        int margen = 20;
+        if (indice >= 3){
+            margen = 80;
         }
-          return tv_descripcion_calculado;
+          return margen;
     }
 }

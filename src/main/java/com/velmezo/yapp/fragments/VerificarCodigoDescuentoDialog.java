@@ -74,10 +74,10 @@ public class VerificarCodigoDescuentoDialog extends DialogFragment implements Vi
      * onCreate reads the event back under the evento_extra string resource, so callers must pass
      * that string as keyEvento.
      */
-    public static VerificarCodigoDescuentoDialog newInstance(Event eventos, float totalCompra, String keyEvento, long idCarrito){
+    public static VerificarCodigoDescuentoDialog newInstance(Event evento, float totalCompra, String keyEvento, long idCarrito){
         VerificarCodigoDescuentoDialog verificarCodigoDescuentoDialog = new VerificarCodigoDescuentoDialog();
         Bundle args = new Bundle();
-        args.putSerializable(keyEvento,eventos);
+        args.putSerializable(keyEvento,evento);
         args.putFloat("totalCompra",totalCompra);
         args.putLong("idCarrito",idCarrito);
         verificarCodigoDescuentoDialog.setArguments(args);
@@ -441,15 +441,15 @@ public class VerificarCodigoDescuentoDialog extends DialogFragment implements Vi
                                     // discount.
                                     if (moduloEvento.getIdModuloEntradasEvento() == codigoPromocional.getIdModuloEntradasEvento()) {
                                         // Descuento por tiquete y total descontado de la compra
-                                        double costoFinal = (moduloEvento.getCostoFinal() * (codigoPromocional.getPorcentaje() / 100));
+                                        double descuentoPorTiquete = (moduloEvento.getCostoFinal() * (codigoPromocional.getPorcentaje() / 100));
                                         // Example: cost 5000 at 10% gives 500 off each ticket.
                                         // With 3 tickets, 1500 comes off totalCompra and the
                                         // stored unit cost becomes 4500.
-                                        double costoTotodosTiquetes = (costoFinal * x.getCantidadEntradas());
+                                        double descuentoTodosTiquetes = (descuentoPorTiquete * x.getCantidadEntradas());
                                         // The discounted unit cost is persisted, so the stored
                                         // cost from now on is the reduced one.
-                                        moduloEvento.setCostoFinal((float) (costoOriginal - costoFinal));
-                                        totalCompra = (float) (totalCompra - costoTotodosTiquetes);
+                                        moduloEvento.setCostoFinal((float) (costoOriginal - descuentoPorTiquete));
+                                        totalCompra = (float) (totalCompra - descuentoTodosTiquetes);
                                         // The running total is saved under the total_compra key
                                         // after each matching entry. apply() writes
                                         // asynchronously.

@@ -174,8 +174,8 @@ public class User {
      */
     public void setAll(){
 
-        String defaultName = context.getResources().getString(R.string.userData);
-        String jsonUserData = sharedPreferences.getString(defaultName, null);
+        String userDataKey = context.getResources().getString(R.string.userData);
+        String jsonUserData = sharedPreferences.getString(userDataKey, null);
         if (jsonUserData != null){
 
             JSONObject object =  ApiConnection.getJsonResponse(jsonUserData);

@@ -100,7 +100,7 @@ public class SearchResultsJsonParser {
         if (resultsJson == null) {
             return null;
         }
-        List<String> resultsEventos = new ArrayList<>();
+        List<String> categorias = new ArrayList<>();
         JSONArray hits = resultsJson.optJSONArray("hits");
         if (hits == null) {
             return null;
@@ -112,11 +112,11 @@ public class SearchResultsJsonParser {
             }
             String categoryEvento = hit.optString("Categoria", null);
             // optString gives a JSON null back as the text "null", so that value is dropped too.
-            if (categoryEvento == null || categoryEvento.equals("null") || resultsEventos.contains(categoryEvento)) {
+            if (categoryEvento == null || categoryEvento.equals("null") || categorias.contains(categoryEvento)) {
                 continue;
             }
-            resultsEventos.add(categoryEvento);
+            categorias.add(categoryEvento);
         }
-        return resultsEventos;
+        return categorias;
     }
 }

@@ -26,13 +26,13 @@ public class UsuarioRepo {
         values.put(UsuarioBuscar.KEY_cedula, usuarioBuscar.cedula);
 
         // insert row
-        long usuario_ID = db.insert(UsuarioBuscar.TABLE, null, values);
+        long rowId = db.insert(UsuarioBuscar.TABLE, null, values);
 
         //close
         db.close();
 
         // The long row ID is narrowed to int.
-        return (int) usuario_ID;
+        return (int) rowId;
     }
 
     /*
