@@ -28,7 +28,7 @@ public class ActivityHubspotChat extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_hubspot_chat);
 
-        web_view_load_data = (WebView)findViewById(R.id.wb_chatHS);
+        web_view_load_data = findViewById(R.id.wb_chatHS);
 
         WebSettings webSettings = web_view_load_data.getSettings();
         // This must come before loadData, or the script tags in HtmlString never execute.

@@ -103,10 +103,10 @@ public class AdministracionEventosActivity extends BaseActivity implements View.
 
         respuestas = 0;
         dataAccess = new DataAccess();
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
-        imagenEvento = (ImageView) findViewById(R.id.imagen_evento);
-        imagenEventoEnlace = (ImageView) findViewById(R.id.imagen_evento_enlace);
+        imagenEvento = findViewById(R.id.imagen_evento);
+        imagenEventoEnlace = findViewById(R.id.imagen_evento_enlace);
 
         Bundle bundle = getIntent().getExtras();
 
@@ -128,7 +128,7 @@ public class AdministracionEventosActivity extends BaseActivity implements View.
                 cargarElementosVisuales();
 
                 toolbar.setTitle("");
-                titleNombreEvento = (TextView) findViewById(R.id.title_nombre_evento);
+                titleNombreEvento = findViewById(R.id.title_nombre_evento);
                 titleNombreEvento.setText(evento.getNombre());
 
                 cambiosEventoGratuito();
@@ -348,55 +348,55 @@ public class AdministracionEventosActivity extends BaseActivity implements View.
     }
 
     private void cargarElementosVisuales() {
-        llContentDatosBasicos = (LinearLayout) findViewById(R.id.content_datos_basicos);
-        llContentData = (LinearLayout) findViewById(R.id.content_data);
-        llContentButtons = (LinearLayout) findViewById(R.id.content_buttons);
-        llContainerDestacado = (LinearLayout) findViewById(R.id.ll_container_destacado);
-        llContentImgPerfil = (LinearLayout) findViewById(R.id.ll_content_img_perfil);
-        llEnlaceFb = (LinearLayout) findViewById(R.id.ll_enlace_fb);
-        llEnlaceIn = (LinearLayout) findViewById(R.id.ll_enlace_in);
-        llEnlaceWp = (LinearLayout) findViewById(R.id.ll_enlace_wp);
-        bt_escanear = (Button) findViewById(R.id.fpe_bt_escanear);
-        ibt_reporteFinanciero = (CardView) findViewById(R.id.ib_reporte_financiero);
-        ibt_influencers = (CardView) findViewById(R.id.ib_referidos_influencers);
+        llContentDatosBasicos = findViewById(R.id.content_datos_basicos);
+        llContentData = findViewById(R.id.content_data);
+        llContentButtons = findViewById(R.id.content_buttons);
+        llContainerDestacado = findViewById(R.id.ll_container_destacado);
+        llContentImgPerfil = findViewById(R.id.ll_content_img_perfil);
+        llEnlaceFb = findViewById(R.id.ll_enlace_fb);
+        llEnlaceIn = findViewById(R.id.ll_enlace_in);
+        llEnlaceWp = findViewById(R.id.ll_enlace_wp);
+        bt_escanear = findViewById(R.id.fpe_bt_escanear);
+        ibt_reporteFinanciero = findViewById(R.id.ib_reporte_financiero);
+        ibt_influencers = findViewById(R.id.ib_referidos_influencers);
 
-        ibt_reporte = (CardView) findViewById(R.id.ib_reporte);
-        ibt_pausar_venta = (CardView) findViewById(R.id.ib_pausar_venta);
-        txtPausarVenta = (TextView) findViewById(R.id.txt_pausar_venta);
-        im_dollar_perfil = (ImageView) findViewById(R.id.im_dollar_perfil);
+        ibt_reporte = findViewById(R.id.ib_reporte);
+        ibt_pausar_venta = findViewById(R.id.ib_pausar_venta);
+        txtPausarVenta = findViewById(R.id.txt_pausar_venta);
+        im_dollar_perfil = findViewById(R.id.im_dollar_perfil);
 
-        tv_ticketes_hoy = (TextView) findViewById(R.id.tv_tickets_hoy);
-        tv_ticketes_semana = (TextView) findViewById(R.id.tv_tickets_semana);
-        tv_ticketes_mes = (TextView) findViewById(R.id.tv_tickets_mes);
-        tv_ticketes_total = (TextView) findViewById(R.id.tv_tickets_total);
+        tv_ticketes_hoy = findViewById(R.id.tv_tickets_hoy);
+        tv_ticketes_semana = findViewById(R.id.tv_tickets_semana);
+        tv_ticketes_mes = findViewById(R.id.tv_tickets_mes);
+        tv_ticketes_total = findViewById(R.id.tv_tickets_total);
 
-        tv_dinero_hoy = (TextView) findViewById(R.id.tv_dollar_hoy);
-        tv_dinero_semana = (TextView) findViewById(R.id.tv_dollar_semana);
-        tv_dinero_mes = (TextView) findViewById(R.id.tv_dollar_mes);
-        tv_dinero_total = (TextView) findViewById(R.id.tv_dollar_total);
+        tv_dinero_hoy = findViewById(R.id.tv_dollar_hoy);
+        tv_dinero_semana = findViewById(R.id.tv_dollar_semana);
+        tv_dinero_mes = findViewById(R.id.tv_dollar_mes);
+        tv_dinero_total = findViewById(R.id.tv_dollar_total);
 
-        btnVistas = (Button) findViewById(R.id.btn_visitas);
-        tv_likes = (TextView) findViewById(R.id.tv_likes);
+        btnVistas = findViewById(R.id.btn_visitas);
+        tv_likes = findViewById(R.id.tv_likes);
 
-        btnCantidadTiquetes = (Button) findViewById(R.id.btn_cantidad_tiquetes);
-        btnReferidosCantidad = (Button) findViewById(R.id.btn_referidos_cantidad);
+        btnCantidadTiquetes = findViewById(R.id.btn_cantidad_tiquetes);
+        btnReferidosCantidad = findViewById(R.id.btn_referidos_cantidad);
 
-        btnEnlaceFb = (Button) findViewById(R.id.btn_enlace_fb);
-        btnEnlaceIn = (Button) findViewById(R.id.btn_enlace_in);
-        btnEnlaceWp = (Button) findViewById(R.id.btn_enlace_wp);
-        btnEnlaceYapp = (Button) findViewById(R.id.btn_enlace_yapp);
+        btnEnlaceFb = findViewById(R.id.btn_enlace_fb);
+        btnEnlaceIn = findViewById(R.id.btn_enlace_in);
+        btnEnlaceWp = findViewById(R.id.btn_enlace_wp);
+        btnEnlaceYapp = findViewById(R.id.btn_enlace_yapp);
 
-        btnCopiarEnlaceFb = (Button) findViewById(R.id.btn_copiar_enlace_fb);
-        btnCopiarEnlaceIn = (Button) findViewById(R.id.btn_copiar_enlace_in);
-        btnCopiarEnlaceWp = (Button) findViewById(R.id.btn_copiar_enlace_wp);
-        btnCopiarEnlaceYapp = (Button) findViewById(R.id.btn_copiar_enlace_yapp);
+        btnCopiarEnlaceFb = findViewById(R.id.btn_copiar_enlace_fb);
+        btnCopiarEnlaceIn = findViewById(R.id.btn_copiar_enlace_in);
+        btnCopiarEnlaceWp = findViewById(R.id.btn_copiar_enlace_wp);
+        btnCopiarEnlaceYapp = findViewById(R.id.btn_copiar_enlace_yapp);
 
-        btnVisitas = (CardView) findViewById(R.id.ib_visitas);
-        btnTiquetes = (CardView) findViewById(R.id.ib_tiquetes);
-        btnDestacarEvento = (Button) findViewById(R.id.btn_destacar_evento);
+        btnVisitas = findViewById(R.id.ib_visitas);
+        btnTiquetes = findViewById(R.id.ib_tiquetes);
+        btnDestacarEvento = findViewById(R.id.btn_destacar_evento);
 
-        btnEnviarEmail = (LinearLayout) findViewById(R.id.ll_enviar_email);
-        imgPausarVenta = (ImageView) findViewById(R.id.img_pausar_venta);
+        btnEnviarEmail = findViewById(R.id.ll_enviar_email);
+        imgPausarVenta = findViewById(R.id.img_pausar_venta);
 
         // Placeholders until the server or cache values arrive.
         tv_likes.setText("0");
@@ -803,9 +803,9 @@ public class AdministracionEventosActivity extends BaseActivity implements View.
             view = inflater.inflate(R.layout.seleccionar_opcion_destacado, null, false);
         }
         if (view != null) {
-            Button btnBasico = (Button) view.findViewById(R.id.btn_basico);
-            Button btnMedio = (Button) view.findViewById(R.id.btn_medio);
-            Button btnPro = (Button) view.findViewById(R.id.btn_pro);
+            Button btnBasico = view.findViewById(R.id.btn_basico);
+            Button btnMedio = view.findViewById(R.id.btn_medio);
+            Button btnPro = view.findViewById(R.id.btn_pro);
 
             btnBasico.setOnClickListener(seleccionarPlanDestacadoListener());
             btnMedio.setOnClickListener(seleccionarPlanDestacadoListener());

@@ -113,12 +113,12 @@ public class CampoPersonalizadosActivity extends BaseActivity implements View.On
         camposPersonalizados = new ArrayList<>();
         itemsCompra = new ArrayList<>();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        loading = (LinearLayout) findViewById(R.id.content_loading);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        loading = findViewById(R.id.content_loading);
 
-        contentCampos = (LinearLayout) findViewById(R.id.content_campos);
+        contentCampos = findViewById(R.id.content_campos);
 
-        btnCompra = (Button) findViewById(R.id.btn_continuar_campos);
+        btnCompra = findViewById(R.id.btn_continuar_campos);
         btnCompra.setOnClickListener(this);
 
         Intent intent = getIntent();
@@ -205,11 +205,11 @@ public class CampoPersonalizadosActivity extends BaseActivity implements View.On
                     // idCampoDinamico, exactly as cargarEntradasPorComprar sets them. Both methods
                     // must build identical tags, or the lookup returns null and that field is
                     // skipped. For idEntrada 7, i 0, j 1 and field 4, the title tag is "7_0_1_4_titulo".
-                    TextView tituloCampo = (TextView) contentCampos.findViewWithTag(item.getIdEntrada() + "_" + i + "_" + j + "_" + campoPersonalizado.getIdCampoDinamico() + "_titulo");
+                    TextView tituloCampo = contentCampos.findViewWithTag(item.getIdEntrada() + "_" + i + "_" + j + "_" + campoPersonalizado.getIdCampoDinamico() + "_titulo");
                     switch (campoPersonalizado.getTipoCampo()) {
 
                         case "text":
-                            EditText textEditable = (EditText) contentCampos.findViewWithTag(item.getIdEntrada() + "_" + i + "_" + j + "_" + campoPersonalizado.getIdCampoDinamico() + "_text");
+                            EditText textEditable = contentCampos.findViewWithTag(item.getIdEntrada() + "_" + i + "_" + j + "_" + campoPersonalizado.getIdCampoDinamico() + "_text");
                             if (textEditable != null) {
                                 // An empty mandatory field appends only its name, with no ":
                                 // value". It turns the title and the input red and is not counted
@@ -238,7 +238,7 @@ public class CampoPersonalizadosActivity extends BaseActivity implements View.On
                             // the "_date_linear" container under the "_almacenada" suffix. Until a
                             // date is picked that view does not exist, so the field contributes
                             // only its name.
-                            TextView textFecha = (TextView) contentCampos.findViewWithTag(item.getIdEntrada() + "_" + i + "_" + j + "_" + campoPersonalizado.getIdCampoDinamico() + "_date_linear_almacenada");
+                            TextView textFecha = contentCampos.findViewWithTag(item.getIdEntrada() + "_" + i + "_" + j + "_" + campoPersonalizado.getIdCampoDinamico() + "_date_linear_almacenada");
                             if (textFecha != null) {
                                 if (textFecha.getText().toString().equals("")) {
                                     if (campoPersonalizado.isObligatorio()) {
@@ -267,7 +267,7 @@ public class CampoPersonalizadosActivity extends BaseActivity implements View.On
                             break;
                         case "radiobutton":
                             campoJSON.append("[   ]").append(campoPersonalizado.getNombrecampo());
-                            Switch switchCampo = (Switch) contentCampos.findViewWithTag(item.getIdEntrada() + "_" + i + "_" + j + "_" + campoPersonalizado.getIdCampoDinamico() + "_radiobutton");
+                            Switch switchCampo = contentCampos.findViewWithTag(item.getIdEntrada() + "_" + i + "_" + j + "_" + campoPersonalizado.getIdCampoDinamico() + "_radiobutton");
                             if (switchCampo != null) {
                                 // Radiobutton switches never count as mandatory and always send
                                 // the yes or no string of the current language.
@@ -276,7 +276,7 @@ public class CampoPersonalizadosActivity extends BaseActivity implements View.On
                             break;
                         case "textarea":
                             campoJSON.append("[   ]").append(campoPersonalizado.getNombrecampo());
-                            EditText textArea = (EditText) contentCampos.findViewWithTag(item.getIdEntrada() + "_" + i + "_" + j + "_" + campoPersonalizado.getIdCampoDinamico() + "_textarea");
+                            EditText textArea = contentCampos.findViewWithTag(item.getIdEntrada() + "_" + i + "_" + j + "_" + campoPersonalizado.getIdCampoDinamico() + "_textarea");
                             if(textArea != null) {
                                 if(textArea.getText().toString().equals("")){
                                     if(campoPersonalizado.isObligatorio()){
@@ -298,7 +298,7 @@ public class CampoPersonalizadosActivity extends BaseActivity implements View.On
                             break;
                         case "number":
                             campoJSON.append("[   ]").append(campoPersonalizado.getNombrecampo());
-                            EditText number = (EditText) contentCampos.findViewWithTag(item.getIdEntrada() + "_" + i + "_" + j + "_" + campoPersonalizado.getIdCampoDinamico() + "_number");
+                            EditText number = contentCampos.findViewWithTag(item.getIdEntrada() + "_" + i + "_" + j + "_" + campoPersonalizado.getIdCampoDinamico() + "_number");
                             if (number != null) {
                                 if (!number.getText().toString().equals("")) {
                                     campoJSON.append(": ").append(number.getText().toString());
@@ -320,7 +320,7 @@ public class CampoPersonalizadosActivity extends BaseActivity implements View.On
                             break;
                         case "radio":
                             campoJSON.append("[   ]").append(campoPersonalizado.getNombrecampo());
-                            Spinner spinner = (Spinner) contentCampos.findViewWithTag(item.getIdEntrada() + "_" + i + "_" + j + "_" + campoPersonalizado.getIdCampoDinamico() + "_radio");
+                            Spinner spinner = contentCampos.findViewWithTag(item.getIdEntrada() + "_" + i + "_" + j + "_" + campoPersonalizado.getIdCampoDinamico() + "_radio");
                             if (spinner != null) {
                                 // The spinner always holds at least the "ninguna" entry, so a
                                 // selection exists. Radio fields never count as mandatory and send
@@ -330,7 +330,7 @@ public class CampoPersonalizadosActivity extends BaseActivity implements View.On
                             break;
                         case "checkbox":
                             campoJSON.append("[   ]").append(campoPersonalizado.getNombrecampo());
-                            LinearLayout checkBoxContent = (LinearLayout) contentCampos.findViewWithTag(item.getIdEntrada() + "_" + i + "_" + j + "_" + campoPersonalizado.getIdCampoDinamico() + "_checkbox");
+                            LinearLayout checkBoxContent = contentCampos.findViewWithTag(item.getIdEntrada() + "_" + i + "_" + j + "_" + campoPersonalizado.getIdCampoDinamico() + "_checkbox");
                             if (checkBoxContent != null) {
                                 StringBuilder selectedOptions = new StringBuilder();
                                 for (int z = 0; z < checkBoxContent.getChildCount(); z++) {
@@ -365,7 +365,7 @@ public class CampoPersonalizadosActivity extends BaseActivity implements View.On
                             break;
                         case "email":
                             campoJSON.append("[   ]").append(campoPersonalizado.getNombrecampo());
-                            EditText email = (EditText) contentCampos.findViewWithTag(item.getIdEntrada() + "_" + i + "_" + j + "_" + campoPersonalizado.getIdCampoDinamico() + "_email");
+                            EditText email = contentCampos.findViewWithTag(item.getIdEntrada() + "_" + i + "_" + j + "_" + campoPersonalizado.getIdCampoDinamico() + "_email");
                             if (email != null) {
                                 if (email.getText().toString().equals("")) {
                                     if (campoPersonalizado.isObligatorio()) {
@@ -388,7 +388,7 @@ public class CampoPersonalizadosActivity extends BaseActivity implements View.On
                             break;
                         case "tyc":
                             campoJSON.append("[   ]").append(campoPersonalizado.getNombrecampo());
-                            Switch switchTYC = (Switch) contentCampos.findViewWithTag(item.getIdEntrada() + "_" + i + "_" + j + "_" + campoPersonalizado.getIdCampoDinamico() + "_tyc");
+                            Switch switchTYC = contentCampos.findViewWithTag(item.getIdEntrada() + "_" + i + "_" + j + "_" + campoPersonalizado.getIdCampoDinamico() + "_tyc");
                             if (switchTYC != null) {
                                 if(!switchTYC.isChecked()){
                                     // An unchecked mandatory tyc only shows a toast. The entry
@@ -966,9 +966,9 @@ public class CampoPersonalizadosActivity extends BaseActivity implements View.On
      */
     public void updateFechaCampo(String idCampo, String fecha){
 
-        LinearLayout contentFecha = (LinearLayout) contentCampos.findViewWithTag(idCampo);
+        LinearLayout contentFecha = contentCampos.findViewWithTag(idCampo);
 
-        TextView textView = (TextView) contentCampos.findViewWithTag(idCampo+"_almacenada");
+        TextView textView = contentCampos.findViewWithTag(idCampo+"_almacenada");
         if(textView == null) {
             TextView textFecha = new TextView(this);
             textFecha.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
@@ -997,9 +997,9 @@ public class CampoPersonalizadosActivity extends BaseActivity implements View.On
                 // colours as they are. Both views are looked up again by tag instead of being used
                 // directly.
                 if(count > 0){
-                    TextView titulo = (TextView) contentCampos.findViewWithTag(tituloCampo.getTag());
+                    TextView titulo = contentCampos.findViewWithTag(tituloCampo.getTag());
                     titulo.setTextColor(ContextCompat.getColor(CampoPersonalizadosActivity.this, R.color.text));
-                    EditText campoEditado = (EditText) contentCampos.findViewWithTag(editText.getTag());
+                    EditText campoEditado = contentCampos.findViewWithTag(editText.getTag());
                     campoEditado.setTextColor(ContextCompat.getColor(CampoPersonalizadosActivity.this, R.color.text));
                 }
             }

@@ -47,7 +47,7 @@ public class EscanearActivity extends BaseActivity implements OnLoadInfoEvento {
         EventoAdmin eventoAdmin = (EventoAdmin) getIntent().getSerializableExtra("eventoAdmin");
         idEvento = evento != null ? evento.getIdEvento() : eventoAdmin.getIdEvento();
         ((TextView) findViewById(R.id.esc_tv_evento)).setText(evento != null ? evento.getNombre() : "");
-        tvResultado = (TextView) findViewById(R.id.esc_tv_resultado);
+        tvResultado = findViewById(R.id.esc_tv_resultado);
         findViewById(R.id.esc_bt_camara).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

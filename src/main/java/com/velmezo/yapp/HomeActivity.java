@@ -74,7 +74,7 @@ public class HomeActivity extends BaseActivity implements SwipeRefreshLayout.OnR
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
 
-        swipeLayout = (SwipeLayout) findViewById(R.id.swipe_container);
+        swipeLayout = findViewById(R.id.swipe_container);
         swipeLayout.setOnRefreshListener(this);
         swipeLayout.setColorSchemeColors(getResources().getColor(R.color.colorAccent));
 
@@ -108,10 +108,10 @@ public class HomeActivity extends BaseActivity implements SwipeRefreshLayout.OnR
         cargarEventos(premiumJsonString, premiumBanners);
         cargarEventos(recommendedJsonString, recommendedEvents);
 
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
-        hSVRecommended = (HorizontalScrollView) findViewById(R.id.hSVRecommended);
-        hSVExperiencesTypes = (HorizontalScrollView) findViewById(R.id.hSVExperiencesTypes);
-        hSVUsersPremium = (HorizontalScrollView) findViewById(R.id.hSVUsersPremium);
+        viewPager = findViewById(R.id.viewPager);
+        hSVRecommended = findViewById(R.id.hSVRecommended);
+        hSVExperiencesTypes = findViewById(R.id.hSVExperiencesTypes);
+        hSVUsersPremium = findViewById(R.id.hSVUsersPremium);
 
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
@@ -128,7 +128,7 @@ public class HomeActivity extends BaseActivity implements SwipeRefreshLayout.OnR
         setCategoriesOnView(hSVExperiencesTypes);
         refreshEvents();
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -383,7 +383,7 @@ public class HomeActivity extends BaseActivity implements SwipeRefreshLayout.OnR
      * One tile per recommended event, with the event's image, sized as the category tiles.
      */
     private void setRecommendedOnView() {
-        LinearLayout recommendedList = (LinearLayout) hSVRecommended.findViewById(R.id.vRecommended);
+        LinearLayout recommendedList = hSVRecommended.findViewById(R.id.vRecommended);
         recommendedList.removeAllViews();
 
         int tileWidth = (int)(screenWidth / 2.5) - getDim(R.dimen.pad_5dp);
@@ -393,7 +393,7 @@ public class HomeActivity extends BaseActivity implements SwipeRefreshLayout.OnR
 
         for (Event event : recommendedEvents) {
             View child = getLayoutInflater().inflate(R.layout.collection_category_item, null);
-            ImageView imageView = (ImageView) child.findViewById(R.id.category_img);
+            ImageView imageView = child.findViewById(R.id.category_img);
             ViewGroup.LayoutParams layoutParams = imageView.getLayoutParams();
             layoutParams.width = tileWidth;
             layoutParams.height = tileHeight;
@@ -404,7 +404,7 @@ public class HomeActivity extends BaseActivity implements SwipeRefreshLayout.OnR
     }
 
     private void setCategoriesOnView(View hSV) {
-        LinearLayout categoryList = (LinearLayout) hSV.findViewById(R.id.vExperiencesTypes);
+        LinearLayout categoryList = hSV.findViewById(R.id.vExperiencesTypes);
         categoryList.removeAllViews();
 
         // The tile width fits about 2.5 tiles per screen, less one margin. For example, 1080 / 2.5
@@ -423,7 +423,7 @@ public class HomeActivity extends BaseActivity implements SwipeRefreshLayout.OnR
 
         for (Object iCategory : categoryTypes) {
             View child = getLayoutInflater().inflate(R.layout.collection_category_item, null);
-            ImageView imageView = (ImageView) child.findViewById(R.id.category_img);
+            ImageView imageView = child.findViewById(R.id.category_img);
 
             if (imageView != null) {
                 imageView.setImageDrawable(null);

@@ -44,7 +44,7 @@ public class HomeBottomNavActivity extends BaseActivity implements BottomNavigat
         setContentView(R.layout.activity_home_bottom_nav);
         sharedPreferences = getApplicationContext().getSharedPreferences("YappPref", Context.MODE_PRIVATE);
         editor = sharedPreferences.edit();
-        navigation = (BottomNavigationView) findViewById(R.id.navigation);
+        navigation = findViewById(R.id.navigation);
         navigation.setOnNavigationItemSelectedListener(this);
     }
 

@@ -35,12 +35,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         this.loginRegister = new LoginRegister();
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
-        this.loginBtn = (Button)findViewById(R.id.loginBtn);
-        this.lostPasswordBtn = (Button)findViewById(R.id.lostPasswordBtn);
-        this.loginFbBtn2 = (Button)findViewById(R.id.loginFbBtn2);
-        this.goToSignUpBtn2 = (Button)findViewById(R.id.goToSignUpBtn2);
-        this.emailTxt2 = (EditText)findViewById(R.id.emailTxt2);
-        this.passwordTxt3 = (EditText)findViewById(R.id.passwordTxt3);
+        this.loginBtn = findViewById(R.id.loginBtn);
+        this.lostPasswordBtn = findViewById(R.id.lostPasswordBtn);
+        this.loginFbBtn2 = findViewById(R.id.loginFbBtn2);
+        this.goToSignUpBtn2 = findViewById(R.id.goToSignUpBtn2);
+        this.emailTxt2 = findViewById(R.id.emailTxt2);
+        this.passwordTxt3 = findViewById(R.id.passwordTxt3);
 
         this.loginBtn.setOnClickListener(this);
         this.lostPasswordBtn.setOnClickListener(this);

@@ -21,8 +21,8 @@ public class LoginSignUpActivity extends BaseActivity implements View.OnClickLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login_sign_up);
 
-        this.goToLoginBtn2 = (Button)findViewById(R.id.goToLoginBtn2);
-        this.goToSignUpBtn = (Button)findViewById(R.id.goToSignUpBtn);
+        this.goToLoginBtn2 = findViewById(R.id.goToLoginBtn2);
+        this.goToSignUpBtn = findViewById(R.id.goToSignUpBtn);
 
         this.goToLoginBtn2.setOnClickListener(this);
         this.goToSignUpBtn.setOnClickListener(this);

@@ -109,22 +109,22 @@ public class RealizarCompraActivity extends BaseActivity implements RealizarComp
 
         eventos = new Eventos();
         listaItems = new ArrayList<>();
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        loading = (ProgressBar) findViewById(R.id.loading);
-        swAceptoTerminos = (Switch) findViewById(R.id.sw_acepto_terminos);
-        LinearLayout layoutDatosTarjeta = (LinearLayout) findViewById(R.id.content_datos_tarjeta);
-        txtTotal = (TextView) findViewById(R.id.txt_total);
-        btnRealizarCompra = (Button) findViewById(R.id.btn_realizar_compra);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        loading = findViewById(R.id.loading);
+        swAceptoTerminos = findViewById(R.id.sw_acepto_terminos);
+        LinearLayout layoutDatosTarjeta = findViewById(R.id.content_datos_tarjeta);
+        txtTotal = findViewById(R.id.txt_total);
+        btnRealizarCompra = findViewById(R.id.btn_realizar_compra);
         btnRealizarCompra.setOnClickListener(this);
-        edCedula = (TextInputEditText) findViewById(R.id.ed_cedula);
-        layoutCedula = (TextInputLayout) findViewById(R.id.layout_cedula);
-        webView = (WebView) findViewById(R.id.webview_mastercard);
+        edCedula = findViewById(R.id.ed_cedula);
+        layoutCedula = findViewById(R.id.layout_cedula);
+        webView = findViewById(R.id.webview_mastercard);
 
         if (!requiereFactura) {
             layoutCedula.setVisibility(View.GONE);
         }
 
-        cardForm = (CardForm) findViewById(R.id.card_form);
+        cardForm = findViewById(R.id.card_form);
 
         if (progress != null) {
             progress.dismiss();
@@ -175,7 +175,7 @@ public class RealizarCompraActivity extends BaseActivity implements RealizarComp
                 // The adapter must be attached before cargarModulos, which calls
                 // getAdapter().notifyDataSetChanged().
                 ItemCompraAdapter itemCompraAdapter = new ItemCompraAdapter(this, listaItems, evento);
-                rvItemsCompra = (RecyclerView) findViewById(R.id.rv_tiquetes_compra);
+                rvItemsCompra = findViewById(R.id.rv_tiquetes_compra);
                 rvItemsCompra.setLayoutManager(new LinearLayoutManager(this));
                 rvItemsCompra.setAdapter(itemCompraAdapter);
 
@@ -538,16 +538,16 @@ public class RealizarCompraActivity extends BaseActivity implements RealizarComp
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(RealizarCompraActivity.this);
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_exito_compra, null);
 
-        Button btnListo = (Button) dialogView.findViewById(R.id.btn_listo);
-        Button btnMisTiquetes = (Button) dialogView.findViewById(R.id.btn_mis_tiquetes);
+        Button btnListo = dialogView.findViewById(R.id.btn_listo);
+        Button btnMisTiquetes = dialogView.findViewById(R.id.btn_mis_tiquetes);
         btnListo.setOnClickListener(onClickListenerDialog());
         btnMisTiquetes.setOnClickListener(onClickListenerDialog());
 
-        TextView txtIdCompra = ((TextView) dialogView.findViewById(R.id.txt_id_compra));
-        ImageButton imgEvento1 = ((ImageButton) dialogView.findViewById(R.id.img_evento_1));
-        ImageButton imgEvento2 = ((ImageButton) dialogView.findViewById(R.id.img_evento_2));
-        ImageButton imgEvento3 = ((ImageButton) dialogView.findViewById(R.id.img_evento_3));
-        ImageButton imgEvento4 = ((ImageButton) dialogView.findViewById(R.id.img_evento_4));
+        TextView txtIdCompra = dialogView.findViewById(R.id.txt_id_compra);
+        ImageButton imgEvento1 = dialogView.findViewById(R.id.img_evento_1);
+        ImageButton imgEvento2 = dialogView.findViewById(R.id.img_evento_2);
+        ImageButton imgEvento3 = dialogView.findViewById(R.id.img_evento_3);
+        ImageButton imgEvento4 = dialogView.findViewById(R.id.img_evento_4);
 
         txtIdCompra.setText(String.valueOf(idCompra));
         // The featured search may not have answered yet, or may have found fewer than four
@@ -626,12 +626,12 @@ public class RealizarCompraActivity extends BaseActivity implements RealizarComp
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_error_compra, null);
 
-        Button btnListo = (Button) dialogView.findViewById(R.id.btn_listo);
-        Button btnOtraTarjeta = (Button) dialogView.findViewById(R.id.btn_otra_tarjeta);
+        Button btnListo = dialogView.findViewById(R.id.btn_listo);
+        Button btnOtraTarjeta = dialogView.findViewById(R.id.btn_otra_tarjeta);
         btnListo.setOnClickListener(onClickListenerDialog());
         btnOtraTarjeta.setOnClickListener(onClickListenerDialog());
 
-        TextView txtMensajeError = (TextView) dialogView.findViewById(R.id.msj_error);
+        TextView txtMensajeError = dialogView.findViewById(R.id.msj_error);
         txtMensajeError.setText(mensajeError);
 
         dialogBuilder.setView(dialogView);

@@ -80,23 +80,23 @@ public class RealizarCompraDestacadoActivity extends BaseActivity implements Vie
         TextView txtTipoEvento;
         LinearLayout content;
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        loading = (ProgressBar) findViewById(R.id.loading);
-        swAceptoTerminos = (Switch) findViewById(R.id.sw_acepto_terminos);
-        content = (LinearLayout) findViewById(R.id.content_datos_tarjeta);
-        txtTotal = (TextView) findViewById(R.id.txt_total);
-        txtNombreEvento = (TextView) findViewById(R.id.nombre_evento_destacar);
-        txtTipoEvento = (TextView) findViewById(R.id.tipo_evento_destacar);
-        btnRealizarCompra = (Button) findViewById(R.id.btn_realizar_compra);
+        toolbar = findViewById(R.id.toolbar);
+        loading = findViewById(R.id.loading);
+        swAceptoTerminos = findViewById(R.id.sw_acepto_terminos);
+        content = findViewById(R.id.content_datos_tarjeta);
+        txtTotal = findViewById(R.id.txt_total);
+        txtNombreEvento = findViewById(R.id.nombre_evento_destacar);
+        txtTipoEvento = findViewById(R.id.tipo_evento_destacar);
+        btnRealizarCompra = findViewById(R.id.btn_realizar_compra);
         btnRealizarCompra.setOnClickListener(this);
-        edCedula = (TextInputEditText) findViewById(R.id.ed_cedula);
-        layoutCedula = (TextInputLayout) findViewById(R.id.layout_cedula);
-        webView = (WebView) findViewById(R.id.webview_mastercard);
+        edCedula = findViewById(R.id.ed_cedula);
+        layoutCedula = findViewById(R.id.layout_cedula);
+        webView = findViewById(R.id.webview_mastercard);
         layoutCedula.setVisibility(View.GONE);
 
 
 
-        cardForm = (CardForm) findViewById(R.id.card_form);
+        cardForm = findViewById(R.id.card_form);
 
         if(progress != null){
             progress.dismiss();
@@ -276,7 +276,7 @@ public class RealizarCompraDestacadoActivity extends BaseActivity implements Vie
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         View view = getLayoutInflater().inflate(R.layout.dialog_exito_compra, null);
 
-        Button btnListo = (Button) view.findViewById(R.id.btn_listo);
+        Button btnListo = view.findViewById(R.id.btn_listo);
 
         btnListo.setOnClickListener(onClickListenerDialog());
 
@@ -285,7 +285,7 @@ public class RealizarCompraDestacadoActivity extends BaseActivity implements Vie
         view.findViewById(R.id.content_eventos_destacados).setVisibility(View.GONE);
         view.findViewById(R.id.btn_mis_tiquetes).setVisibility(View.GONE);
 
-        TextView txtIdCompra = (TextView) view.findViewById(R.id.txt_id_compra);
+        TextView txtIdCompra = view.findViewById(R.id.txt_id_compra);
         txtIdCompra.setText(idCompra);
         txtIdCompra.setTextColor(getResources().getColor(R.color.gris777));
 
@@ -302,13 +302,13 @@ public class RealizarCompraDestacadoActivity extends BaseActivity implements Vie
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         View view = getLayoutInflater().inflate(R.layout.dialog_error_compra, null);
 
-        Button btnListo = (Button) view.findViewById(R.id.btn_listo);
-        Button btnOtraTarjeta = (Button) view.findViewById(R.id.btn_otra_tarjeta);
+        Button btnListo = view.findViewById(R.id.btn_listo);
+        Button btnOtraTarjeta = view.findViewById(R.id.btn_otra_tarjeta);
 
         btnListo.setOnClickListener(onClickListenerDialog());
         btnOtraTarjeta.setOnClickListener(onClickListenerDialog());
 
-        TextView txtMensaje = (TextView) view.findViewById(R.id.msj_error);
+        TextView txtMensaje = view.findViewById(R.id.msj_error);
         txtMensaje.setText(msjError);
 
         builder.setView(view);

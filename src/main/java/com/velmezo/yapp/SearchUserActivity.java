@@ -34,7 +34,7 @@ public class SearchUserActivity extends AppCompatActivity {
         cursor = usuarioRepo.getUsuarioList();
        buscadorAdapter = new BuscadorAdapter(this, cursor, 0);
 
-        listView = (ListView) findViewById(R.id.lstUsers);
+        listView = findViewById(R.id.lstUsers);
         listView.setAdapter(buscadorAdapter);
         // With no cursor, sample users are inserted. The list keeps the null cursor until a search
         // swaps one in.

@@ -104,11 +104,11 @@ public class SearchableActivity extends BaseActivity implements SearchView.OnQue
             getSupportActionBar().setHomeAsUpIndicator(upArrow);
         }
 
-        searchView = (SearchView) findViewById(R.id.search_text);
+        searchView = findViewById(R.id.search_text);
 
         // The SearchView's inner text field, looked up by id so its text and hint colors can be
         // set.
-        SearchView.SearchAutoComplete searchText = (SearchView.SearchAutoComplete) searchView.findViewById(R.id.search_src_text);
+        SearchView.SearchAutoComplete searchText = searchView.findViewById(R.id.search_src_text);
 
         searchText.setTextColor(getResources().getColor(R.color.grayNav));
         searchText.setHintTextColor(getResources().getColor(R.color.gray_light));
@@ -128,7 +128,7 @@ public class SearchableActivity extends BaseActivity implements SearchView.OnQue
             }
         });
 
-        listaEventos = (ListView) findViewById(R.id.listview_eventos);
+        listaEventos = findViewById(R.id.listview_eventos);
         adapter = new EventosSearchAdapter(this, R.layout.cell_evento);
         listaEventos.setAdapter(adapter);
 

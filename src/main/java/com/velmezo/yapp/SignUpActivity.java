@@ -47,15 +47,15 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
         this.loginRegister = new LoginRegister();
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
-        this.signUpBtn = (Button)findViewById(R.id.signUpBtn);
-        this.loginFbBtn3 = (Button)findViewById(R.id.loginFbBtn3);
-        this.goToLoginBtn = (Button)findViewById(R.id.goToLoginBtn);
+        this.signUpBtn = findViewById(R.id.signUpBtn);
+        this.loginFbBtn3 = findViewById(R.id.loginFbBtn3);
+        this.goToLoginBtn = findViewById(R.id.goToLoginBtn);
 
-        this.nameTxt = (EditText)findViewById(R.id.nameTxt);
-        this.emailTxt = (EditText)findViewById(R.id.emailTxt);
-        this.usernameTxt = (EditText)findViewById(R.id.usernameTxt);
-        this.passwordTxt = (EditText)findViewById(R.id.passwordTxt);
-        this.passwordTxt2 = (EditText)findViewById(R.id.passwordTxt2);
+        this.nameTxt = findViewById(R.id.nameTxt);
+        this.emailTxt = findViewById(R.id.emailTxt);
+        this.usernameTxt = findViewById(R.id.usernameTxt);
+        this.passwordTxt = findViewById(R.id.passwordTxt);
+        this.passwordTxt2 = findViewById(R.id.passwordTxt2);
 
         // Password fields get the default typeface and masked text.
         this.passwordTxt.setTypeface(Typeface.DEFAULT);
@@ -63,7 +63,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
         this.passwordTxt2.setTypeface(Typeface.DEFAULT);
         this.passwordTxt2.setTransformationMethod(new PasswordTransformationMethod());
 
-        this.acceptTyCSwitch = (Switch) findViewById(R.id.acceptTyCSwitch);
+        this.acceptTyCSwitch = findViewById(R.id.acceptTyCSwitch);
 
 
         this.signUpBtn.setOnClickListener(this);

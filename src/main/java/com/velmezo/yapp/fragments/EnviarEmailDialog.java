@@ -65,7 +65,7 @@ public class EnviarEmailDialog extends DialogFragment implements EnviarEmailDial
             eventoAdmin = (EventoAdmin) arguments.getSerializable("eventoAdmin");
             evento = (Event) arguments.getSerializable("evento");
 
-            ImageButton btnCerrar = (ImageButton) view.findViewById(R.id.tv_cerrar_dialog_influencers);
+            ImageButton btnCerrar = view.findViewById(R.id.tv_cerrar_dialog_influencers);
 
             btnCerrar.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -74,9 +74,9 @@ public class EnviarEmailDialog extends DialogFragment implements EnviarEmailDial
                 }
             });
 
-            final TextInputEditText txtAsunto = (TextInputEditText) view.findViewById(R.id.txt_asunto);
-            final TextInputEditText txtMsg = (TextInputEditText) view.findViewById(R.id.txt_msj);
-            Button btnEnviar = (Button) view.findViewById(R.id.btn_enviar_email);
+            final TextInputEditText txtAsunto = view.findViewById(R.id.txt_asunto);
+            final TextInputEditText txtMsg = view.findViewById(R.id.txt_msj);
+            Button btnEnviar = view.findViewById(R.id.btn_enviar_email);
 
             btnEnviar.setOnClickListener(new View.OnClickListener() {
                 @Override

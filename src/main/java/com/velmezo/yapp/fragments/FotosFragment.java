@@ -35,10 +35,10 @@ public class FotosFragment extends Fragment {
 
         Bundle arguments = getArguments();
 
-        final LinearLayout progressBarContainer = (LinearLayout)view.findViewById(R.id.progressbar);
-        final CardView cvWebview = (CardView) view.findViewById(R.id.card_webview);
+        final LinearLayout progressBarContainer = view.findViewById(R.id.progressbar);
+        final CardView cvWebview = view.findViewById(R.id.card_webview);
 
-        WebView webview = (WebView) view.findViewById(R.id.webview_fb);
+        WebView webview = view.findViewById(R.id.webview_fb);
         webview.getSettings().setJavaScriptEnabled(true);
         // JavaScript is enabled, and page scripts can reach this interface under the name "JS".
         // Before API 17 they could reach every public method through reflection, so it is only

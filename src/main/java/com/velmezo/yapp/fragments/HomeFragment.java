@@ -238,13 +238,13 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
         rootView.findViewById(R.id.btn_view).setOnClickListener(this);
 
-        btnUbicacion = (TextView) rootView.findViewById(R.id.btn_ubicacion);
+        btnUbicacion = rootView.findViewById(R.id.btn_ubicacion);
         String ubicacion = getCityName(getLatLonInStorage().get(getString(R.string.latitude)), getLatLonInStorage().get(getString(R.string.longitud)));
         // An empty city name falls back to the fixed label.
         btnUbicacion.setText(TextUtils.isEmpty(ubicacion) ? "San José" : ubicacion);
         btnUbicacion.setOnClickListener(this);
 
-        btnFechas = (Button) rootView.findViewById(R.id.btn_fechas);
+        btnFechas = rootView.findViewById(R.id.btn_fechas);
         btnFechas.setOnClickListener(this);
         SimpleDateFormat sdf = new SimpleDateFormat("dd MMM", getResources().getConfiguration().locale);
         String currentDate = sdf.format(new Date());
@@ -255,24 +255,24 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
         setFechaDefault();
 
-        final CircularImageView profileImg = (CircularImageView) rootView.findViewById(R.id.profileImg);
+        final CircularImageView profileImg = rootView.findViewById(R.id.profileImg);
         Glide.with(context).load(R.drawable.user).load(User.getInstance().getImagen_Perfil()).into(profileImg);
 
-        btnfor = (Button) rootView.findViewById(R.id.btn_foryou);
+        btnfor = rootView.findViewById(R.id.btn_foryou);
         btnfor.setOnClickListener(this);
-        btnevent = (Button) rootView.findViewById(R.id.btn_events);
+        btnevent = rootView.findViewById(R.id.btn_events);
         btnevent.setOnClickListener(this);
-        btnmember = (Button) rootView.findViewById(R.id.btn_menberships);
+        btnmember = rootView.findViewById(R.id.btn_menberships);
         btnmember.setOnClickListener(this);
-        btnplace = (Button) rootView.findViewById(R.id.btn_places);
+        btnplace = rootView.findViewById(R.id.btn_places);
         btnplace.setOnClickListener(this);
 
-        fabfilter = (FloatingActionButton) rootView.findViewById(R.id.fab_filter);
+        fabfilter = rootView.findViewById(R.id.fab_filter);
         fabfilter.setOnClickListener(this);
-        profile = (CircularImageView) rootView.findViewById(R.id.profileImg);
+        profile = rootView.findViewById(R.id.profileImg);
 
         adapter = new EventosAdapter(getActivity(), listaEventos);
-        rvEventos = (RecyclerView) rootView.findViewById(R.id.lista_eventos);
+        rvEventos = rootView.findViewById(R.id.lista_eventos);
         rvEventos.setHasFixedSize(true);
         final GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), 3);
         rvEventos.setLayoutManager(gridLayoutManager);
@@ -300,13 +300,13 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             }
         });
 
-        seekBar = (SeekBar) rootView.findViewById(R.id.radioseek_bar);
+        seekBar = rootView.findViewById(R.id.radioseek_bar);
         seekBar.setMax(maxDistanceSeekbar);
         // The saved radius overrides the default of 25. The seekbar max is set first, so a saved
         // value up to 300 is not clipped.
         radio = sharedPreferences.getInt(getString(R.string.distancia_almacenada), radio);
         seekBar.setProgress(radio);
-        txtRadioDistancia = (TextView) rootView.findViewById(R.id.txt_radio);
+        txtRadioDistancia = rootView.findViewById(R.id.txt_radio);
         txtRadioDistancia.setText(String.format(getString(R.string.exp_alrededor_radio), seekBar.getProgress(), btnUbicacion.getText().toString()));
         txtRadioDistancia.setOnClickListener(this);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -331,17 +331,17 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
             }
         });
-        TextView txtSeekbarMin = (TextView) rootView.findViewById(R.id.seekbar_min);
+        TextView txtSeekbarMin = rootView.findViewById(R.id.seekbar_min);
         txtSeekbarMin.setText(getString(R.string.radio_distancia, 0));
-        TextView txtSeekbarMax = (TextView) rootView.findViewById(R.id.seekbar_max);
+        TextView txtSeekbarMax = rootView.findViewById(R.id.seekbar_max);
         txtSeekbarMax.setText(getString(R.string.radio_distancia, String.valueOf(seekBar.getMax())));
 
-        txtDatosVacios = (TextView) rootView.findViewById(R.id.txt_no_datos);
+        txtDatosVacios = rootView.findViewById(R.id.txt_no_datos);
         txtDatosVacios.setText(R.string.loading);
 
         enableDisableSwipeRefresh(true);
 
-        swipeLayout = (SwipeLayout) rootView.findViewById(R.id.swipe_container);
+        swipeLayout = rootView.findViewById(R.id.swipe_container);
         swipeLayout.setOnRefreshListener(this);
         swipeLayout.setColorSchemeColors(getResources().getColor(R.color.colorAccent));
 
@@ -509,9 +509,9 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         builder.setTitle(R.string.selecciona_fecha_consultar);
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View dialoglayout = inflater.inflate(R.layout.fechas, null, false);
-        final RadioGroup radioGroup = (RadioGroup) dialoglayout.findViewById(R.id.rg_fechas);
-        RadioButton rbHoyRadioBtn = (RadioButton) dialoglayout.findViewById(R.id.rbHoy);
-        RadioButton rbManana = (RadioButton) dialoglayout.findViewById(R.id.rbManana);
+        final RadioGroup radioGroup = dialoglayout.findViewById(R.id.rg_fechas);
+        RadioButton rbHoyRadioBtn = dialoglayout.findViewById(R.id.rbHoy);
+        RadioButton rbManana = dialoglayout.findViewById(R.id.rbManana);
 
         int radioSelectedId = sharedPreferences.getInt(getString(R.string.radio_group_key), 0);
 
@@ -651,7 +651,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         builder.setTitle(R.string.filtrar_categorias);
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View dialoglayout = inflater.inflate(R.layout.categorias, null, false);
-        final LinearLayout ll = (LinearLayout) dialoglayout.findViewById(R.id.ll_categorias);
+        final LinearLayout ll = dialoglayout.findViewById(R.id.ll_categorias);
         for (int i = 0; i < categorias.size(); i++) {
             CheckBox checkBox = new CheckBox(getActivity());
             if (lenguaje.equals("es")) {
@@ -991,8 +991,8 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         builder.setTitle(R.string.selecciona_lugar);
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View dialoglayout = inflater.inflate(R.layout.cambiar_lugar_layout, null);
-        final RadioButton rbMiUbicacion = (RadioButton) dialoglayout.findViewById(R.id.rb_mi_ubicacion);
-        final RadioButton rbOtraUbicacion = (RadioButton) dialoglayout.findViewById(R.id.rb_otro_lugar);
+        final RadioButton rbMiUbicacion = dialoglayout.findViewById(R.id.rb_mi_ubicacion);
+        final RadioButton rbOtraUbicacion = dialoglayout.findViewById(R.id.rb_otro_lugar);
 
         builder.setView(dialoglayout);
         builder.setCancelable(true);
@@ -1049,8 +1049,8 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         builder.setTitle(getString(R.string.seleccione_fecha));
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View dialoglayout = inflater.inflate(R.layout.calendario, null);
-        final DatePicker datePickerFrom = (DatePicker) dialoglayout.findViewById(R.id.date_picker_from);
-        final DatePicker datePickerTo = (DatePicker) dialoglayout.findViewById(R.id.date_picker_to);
+        final DatePicker datePickerFrom = dialoglayout.findViewById(R.id.date_picker_from);
+        final DatePicker datePickerTo = dialoglayout.findViewById(R.id.date_picker_to);
 
         final Calendar calendar = Calendar.getInstance();
         datePickerFrom.init(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),

@@ -60,12 +60,12 @@ public class InfluencersDialog extends DialogFragment {
         Bundle arguments = getArguments();
         if (arguments != null) {
             eventoAdmin = (EventoAdmin) arguments.getSerializable("eventoAdmin");
-            rvInfluencers = (RecyclerView) view.findViewById(R.id.rv_influencers);
+            rvInfluencers = view.findViewById(R.id.rv_influencers);
             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
             rvInfluencers.setLayoutManager(linearLayoutManager);
             rvInfluencers.setAdapter(new InfluencerAdapter(influencers));
-            txtNoDatos = (TextView) view.findViewById(R.id.txt_no_datos);
-            ImageButton btnCerrar = (ImageButton) view.findViewById(R.id.tv_cerrar_dialog_influencers);
+            txtNoDatos = view.findViewById(R.id.txt_no_datos);
+            ImageButton btnCerrar = view.findViewById(R.id.tv_cerrar_dialog_influencers);
 
             btnCerrar.setOnClickListener(new View.OnClickListener() {
                 @Override

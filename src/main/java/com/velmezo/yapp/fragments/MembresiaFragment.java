@@ -36,7 +36,7 @@ public class MembresiaFragment extends Fragment implements View.OnClickListener,
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_membresia, container, false);
 
-        v_flipper = (ViewFlipper) view.findViewById(R.id.v_flipper);
+        v_flipper = view.findViewById(R.id.v_flipper);
 
         // The order of this array is the order in which the images are shown.
         int imagenes [] = {R.drawable.img_mem1, R.drawable.img_mem2,  R.drawable.img_mem3};

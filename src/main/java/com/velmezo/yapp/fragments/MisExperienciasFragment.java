@@ -90,18 +90,18 @@ public class MisExperienciasFragment extends Fragment implements MisExperiencias
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_mis_experiencias, container, false);
         MisEventosAdapter misEventosAdapter = new MisEventosAdapter(getActivity(), listaEventos, tipo);
-        rvExperienciasList = (RecyclerView) view.findViewById(R.id.experiencias_list);
+        rvExperienciasList = view.findViewById(R.id.experiencias_list);
         rvExperienciasList.setHasFixedSize(true);
         // Three columns. context is set in onAttach, which runs before onCreateView.
         GridLayoutManager gridLayoutManager = new GridLayoutManager(context, 3);
         rvExperienciasList.setLayoutManager(gridLayoutManager);
         rvExperienciasList.setAdapter(misEventosAdapter);
-        swipeLayout = (SwipeLayout) view.findViewById(R.id.profile_swipe_container);
+        swipeLayout = view.findViewById(R.id.profile_swipe_container);
         swipeLayout.setOnRefreshListener(this);
         swipeLayout.setColorSchemeColors(getResources().getColor(R.color.colorAccent));
         // The spinner is on at start. cargarEventosUsuario or cargarEventosOffline turns it off.
         swipeLayout.setRefreshing(true);
-        txtNoDatos = (TextView) view.findViewById(R.id.txt_no_datos);
+        txtNoDatos = view.findViewById(R.id.txt_no_datos);
         if (ApiConnection.isOnline(getActivity())) {
             if (tipo == EVENTO_ACTUAL) {
                 eventos.getEventosConVisitas(this);

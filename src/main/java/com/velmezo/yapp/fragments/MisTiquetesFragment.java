@@ -73,15 +73,15 @@ public class MisTiquetesFragment extends Fragment implements SwipeRefreshLayout.
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_mis_tiquetes, container, false);
 
-        swipeLayout = (SwipeLayout) view.findViewById(R.id.profile_swipe_container);
+        swipeLayout = view.findViewById(R.id.profile_swipe_container);
         swipeLayout.setOnRefreshListener(this);
         swipeLayout.setColorSchemeColors(getResources().getColor(R.color.colorAccent));
 
-        txtNoDatos = (TextView) view.findViewById(R.id.txt_no_datos);
+        txtNoDatos = view.findViewById(R.id.txt_no_datos);
 
         ticketsJsonString = sharedPreferences.getString(getString(R.string.ticketsJson), null);
 
-        ticketList = (RecyclerView) view.findViewById(R.id.ticket_list);
+        ticketList = view.findViewById(R.id.ticket_list);
         ticketList.setLayoutManager(new LinearLayoutManager(getContext()));
         ticketList.setHasFixedSize(true);
         ticketList.setNestedScrollingEnabled(false);

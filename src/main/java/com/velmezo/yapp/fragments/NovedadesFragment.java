@@ -33,15 +33,15 @@ public class NovedadesFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_novedades, container, false);
 
-        final LinearLayout progressBarContainer = (LinearLayout)view.findViewById(R.id.progressbar);
-        final CardView cvWebview = (CardView)view.findViewById(R.id.card_webview);
+        final LinearLayout progressBarContainer = view.findViewById(R.id.progressbar);
+        final CardView cvWebview = view.findViewById(R.id.card_webview);
 
         Bundle intentExtras = getArguments();
         if (intentExtras != null) {
             queryHash = intentExtras.getString(getString(R.string.evento_hastag));
         }
 
-        WebView webview = (WebView)view.findViewById(R.id.webview_twitter);
+        WebView webview = view.findViewById(R.id.webview_twitter);
         webview.loadUrl("https://twitter.com/hashtag/" + queryHash);
         webview.getSettings().setJavaScriptEnabled(true);
         // Scripts in the page can reach InstagramJavascriptInterface as window.JS. Before API 17

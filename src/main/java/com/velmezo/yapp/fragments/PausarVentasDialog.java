@@ -61,16 +61,16 @@ public class PausarVentasDialog extends DialogFragment {
 
             eventoAdmin = (EventoAdmin) arguments.getSerializable("eventoAdmin");
             dataAccess = new DataAccess();
-            txtTitulo = (TextView) view.findViewById(R.id.tv_titulo_dialog_pausar_venta);
-            layout = (ConstraintLayout)view.findViewById(R.id.dialog_pausar_venta);
-            Button btnGuardar = (Button)view.findViewById(R.id.bt_guardar_pausar_venta);
+            txtTitulo = view.findViewById(R.id.tv_titulo_dialog_pausar_venta);
+            layout = view.findViewById(R.id.dialog_pausar_venta);
+            Button btnGuardar = view.findViewById(R.id.bt_guardar_pausar_venta);
             btnGuardar.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     guardar_pausar_venta(getResources().getString(R.string.guardado));
                 }
             });
-            ImageButton btnCerrar = (ImageButton)view.findViewById(R.id.tv_cerrar_dialog_influencers);
+            ImageButton btnCerrar = view.findViewById(R.id.tv_cerrar_dialog_influencers);
             btnCerrar.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -116,20 +116,20 @@ public class VerificarCodigoDescuentoDialog extends DialogFragment implements Vi
         // and the click handlers and callbacks rely on this branch having run.
         if (evento != null) {
             ItemCompraAdapter itemCompraAdapter = new ItemCompraAdapter(context,listaItems,evento);
-            rvItemsCompra = (RecyclerView) view.findViewById(R.id.rv_tiquetes_compra);
+            rvItemsCompra = view.findViewById(R.id.rv_tiquetes_compra);
             rvItemsCompra.setLayoutManager(new LinearLayoutManager(context));
             rvItemsCompra.setAdapter(itemCompraAdapter);
 
-            btnVerificarCodigo = (Button) view.findViewById(R.id.btn_verificar_codigo);
+            btnVerificarCodigo = view.findViewById(R.id.btn_verificar_codigo);
             btnVerificarCodigo.setOnClickListener(this);
 
-            Button btnSaltar = (Button) view.findViewById(R.id.btn_saltar);
+            Button btnSaltar = view.findViewById(R.id.btn_saltar);
             btnSaltar.setOnClickListener(this);
             
-            TextView txtNombreEvento = (TextView) view.findViewById(R.id.txt_nombre_evento);
+            TextView txtNombreEvento = view.findViewById(R.id.txt_nombre_evento);
             txtNombreEvento.setText(evento.getNombre());
 
-            TextView txtTotal = (TextView) view.findViewById(R.id.txt_total);
+            TextView txtTotal = view.findViewById(R.id.txt_total);
             // Math.round on a float gives an int, which is then divided as a double. Example:
             // 1234.567 becomes 123456.7, rounds to 123457, and is shown as "1234.57". Locale.ROOT
             // keeps the dot separator.
@@ -137,10 +137,10 @@ public class VerificarCodigoDescuentoDialog extends DialogFragment implements Vi
             // Currency type "1" shows "$". Any other value shows "₡".
             txtTotal.setText(getString(R.string.total_costo,(evento.getIdTipoMoneda().equals("1")) ? "$" : "₡", total));
 
-            edCodigoDescuento = (TextInputEditText) view.findViewById(R.id.ed_codigo_evento);
-            layoutCodigo = (TextInputLayout) view.findViewById(R.id.layout_codigo);
+            edCodigoDescuento = view.findViewById(R.id.ed_codigo_evento);
+            layoutCodigo = view.findViewById(R.id.layout_codigo);
 
-            ImageButton imgCerrar = (ImageButton) view.findViewById(R.id.imb_cerrar_dialog);
+            ImageButton imgCerrar = view.findViewById(R.id.imb_cerrar_dialog);
             imgCerrar.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -307,9 +307,9 @@ public class VerificarCodigoDescuentoDialog extends DialogFragment implements Vi
     private AlertDialog showMessage(String titulo, String mensaje, int drawable, DialogInterface.OnClickListener positive) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         View view = getLayoutInflater().inflate(R.layout.dialog_msg_error, null);
-        TextView txtTitulo = (TextView) view.findViewById(R.id.titulo);
-        TextView txtMensaje = (TextView) view.findViewById(R.id.mensaje);
-        ImageView imgMensaje = (ImageView) view.findViewById(R.id.img_mensaje);
+        TextView txtTitulo = view.findViewById(R.id.titulo);
+        TextView txtMensaje = view.findViewById(R.id.mensaje);
+        ImageView imgMensaje = view.findViewById(R.id.img_mensaje);
 
         txtTitulo.setText(titulo);
         txtMensaje.setText(mensaje);
@@ -332,9 +332,9 @@ public class VerificarCodigoDescuentoDialog extends DialogFragment implements Vi
     private AlertDialog msjAplicarCodigo(String titulo, String mensaje) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         View view = getLayoutInflater().inflate(R.layout.dialog_msg_error, null);
-        TextView txtTitulo = (TextView) view.findViewById(R.id.titulo);
-        TextView txtMensaje = (TextView) view.findViewById(R.id.mensaje);
-        ImageView imgMensaje = (ImageView) view.findViewById(R.id.img_mensaje);
+        TextView txtTitulo = view.findViewById(R.id.titulo);
+        TextView txtMensaje = view.findViewById(R.id.mensaje);
+        ImageView imgMensaje = view.findViewById(R.id.img_mensaje);
 
         txtTitulo.setText(titulo);
         txtMensaje.setText(mensaje);

@@ -30,8 +30,8 @@ public class BuscadorAdapter extends CursorAdapter {
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
         final View view = mInfalter.inflate(R.layout.item_users, parent, false);
         ViewHolder viewHolder = new ViewHolder();
-        viewHolder.txtId = (TextView) view.findViewById(R.id.txtId);
-        viewHolder.txtNombre = (TextView) view.findViewById(R.id.txtNombre);
+        viewHolder.txtId = view.findViewById(R.id.txtId);
+        viewHolder.txtNombre = view.findViewById(R.id.txtNombre);
         viewHolder.txtCedula = (TextView) view
                 .findViewById(R.id.txtCedula);
         // The holder is cached on the view, so bindView skips findViewById on recycled rows.

@@ -95,9 +95,9 @@ public class EventosAdapter extends RecyclerView.Adapter<EventosAdapter.ViewHold
             super(view);
             this.listener=listener;
 
-            txtNombreEvento = (TextView) view.findViewById(R.id.txt_nombre_evento);
-            imagenEvento = (ImageView) view.findViewById(R.id.imagen_evento);
-            destacadoimg = (ImageView) view.findViewById(R.id.destacado_img);
+            txtNombreEvento = view.findViewById(R.id.txt_nombre_evento);
+            imagenEvento = view.findViewById(R.id.imagen_evento);
+            destacadoimg = view.findViewById(R.id.destacado_img);
 
             view.setOnClickListener(this);
         }

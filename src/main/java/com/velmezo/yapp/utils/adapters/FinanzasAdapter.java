@@ -62,9 +62,9 @@ public class FinanzasAdapter extends RecyclerView.Adapter<FinanzasAdapter.ViewHo
         ViewHolder(View view) {
             super(view);
 
-            txtNombreEntrada = (TextView) view.findViewById(R.id.nombre_tipo_entrada);
-            txtCantidadEntrada = (TextView) view.findViewById(R.id.cantidad_entradas);
-            txtTotalVentaEntrada = (TextView) view.findViewById(R.id.total_venta);
+            txtNombreEntrada = view.findViewById(R.id.nombre_tipo_entrada);
+            txtCantidadEntrada = view.findViewById(R.id.cantidad_entradas);
+            txtTotalVentaEntrada = view.findViewById(R.id.total_venta);
         }
     }
 }

@@ -65,9 +65,9 @@ public class InfluencerAdapter extends RecyclerView.Adapter<InfluencerAdapter.Vi
         ViewHolder(View view) {
             super(view);
 
-            nombre = (TextView) view.findViewById(R.id.nombre_referido);
-            email = (TextView) view.findViewById(R.id.correo_referido);
-            cantidad = (TextView) view.findViewById(R.id.cantidad_referido);
+            nombre = view.findViewById(R.id.nombre_referido);
+            email = view.findViewById(R.id.correo_referido);
+            cantidad = view.findViewById(R.id.cantidad_referido);
         }
 
 

@@ -82,9 +82,9 @@ public class ItemCompraAdapter extends RecyclerView.Adapter<ItemCompraAdapter.Vi
         ViewHolder(View view) {
             super(view);
 
-            txtNombreModulo = (TextView) view.findViewById(R.id.nombre_modulo);
-            txtCantidad = (TextView) view.findViewById(R.id.cantidad);
-            txtCosto = (TextView) view.findViewById(R.id.costo);
+            txtNombreModulo = view.findViewById(R.id.nombre_modulo);
+            txtCantidad = view.findViewById(R.id.cantidad);
+            txtCosto = view.findViewById(R.id.costo);
         }
     }
 }

@@ -64,7 +64,7 @@ public class PremiumAdapter extends PagerAdapter {
     public Object instantiateItem(ViewGroup container, int position) {
 
         View view = layoutInflater.inflate(R.layout.pager_event_item, container, false);
-        ImageView imageView = (ImageView) view.findViewById(R.id.imageView);
+        ImageView imageView = view.findViewById(R.id.imageView);
         Event event = premiumBanners.get(position);
         Glide.with(context).load(event.getImagenPerfil()).into(imageView);
         container.addView(view);

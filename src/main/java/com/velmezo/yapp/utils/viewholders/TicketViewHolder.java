@@ -19,9 +19,9 @@ public class TicketViewHolder extends RecyclerView.ViewHolder {
 
     public TicketViewHolder(View itemView) {
         super(itemView);
-        qrImage = (ImageView) itemView.findViewById(R.id.qrImage);
-        ticketTitle = (TextView) itemView.findViewById(R.id.ticketTitle);
-        ticketNumber = (TextView) itemView.findViewById(R.id.ticketNumber);
-        viewInvoiceBtn = (Button) itemView.findViewById(R.id.viewInvoiceBtn);
+        qrImage = itemView.findViewById(R.id.qrImage);
+        ticketTitle = itemView.findViewById(R.id.ticketTitle);
+        ticketNumber = itemView.findViewById(R.id.ticketNumber);
+        viewInvoiceBtn = itemView.findViewById(R.id.viewInvoiceBtn);
     }
 }
