@@ -92,10 +92,10 @@ public class TicketAdapter extends RecyclerView.Adapter<TicketViewHolder> {
      * getIdentifier returns 0 when no resource matches. Any exception it throws is wrapped in a
      * RuntimeException.
      */
-    public static int getResourceId(Context context, String nombre, String attrName, String packageName) throws RuntimeException {
+    public static int getResourceId(Context context, String nombre, String defType, String packageName) throws RuntimeException {
         try {
             Resources resources = context.getResources();
-            return resources.getIdentifier(nombre, attrName, packageName);
+            return resources.getIdentifier(nombre, defType, packageName);
         } catch (Exception e) {
             throw new RuntimeException("Error getting Resource ID.", e);
         }
